@@ -1,0 +1,99 @@
+package com.allaren.ficc.viewcontroller;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
+
+import com.allaren.ficc.R;
+
+/**
+ * 首页回到顶部按钮本ViewController
+ *
+ */
+public class BackToTopController {
+
+    private View controller;
+    private Animation in,out;
+    private boolean isShow;
+
+    /**
+     * Both animations are loaded once and reused for every show and hide.
+     */
+    public BackToTopController(Context context) {
+        in = AnimationUtils.loadAnimation(context, R.anim.pub_pop_enter);
+        out = AnimationUtils.loadAnimation(context, R.anim.pub_pop_exit);
+    }
+
+    /**
+     * Replaces any scroll listener already set on the target list.
+     */
+    public void setUp(View view, final AbsListView target){
+        this.controller = view;
+        in.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+                controller.setVisibility(View.VISIBLE);
+            }
+            @Override
+            public void onAnimationEnd(Animation animation) {
+            }
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        out.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                controller.setVisibility(View.GONE);
+            }
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        controller.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // isShow is cleared first so handleController plays the hide animation before the
+                // list jumps to the top.
+                isShow = false;
+                handleController();
+                target.setSelection(0);
+            }
+        });
+        target.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Acts only when scrolling stops, so the button does not animate again and again
+                // during a fling.
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+                    handleController();
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Shows when there are more than 3 items and the first visible index is at least
+                // 2. For example, 10 items with item 2 on top shows the button.
+                if(totalItemCount > 3 && firstVisibleItem > 1) {
+                    isShow = true;
+                } else {
+                    isShow = false;
+                }
+            }
+        });
+    }
+
+    private void handleController(){
+        // The visibility check stops a running animation from being restarted. A view left
+        // INVISIBLE is never animated.
+        if(isShow && controller.getVisibility() == View.GONE ){
+            controller.startAnimation(in);
+        }else if(!isShow && controller.getVisibility() == View.VISIBLE ){
+            controller.startAnimation(out);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.android.mymime;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.apache.http.entity.mime.Header;
+import org.apache.http.entity.mime.MinimalField;
+
+public class MyHttpStrictMultipart extends MyAbstractMultipartForm {
+
+    private final List<MyFormBodyPart> parts;
+
+    public MyHttpStrictMultipart(
+            final String subType,
+            final Charset charset,
+            final String boundary,
+            List<MyFormBodyPart> parts) {
+        super(subType, charset, boundary);
+        this.parts =  parts;
+    }
+
+    @Override
+    public List<MyFormBodyPart> getBodyParts() {
+        return this.parts;
+    }
+
+    @Override
+    protected void formatMultipartHeader(final MyFormBodyPart part,
+            final OutputStream out) throws IOException {
+        Header header = part.getHeader();
+        for (MinimalField field: header) {
+            writeField(field, out);
+        }
+    }
+
+}
