@@ -1,0 +1,16 @@
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.modelmsg): the message of a share (a web
+// page with title, description and thumbnail); WeChat share is not rebuilt, so nothing sends it.
+// Not the maker's code.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXMediaMessage {
+
+    private final WXWebpageObject mediaObject;
+    public String title;
+    public String description;
+    public byte[] thumbData;
+
+    public WXMediaMessage(WXWebpageObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
