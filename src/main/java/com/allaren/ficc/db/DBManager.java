@@ -54,7 +54,10 @@ public class DBManager {
             if(clear) {
                 TableUtils.clearTable(helper.getConnectionSource(), tClass);
             }
-            int result = dao.create(list);
+            int result = 0;
+            for (T model : list) {
+                result += dao.create(model);
+            }
             int size = list.size();
             // True only when every element of the list was inserted.
             if(size == result){
