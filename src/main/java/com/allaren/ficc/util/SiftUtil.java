@@ -90,7 +90,7 @@ public class SiftUtil {
     public static void setTree(CategoryTreeResp tree) {
         // Re-running init links the new tree's parent pointers.
         categoryTreeResp = tree;
-        instance.init();
+        getInstance().init();
     }
 
     // //////////////////////////////////////////

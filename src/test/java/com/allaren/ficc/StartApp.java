@@ -1,0 +1,83 @@
+package com.allaren.ficc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.FiccServer;
+
+/**
+ * Starts the app the way Android does, with Robolectric as its host: the backend stand-in on its
+ * default address, FiccApp, then the manifest's launcher activity. Once the first screen has
+ * loaded its data it prints the texts on it and saves a picture of it to target/main-screen.png.
+ * Run: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    static {
+        FiccServer.start(8370);
+    }
+
+    @Test
+    public void start() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        View root = activity.getWindow().getDecorView();
+
+        // the screen has loaded when its texts stop changing for a second
+        String texts = "";
+        long stable = System.currentTimeMillis();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && System.currentTimeMillis() - stable < 1000; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String now = texts(root, new StringBuilder()).toString();
+            if (!now.equals(texts)) {
+                texts = now;
+                stable = System.currentTimeMillis();
+            }
+        }
+        System.out.println("=== " + cls.getSimpleName() + " ===");
+        System.out.print(texts);
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== picture: " + png.getAbsolutePath() + " ===");
+    }
+
+    private static StringBuilder texts(View v, StringBuilder sb) {
+        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v.isShown() && v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+        return sb;
+    }
+}
