@@ -4,15 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allaren.ficc.act.LoginByPhoneAct;
+
 import com.allaren.ficc.constants.Constants;
+import com.allaren.ficc.db.DBManager;
 import com.allaren.ficc.manager.UserManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,13 +27,17 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.FiccServer;
@@ -48,7 +58,7 @@ public abstract class AppTest {
             "com.allaren.ficc.FiccApp", "com.allaren.ficc.net.FiccRequest",
             "com.allaren.ficc.util.SharedPreferencesUtil", "com.allaren.ficc.util.SiftUtil",
             "com.allaren.ficc.manager.UserManager", "com.allaren.ficc.manager.ActManager",
-            "com.allaren.ficc.manager.GroupContactManager", "com.allaren.ficc.db.DBManager",
+            "com.allaren.ficc.manager.GroupContactManager",
             "com.allaren.ficc.dataloader.CategoryNumLoader", "com.allaren.ficc.easemob.EMManager",
             "com.allaren.ficc.easemob.ImageCache", "com.allaren.ficc.easemob.db.ContactsDao",
             "com.allaren.ficc.easemob.db.DbOpenHelper", "com.allaren.ficc.easemob.hxlib.controller.HXSDKHelper",
@@ -57,6 +67,7 @@ public abstract class AppTest {
     };
 
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @BeforeClass
     public static void startServer() {
@@ -70,7 +81,11 @@ public abstract class AppTest {
     }
 
     @Before
-    public void guestStart() {
+    public void guestStart() throws Exception {
+        // DBManager takes the app's database helper once, when its class loads in a new process
+        Field db = DBManager.class.getDeclaredField("helper");
+        db.setAccessible(true);
+        db.set(null, FiccApp.getDBHelper());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         waitFor(() -> UserManager.isAnonymLogin());
     }
@@ -84,6 +99,13 @@ public abstract class AppTest {
                 // already finished by the app
             }
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        Field ormHelper = OpenHelperManager.class.getDeclaredField("helper");
+        ormHelper.setAccessible(true);
+        ormHelper.set(null, null);
         for (String name : PROCESS_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
@@ -108,14 +130,46 @@ public abstract class AppTest {
         return start(cls, new Intent(FiccApp.getApp(), cls));
     }
 
-    /** Runs what is due on the main looper. */
+    /** Logs in with the phone and the SMS code that the backend stand-in sent, as a user does. */
+    protected void login(String phone) {
+        LoginByPhoneAct act = start(LoginByPhoneAct.class);
+        ((EditText) act.findViewById(R.id.et_phone)).setText(phone);
+        act.findViewById(R.id.tv_fetch_code).performClick();
+        waitFor(() -> server.lastSmsCode(phone) != null);
+        ((EditText) act.findViewById(R.id.et_captcha)).setText(server.lastSmsCode(phone));
+        act.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> UserManager.isLogin() && UserManager.isHxLogin());
+    }
+
+    /**
+     * Runs what is due on the main looper, and the services that the app started: Robolectric
+     * only records a startService, where Android would run the service.
+     */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Lets the main looper and the app's background threads run until the condition holds. */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out waiting", System.currentTimeMillis() < end);

@@ -1,12 +1,9 @@
 package com.allaren.ficc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,7 +47,7 @@ public class StartApp {
         long stable = System.currentTimeMillis();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && System.currentTimeMillis() - stable < 1000; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTest.idle();
             String now = texts(root, new StringBuilder()).toString();
             if (!now.equals(texts)) {
                 texts = now;
