@@ -1,5 +1,7 @@
 package com.allaren.ficc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,14 @@ public abstract class AppTest {
         started.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Starts the activity that the app asked for last, as Android would; it must be of cls. */
+    protected <T extends Activity> T next(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
     }
 
     protected <T extends Activity> T start(Class<T> cls) {
