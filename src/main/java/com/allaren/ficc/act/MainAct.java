@@ -16,6 +16,7 @@ import com.allaren.ficc.fragment.CircleFragment;
 import com.allaren.ficc.fragment.NewHomeFragment;
 import com.allaren.ficc.fragment.TradeFragment;
 import com.allaren.ficc.fragment.UsersFragment;
+import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.model.resp.CategoryTreeResp;
 import com.allaren.ficc.model.resp.UserCategoryResp;
 import com.allaren.ficc.net.FiccRequest;
@@ -52,6 +53,8 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setLayout(R.layout.act_main);
+        // the launcher fills the screen size cache that getScaleHeight (banner, activities) reads
+        FiccUtil.getWH(this);
         ll_tab_bar = findViewById(R.id.ll_tab_bar);
         v_pub_shadow = findViewById(R.id.v_pub_shadow);
         findViewById(R.id.tv_pub).setOnClickListener(this);
@@ -154,6 +157,10 @@ public class MainAct extends BaseAct implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_pub) {
+            if (!UserManager.isLogin()) {
+                FiccToAct.toLogin(this);
+                return;
+            }
             if (pubPopWindow == null) {
                 pubPopWindow = new PubPopWindow(this);
             }
