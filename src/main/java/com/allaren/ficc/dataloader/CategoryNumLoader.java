@@ -49,6 +49,8 @@ public class CategoryNumLoader {
             if(model!=null) {
                 model.old += model.show;
                 model.show = 0;
+                // nums is what saveNums keeps as the seen count
+                model.nums = model.old;
             }
 
             for(OnNumChangeListener temp : listeners){

@@ -238,7 +238,7 @@ public class RequirementListFragment extends BaseFragment implements LoadMoreLis
                     // contact.
                     Contact contact= EMManager.getInstance().getContact("user"+model.uid);
                     if (contact==null)
-                        EMManager.getInstance().createNewContact(model.id,model.headimg,"user"+model.uid,model.name,model.tel);
+                        EMManager.getInstance().createNewContact(model.uid,model.headimg,"user"+model.uid,model.name,model.tel);
                     // The chat opens only when the chat login is active. Otherwise a login check
                     // runs and no chat opens on this tap.
                     if(UserManager.isHxLogin())

@@ -75,6 +75,8 @@ public class TradeFragment extends BaseHomeFragment implements View.OnClickListe
         mAdapter = new RequirementAdapter(mContext, this, this);
         mAdapter.setEvent("tap_deal_");
         lv_home.setOnLastItemVisibleListener(this);
+        controller = new BackToTopController(mContext);
+        controller.setUp(back_to_top, lv_home);
         // requestData runs before initHead. The response handler uses tradeCategoryController, so
         // initHead must finish before any response is handled.
         swiperefreshlayout.setRefreshing(true);

@@ -7,6 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 
 import com.allaren.ficc.R;
+import com.allaren.ficc.view.LoadMoreListView;
 
 /**
  * 首页回到顶部按钮本ViewController
@@ -27,9 +28,9 @@ public class BackToTopController {
     }
 
     /**
-     * Replaces any scroll listener already set on the target list.
+     * Hooks into the list's own scroll listener, so its paging keeps working.
      */
-    public void setUp(View view, final AbsListView target){
+    public void setUp(View view, final LoadMoreListView target){
         this.controller = view;
         in.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -65,7 +66,7 @@ public class BackToTopController {
                 target.setSelection(0);
             }
         });
-        target.setOnScrollListener(new AbsListView.OnScrollListener() {
+        target.setCustomerScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Acts only when scrolling stops, so the button does not animate again and again

@@ -1,0 +1,199 @@
+package com.allaren.ficc.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.allaren.ficc.R;
+import com.allaren.ficc.act.GlobalWebViewActivity;
+import com.allaren.ficc.act.LiveAct;
+import com.allaren.ficc.act.MainAct;
+import com.allaren.ficc.act.NewsAct;
+import com.allaren.ficc.act.RequirementListAct;
+import com.allaren.ficc.dataloader.CategoryNumLoader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** The home tab: its sections from the backend, pull-to-refresh, its links, and the live and news lists. */
+public class HomeTabTest extends TradeHelp {
+
+    private MainAct home() {
+        MainAct act = start(MainAct.class);
+        waitFor(() -> texts(act.findViewById(R.id.fl_main)).contains("央行开展逆回购操作")
+                && texts(act.findViewById(R.id.fl_main)).contains("出AAA城投债一批"));
+        return act;
+    }
+
+    private static Fragment shown(MainAct act) {
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sectionsShowTheBackendAndPullRefreshesThem() {
+        MainAct act = home();
+        View main = act.findViewById(R.id.fl_main);
+        String shown = texts(main);
+        for (String s : new String[]{"债券", "资金", "票据", "出AAA城投债一批", "隔夜资金融出5亿", "李娜", "中信证券",
+                "隔夜Shibor报1.52%，下行3bp。", "本周利率债发行规模回升"}) {
+            assertTrue(s + " missing in\n" + shown, shown.contains(s));
+        }
+        assertFalse("a future live item shows", shown.contains("稍后公布月度经济数据"));
+        ViewPager banner = (ViewPager) act.findViewById(R.id.banner_pager);
+        assertEquals(2, banner.getAdapter().getCount());
+
+        // the publisher of a good asset closes it; a pull brings the home tab up to date
+        call("PUT", "/need", "{\"id\":3,\"status\":3}", tokenOf("13800000003"));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swiperefreshlayout);
+        pull(swipe);
+        waitFor(() -> !texts(main).contains("隔夜资金融出5亿"));
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(texts(main).contains("出AAA城投债一批"));
+    }
+
+    @Test
+    public void bannerAndCategoryPicturesLoadFromTheBackend() {
+        MainAct act = home();
+        later(1000);
+        ViewGroup pager = (ViewGroup) act.findViewById(R.id.banner_pager);
+        ImageView page = (ImageView) pager.getChildAt(0);
+        assertTrue("banner page has no height", page.getHeight() > 0);
+        assertNotNull("banner picture not loaded", page.getDrawable());
+        View cat = act.findViewById(R.id.layout_home_cat1);
+        assertNotNull("category icon not loaded", ((ImageView) cat.findViewById(R.id.iv_icon)).getDrawable());
+
+        page.performClick();
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("年度债市策略会回顾", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").endsWith("/h5/activity?id=1"));
+    }
+
+    @Test
+    public void followARecommendedPerson() {
+        login("13800000003");
+        MainAct act = home();
+        View person = withText(act.findViewById(R.id.ll_rec_user), "李娜");
+        View item = (View) person.getParent();
+        while (item.findViewById(R.id.actionbutton) == null) {
+            item = (View) item.getParent();
+        }
+        View button = item.findViewById(R.id.actionbutton);
+        assertTrue(texts(button).contains("关  注"));
+        button.findViewById(R.id.container).performClick();
+        // 李娜 follows 王强 already, so the two now follow each other
+        waitFor(() -> texts(button).contains("相互关注"));
+        assertTrue(call("GET", "/myfollow", null, tokenOf("13800000003")).toString().contains("\"uid\":\"2\""));
+    }
+
+    @Test
+    public void moreLinksSwitchTabs() {
+        MainAct act = home();
+        act.findViewById(R.id.rl_rec_more).performClick();
+        idle();
+        assertEquals("UsersFragment", shown(act).getClass().getSimpleName());
+        act.findViewById(R.id.tab_home).performClick();
+        act.findViewById(R.id.rl_category_more).performClick();
+        idle();
+        assertEquals("TradeFragment", shown(act).getClass().getSimpleName());
+        assertTrue(act.findViewById(R.id.tab_trade).findViewById(R.id.tv_tab).isSelected());
+    }
+
+    @Test
+    public void hotCategoryDotsCountNewRequirementsAndClearWhenOpened() {
+        MainAct act = home();
+        View cat = act.findViewById(R.id.layout_home_cat1);
+        waitFor(() -> cat.findViewById(R.id.tv_count).isShown());
+        assertEquals("3\n债券\n", texts(cat));
+        cat.performClick();
+        RequirementListAct list = next(RequirementListAct.class);
+        waitFor(() -> texts(list.findViewById(R.id.lv_requires)).contains("卖出10年期国开债"));
+        String rows = texts(list.findViewById(R.id.lv_requires));
+        assertFalse("another category's requirement shows", rows.contains("隔夜资金融出5亿"));
+        assertFalse(cat.findViewById(R.id.tv_count).isShown());
+
+        // the trade tab's grid shows the same category as seen
+        act.findViewById(R.id.tab_trade).performClick();
+        idle();
+        View grid = act.findViewById(R.id.lv_home);
+        waitFor(() -> texts(grid).contains("资金"));
+        String trade = texts(grid);
+        assertFalse("seen dot still on the trade tab:\n" + trade, trade.contains("3\n债券"));
+        assertTrue(trade.contains("2\n资金"));
+    }
+
+    @Test
+    public void aSeenCategoryHasNoDotAfterTheAppRestarts() throws Exception {
+        ActivityController<MainAct> first = Robolectric.buildActivity(MainAct.class).setup();
+        View seen = first.get().findViewById(R.id.layout_home_cat1);
+        waitFor(() -> seen.findViewById(R.id.tv_count).isShown());
+        seen.performClick();
+        first.pause().stop().destroy();
+        // a new process: the counts come from what the app saved
+        for (String name : new String[]{"instance", "show"}) {
+            Field f = CategoryNumLoader.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+
+        MainAct act = home();
+        View fresh = act.findViewById(R.id.layout_home_cat2);
+        waitFor(() -> fresh.findViewById(R.id.tv_count).isShown());
+        assertEquals("2\n资金\n", texts(fresh));
+        assertEquals("债券\n", texts(act.findViewById(R.id.layout_home_cat1)));
+    }
+
+    @Test
+    public void liveSectionOpensTheGroupedLiveListThatLoadsMore() {
+        MainAct act = home();
+        act.findViewById(R.id.rl_live_more).performClick();
+        LiveAct live = next(LiveAct.class);
+        ListView list = (ListView) live.findViewById(R.id.lv_live);
+        waitFor(() -> list.getCount() > 20);
+        String first = listed(list);
+        assertTrue(first, first.contains("隔夜Shibor报1.52%，下行3bp。"));
+        assertTrue("no day groups", first.matches("(?s)\\d\\d月\\d\\d日\n.*\n\\d\\d月\\d\\d日\n.*"));
+        assertFalse(first.contains("早间快讯23"));
+        scrollToEnd(list);
+        waitFor(() -> listed(list).contains("早间快讯23"));
+        assertTrue(listed(list).contains("早间快讯22"));
+    }
+
+    @Test
+    public void newsSectionOpensTheNewsListThatLoadsMore() {
+        MainAct act = home();
+        act.findViewById(R.id.rl_news_more).performClick();
+        NewsAct news = next(NewsAct.class);
+        ListView list = (ListView) news.findViewById(R.id.lv_news);
+        waitFor(() -> list.getCount() >= 20);
+        assertTrue(listed(list).contains("央行开展逆回购操作，维护流动性合理充裕"));
+        assertFalse(listed(list).contains("固收周报第21期"));
+        scrollToEnd(list);
+        waitFor(() -> listed(list).contains("固收周报第21期"));
+
+        clickRow(list, "固收周报第21期");
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").endsWith("/h5/news?id=21"));
+    }
+}

@@ -1,0 +1,144 @@
+package com.allaren.ficc.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allaren.ficc.R;
+import com.allaren.ficc.act.MainAct;
+import com.allaren.ficc.act.RequirementListAct;
+import com.allaren.ficc.act.SearchAct;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** RequirementListAct's filters, sort and tags, and the keyword search with its history. */
+public class RequirementListTest extends TradeHelp {
+
+    private ListView tradeTab() {
+        MainAct act = start(MainAct.class);
+        act.findViewById(R.id.tab_trade).performClick();
+        idle();
+        ListView list = (ListView) act.findViewById(R.id.lv_home);
+        waitFor(() -> listed(list).contains("卖出10年期国开债") && listed(list).contains("债券"));
+        return list;
+    }
+
+    /** The bond category's list, opened from the trade tab's grid. */
+    private RequirementListAct bonds() {
+        tradeTab().findViewById(R.id.layout_home_cat1).performClick();
+        RequirementListAct act = next(RequirementListAct.class);
+        waitFor(() -> listed(rows(act)).contains("出AAA城投债一批"));
+        return act;
+    }
+
+    private static ListView rows(RequirementListAct act) {
+        return (ListView) act.findViewById(R.id.lv_requires);
+    }
+
+    @Test
+    public void filterPopupNarrowsTheListAndItsTagsTakeFiltersOff() {
+        RequirementListAct act = bonds();
+        ListView lv = rows(act);
+        assertFalse(listed(lv).contains("隔夜资金融出5亿"));
+        act.findViewById(R.id.ll_sift_more).performClick();
+        later(500);
+        View pop = popup();
+        ListView cats = (ListView) pop.findViewById(R.id.elv_category);
+        assertTrue(texts(cats), texts(cats).contains("债券\n3\n"));
+        clickRow(cats, "利率债");
+        later(500);
+        ListView attrs = (ListView) pop.findViewById(R.id.lv_sift_attr);
+        clickRow(attrs, "方向");
+        clickRow(attrs, "卖出");
+        pop.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> !listed(lv).contains("求购1年以内国债"));
+        assertTrue(listed(lv).contains("卖出10年期国开债"));
+        assertFalse(listed(lv).contains("出AAA城投债一批"));
+        String tags = texts(lv.getChildAt(0));
+        assertTrue(tags, tags.startsWith("债券\n×\n利率债\n×\n卖出\n×\n"));
+
+        tap(lv, "卖出");
+        waitFor(() -> listed(lv).contains("求购1年以内国债"));
+        assertTrue(listed(lv).contains("卖出10年期国开债"));
+        assertFalse(listed(lv).contains("出AAA城投债一批"));
+        tap(lv, "利率债");
+        waitFor(() -> listed(lv).contains("出AAA城投债一批"));
+    }
+
+    @Test
+    public void hotAndNewestSortTheList() {
+        RequirementListAct act = bonds();
+        ListView lv = rows(act);
+        assertTrue(act.findViewById(R.id.tv_sift_new).isSelected());
+        assertTrue(listed(lv).indexOf("卖出10年期国开债") < listed(lv).indexOf("出AAA城投债一批"));
+        act.findViewById(R.id.ll_sift_hot).performClick();
+        // browsed 30, 12 and 0 times
+        waitFor(() -> listed(lv).indexOf("出AAA城投债一批") < listed(lv).indexOf("求购1年以内国债")
+                && listed(lv).indexOf("求购1年以内国债") < listed(lv).indexOf("卖出10年期国开债"));
+        assertTrue(act.findViewById(R.id.tv_sift_hot).isSelected());
+        act.findViewById(R.id.ll_sift_new).performClick();
+        waitFor(() -> listed(lv).indexOf("卖出10年期国开债") < listed(lv).indexOf("出AAA城投债一批"));
+        assertFalse(act.findViewById(R.id.tv_sift_hot).isSelected());
+    }
+
+    @Test
+    public void keywordSearchFromTheTradeTabKeepsItsHistory() {
+        tradeTab().findViewById(R.id.ll_search).performClick();
+        SearchAct search = next(SearchAct.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("国债");
+        TextView button = (TextView) search.findViewById(R.id.tv_cancel);
+        assertEquals("搜索", button.getText().toString());
+        button.performClick();
+        RequirementListAct act = next(RequirementListAct.class);
+        waitFor(() -> listed(rows(act)).contains("求购1年以内国债"));
+        assertFalse(listed(rows(act)).contains("卖出10年期国开债"));
+        assertEquals("国债", ((TextView) act.findViewById(R.id.tv_search)).getText().toString());
+
+        // a new search from the list: the history offers the last keyword, a new one replaces it
+        act.findViewById(R.id.tv_search).performClick();
+        SearchAct again = next(SearchAct.class);
+        ListView history = (ListView) again.findViewById(R.id.lv_history);
+        assertEquals("国债\n", listed(history));
+        ((EditText) again.findViewById(R.id.et_search)).setText("商票");
+        again.findViewById(R.id.tv_cancel).performClick();
+        deliverResult(act, again);
+        waitFor(() -> listed(rows(act)).contains("出一年期商票"));
+        assertFalse(listed(rows(act)).contains("求购1年以内国债"));
+
+        act.findViewById(R.id.tv_search).performClick();
+        SearchAct third = next(SearchAct.class);
+        ListView list = (ListView) third.findViewById(R.id.lv_history);
+        assertEquals("商票\n国债\n", listed(list));
+        clickRow(list, "国债");
+        deliverResult(act, third);
+        waitFor(() -> listed(rows(act)).contains("求购1年以内国债"));
+    }
+
+    @Test
+    public void anEmptyKeywordIsRefused() {
+        tradeTab().findViewById(R.id.ll_search).performClick();
+        SearchAct search = next(SearchAct.class);
+        TextView button = (TextView) search.findViewById(R.id.tv_cancel);
+        ((EditText) search.findViewById(R.id.et_search)).setText("x");
+        ((EditText) search.findViewById(R.id.et_search)).setText("");
+        assertEquals("取消", button.getText().toString());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens asked for earlier (the first-run guide)
+        }
+        button.performClick();
+        assertTrue(search.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        tradeTab().findViewById(R.id.ll_search).performClick();
+        SearchAct again = next(SearchAct.class);
+        assertEquals("", listed((ListView) again.findViewById(R.id.lv_history)));
+    }
+}
