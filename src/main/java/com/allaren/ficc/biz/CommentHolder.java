@@ -61,6 +61,10 @@ public class CommentHolder {
 					commentSender.sendComment(model, mCallBack);
 					// The bar hides as soon as the request is sent, before any reply arrives.
 					hideComment();
+					// As on the cover: the host shows its bottom bar again.
+					if(!TextUtils.isEmpty(postAction)){
+						FiccApp.getBus().post(new Intent(postAction));
+					}
 				}
 			}
 		});

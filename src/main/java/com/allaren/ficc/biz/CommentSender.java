@@ -39,10 +39,8 @@ public class CommentSender {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("feed_id", model.feed_id);
 		params.put("type", String.valueOf(model.type));
-		// t_uid takes f_uid when set, else the reply target; setModel always fills f_uid with the
-		// current user.
-		params.put("t_uid", TextUtils.isEmpty(model.f_uid) ? model.t_uid
-				: model.f_uid);
+		// t_uid is the reply target (the author of the comment replied to); none for a comment on the feed.
+		params.put("t_uid", model.t_uid);
 		// t_name is sent only when a reply target name exists.
 		if (!TextUtils.isEmpty(model.t_name)) {
 			params.put("t_name", model.t_name);

@@ -330,6 +330,7 @@ public class UserStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onRefresh() {
         page = 0;
+        nextModel = null;
         requestData();
     }
 

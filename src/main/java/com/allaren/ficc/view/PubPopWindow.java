@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.PubRequirementAct;
+import com.allaren.ficc.act.PubStatusAct;
 import com.allaren.ficc.util.FiccToAct;
 
 /**
@@ -124,6 +125,10 @@ public class PubPopWindow extends PopupWindow implements View.OnClickListener {
             case R.id.tv_require:
                 // The popup is closed after starting the next screen.
                 FiccToAct.toAct(mContext,PubRequirementAct.class);
+                dismiss();
+                break;
+            case R.id.tv_status:
+                FiccToAct.toAct(mContext,PubStatusAct.class);
                 dismiss();
                 break;
         }
