@@ -223,10 +223,10 @@ public class UserDetailAct extends BaseAct implements ActionCallBack {
                     // A cardstatus of "0" means a switch was requested and "1" means cards were
                     // switched. Any other value leaves the call and switch buttons unchanged.
                     if ("0".equals(model.cardstatus)) {
-                        ab_call.setState(model.mobile1, ActionButtonController.State.D_CALL, this);
+                        ab_call.setState(ActionButtonController.State.D_CALL, this, model.id);
                         ab_switch.setState(model.id, ActionButtonController.State.REQUESTED_N, this);
                     } else if ("1".equals(model.cardstatus)) {
-                        ab_call.setState(model.mobile1, ActionButtonController.State.CALL, this);
+                        ab_call.setState(ActionButtonController.State.CALL, this, model.id);
                         ab_switch.setState(model.id, ActionButtonController.State.SWITCHED_N, this);
                     }
                 }
@@ -322,7 +322,7 @@ public class UserDetailAct extends BaseAct implements ActionCallBack {
 
             ab_follow.setState(model.id, ActionButtonController.State.FOLLOW_GRAY, this);
 
-            ab_switch.setState(model.mobile1, ActionButtonController.State.SWITCH_CARD, this);
+            ab_switch.setState(model.id, ActionButtonController.State.SWITCH_CARD, this);
         }
 
         ab_msg.setState(model.id, ActionButtonController.State.MSG, this);
