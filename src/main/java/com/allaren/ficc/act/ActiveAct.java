@@ -239,6 +239,8 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
             liveStatus = FINISH;
             tv_sign.setText("本次活动已结束");
             tv_sign.setBackgroundColor(getResources().getColor(R.color.text_666666));
+        } else if (TimeUtil.getMillisSecond(activeModel.start_at) - System.currentTimeMillis() > 3600 * 1000) {
+            startCountDown(TimeUtil.getMillisSecond(activeModel.start_at) - System.currentTimeMillis());
         } else {
             if (activeModel.isSign) {
                 tv_sign.setText("进入会场");

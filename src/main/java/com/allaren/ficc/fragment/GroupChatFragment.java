@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -88,7 +89,8 @@ import java.util.List;
  * 聊天页面
  * 
  */
-public class GroupChatFragment extends BaseFragment implements EMEventListener, View.OnClickListener, ActionCallBack {
+public class GroupChatFragment extends BaseFragment implements EMEventListener, View.OnClickListener, ActionCallBack,
+		SwipeRefreshLayout.OnRefreshListener {
 	private static final String TAG = "GroupChatAct";
 
 	private LinearLayout ll_press_to_speak;
@@ -341,6 +343,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		ll_album.setOnClickListener(this);
 		
 		swiperefreshlayout = (FiccSwipeRefreshLayout) root.findViewById(R.id.swiperefreshlayout);
+		swiperefreshlayout.setOnRefreshListener(this);
 		swiperefreshlayout.setPulltoRefreshable(false);
 		
 		imeHeight = SharedPreferencesUtil.instance().getIntExtra("imeheight", 0);
@@ -1142,6 +1145,33 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		} catch (EaseMobException e) {
 			Toast.makeText(mContext,"移入黑名单失败", 1).show();
 		}
+	}
+
+	/**
+	 * 下拉加载更早的消息
+	 */
+	@Override
+	public void onRefresh() {
+		if (dbNull) {
+			swiperefreshlayout.setRefreshing(false);
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				final int affectCount = loadFromDb();
+				dbNull = affectCount == 0;
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						if (affectCount != 0) {
+							adapter.refresh();
+							listView.setSelection(affectCount - 1);
+						}
+						swiperefreshlayout.setRefreshing(false);
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class UploadMsgController {
             // For example, 5 messages give a tempIndex of 4.
             tempIndex = messageList == null ? -1 : messageList.size() - 1;
         }else{//之前上传过，防止重复上传
-            int count = conversation.getAllMsgCount();
+            int count = conversation.getMsgCount();
             // With lastIndex 4 and count 7, messages 5 and 6 are read.
             if(count > lastIndex + 1){//表示有新消息
                 tempIndex = lastIndex + 1;
