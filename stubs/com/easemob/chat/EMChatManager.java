@@ -116,8 +116,11 @@ public class EMChatManager {
 
     // ---- conversations ----
 
-    /** Every kept conversation is in memory already, so there is nothing to load. */
+    /** Loads the current account's conversations, each with its newest messages in memory. */
     public void loadAllConversations() {
+        for (EMConversation conversation : getAllConversations().values()) {
+            conversation.loadNewest();
+        }
     }
 
     public Hashtable<String, EMConversation> getAllConversations() {

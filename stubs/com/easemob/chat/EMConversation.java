@@ -1,6 +1,9 @@
 // Stand-in for the Easemob IM SDK (com.easemob.chat): a conversation of the in-memory IM
-// replacement, with one peer (keyed by the peer's id) or one group (keyed by the group id). All
-// of its kept messages are in memory, oldest first, in the mutable list getAllMessages returns.
+// replacement, with one peer (keyed by the peer's id) or one group (keyed by the group id). It
+// keeps all of its messages (its "database"), oldest first, and the part of them that is loaded
+// into memory: the mutable list getAllMessages returns. Loading the conversations
+// (EMChatManager.loadAllConversations) loads the newest LOADED_AT_START of them, and
+// loadMoreMsgFromDB loads older ones page by page; a message added later is kept and loaded.
 // Not the maker's code.
 package com.easemob.chat;
 
@@ -11,9 +14,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EMConversation {
 
     private final String username;
+    /** How many of the newest messages loading the conversations brings into memory. */
+    static final int LOADED_AT_START = 20;
+
     private volatile boolean group;
-    /** Copy-on-write: the SDK thread adds while the UI copies or sorts it. */
+    /** The loaded messages; copy-on-write: the SDK thread adds while the UI copies or sorts it. */
     private final List<EMMessage> messages = new CopyOnWriteArrayList<EMMessage>();
+    /** Every kept message, oldest first; guarded by this. */
+    private final List<EMMessage> kept = new ArrayList<EMMessage>();
 
     public EMConversation(String username) {
         this(username, false);
@@ -28,18 +36,18 @@ public class EMConversation {
         return messages;
     }
 
-    /** The kept messages; the stand-in keeps them all in memory, so this equals getMsgCount. */
-    public int getAllMsgCount() {
-        return messages.size();
+    /** The kept messages, loaded or not. */
+    public synchronized int getAllMsgCount() {
+        return kept.size();
     }
 
     public int getMsgCount() {
         return messages.size();
     }
 
-    public int getUnreadMsgCount() {
+    public synchronized int getUnreadMsgCount() {
         int count = 0;
-        for (EMMessage message : messages) {
+        for (EMMessage message : kept) {
             if (message.direct == EMMessage.Direct.RECEIVE && message.unread) {
                 count++;
             }
@@ -47,18 +55,17 @@ public class EMConversation {
         return count;
     }
 
-    public EMMessage getLastMessage() {
-        List<EMMessage> snapshot = messages;
-        int size = snapshot.size();
-        return size == 0 ? null : snapshot.get(size - 1);
+    public synchronized EMMessage getLastMessage() {
+        int size = kept.size();
+        return size == 0 ? null : kept.get(size - 1);
     }
 
     public EMMessage getMessage(int index) {
         return messages.get(index);
     }
 
-    public EMMessage getMessage(String msgId) {
-        for (EMMessage message : messages) {
+    public synchronized EMMessage getMessage(String msgId) {
+        for (EMMessage message : kept) {
             if (message.getMsgId().equals(msgId)) {
                 return message;
             }
@@ -79,7 +86,8 @@ public class EMConversation {
         if (message.getChatType() == EMMessage.ChatType.GroupChat) {
             group = true;
         }
-        if (!messages.contains(message)) {
+        if (!kept.contains(message)) {
+            kept.add(message);
             messages.add(message);
         }
     }
@@ -87,12 +95,13 @@ public class EMConversation {
     public synchronized void removeMessage(String msgId) {
         EMMessage message = getMessage(msgId);
         if (message != null) {
+            kept.remove(message);
             messages.remove(message);
         }
     }
 
-    public void resetUnreadMsgCount() {
-        for (EMMessage message : messages) {
+    public synchronized void resetUnreadMsgCount() {
+        for (EMMessage message : kept) {
             message.unread = false;
         }
     }
@@ -102,11 +111,27 @@ public class EMConversation {
     }
 
     /**
-     * Loads up to pageSize kept messages older than startMsgId that are not yet in memory. The
-     * stand-in keeps every message in memory from the start, so none is left to load.
+     * Reads the (up to) pageSize kept messages just older than startMsgId and loads those not in
+     * memory yet, in their place; returns the ones it loaded, oldest first (none for an unknown
+     * id).
      */
-    public List<EMMessage> loadMoreMsgFromDB(String startMsgId, int pageSize) {
-        return new ArrayList<EMMessage>();
+    public synchronized List<EMMessage> loadMoreMsgFromDB(String startMsgId, int pageSize) {
+        List<EMMessage> loaded = new ArrayList<EMMessage>();
+        int end = kept.indexOf(getMessage(startMsgId));
+        for (int i = Math.max(0, end - pageSize); i < end; i++) {
+            if (!messages.contains(kept.get(i))) {
+                loaded.add(kept.get(i));
+            }
+        }
+        // the loaded part is always the newest of the kept ones, so the older ones go first
+        messages.addAll(0, loaded);
+        return loaded;
+    }
+
+    /** Loads the conversation anew: only its newest LOADED_AT_START messages are in memory. */
+    synchronized void loadNewest() {
+        messages.clear();
+        messages.addAll(kept.subList(Math.max(0, kept.size() - LOADED_AT_START), kept.size()));
     }
 
     public String getUserName() {

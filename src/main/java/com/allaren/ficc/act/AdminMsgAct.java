@@ -49,8 +49,7 @@ public class AdminMsgAct extends BaseAct implements ChatAllHistoryAdapter.TsSwip
 		loadmorelist.setAdapter(msgAdapter);
 		
 		if (EMChat.getInstance().isLoggedIn()) {
-			// conversation is assigned only while logged in. When logged out it stays null, and
-			// showAll and delete both need it set.
+			// conversation is assigned here only while logged in; showAll reads it again.
 			conversation = EMChatManager.getInstance().getConversation("noticeAdmin");
 			if (conversation != null && conversation.getAllMsgCount() > 0) {
 				showAll();
@@ -64,6 +63,7 @@ public class AdminMsgAct extends BaseAct implements ChatAllHistoryAdapter.TsSwip
 	}
 
 	private void showAll(){
+		conversation = EMChatManager.getInstance().getConversation("noticeAdmin");
 		List<EMMessage> list = conversation.getAllMessages();
 		// A null or empty list leaves the adapter holding its previous data.
 		if(list != null && list.size() > 0){
@@ -72,6 +72,7 @@ public class AdminMsgAct extends BaseAct implements ChatAllHistoryAdapter.TsSwip
 			Collections.reverse(data);
 
 			msgAdapter.setData(data, 0);
+			hideEmptyView();
 		}
 	}
 

@@ -134,6 +134,7 @@ public class FiccHXSDKHelper extends HXSDKHelper {
 			} catch (EaseMobException e) {
 			}
 
+			postIntentOnMain(new Intent("im_main_new_message_accept").putExtra("message", message));
 			getInstance().getNotifier().onNewMsg(message, false);
 		} else {    //系统消息
 			if(message.getType() == EMMessage.Type.CMD) {   //透传

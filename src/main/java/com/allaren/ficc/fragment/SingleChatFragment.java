@@ -964,12 +964,14 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
                                 // 20 loaded, index 19 is selected, the row just above the old
                                 // first item.
                                 listView.setSelection(affectCount - 1);
-                                swiperefreshlayout.setRefreshing(false);
                             }
+                            swiperefreshlayout.setRefreshing(false);
                         }
                     });
                 }
             }.start();
+        } else {
+            swiperefreshlayout.setRefreshing(false);
         }
     }
 
@@ -1285,7 +1287,7 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
                 model.cardstatus = contact.cardstatus = "1";
                 FiccApp.getBus().post(new Intent("refresh_user_status").putExtra("contact", contact).putExtra("uid", uid));
                 ab_switch.setState("", ActionButtonController.State.CARD_INFO, this);
-                ab_call.setState(model.mobile1, ActionButtonController.State.CALL, this);
+                ab_call.setState(ActionButtonController.State.CALL, this, model.id);
                 sendCallBackMessage(1001);//被请求方
                 conversation.getMessage(id[1]).setAttribute("switch", 1);
                 adapter.notifyDataSetChanged();
