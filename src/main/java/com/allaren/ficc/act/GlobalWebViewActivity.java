@@ -54,7 +54,6 @@ public class GlobalWebViewActivity extends BaseAct {
                 mUrl = u.getPath();
                 if (mUrl != null && mUrl.length() > 0) {
                     mUrl = mUrl.substring(1);
-                    webView.loadUrl(mUrl);
                 }
             } else {
                 mUrl = "file:///android_asset/protocol.html";

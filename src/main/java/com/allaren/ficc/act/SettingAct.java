@@ -75,6 +75,9 @@ public class SettingAct extends BaseAct implements View.OnClickListener, CoolSwi
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.rl_invite:
+			FiccToAct.toAct(mContext, InviteAct.class);
+			break;
 		case R.id.rl_feedback:
 			// ACTION_SENDTO with a mailto URI matches only email apps. If no app can handle it,
 			// startActivity throws ActivityNotFoundException.
