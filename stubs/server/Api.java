@@ -1195,20 +1195,9 @@ final class Api {
             c.type = r.num("type", 0);
             c.time = now();
             c.seq = all.isEmpty() ? 1 : all.get(all.size() - 1).seq + 1;
-            // A reply names its target by t_name; the target is the feed's author or an earlier commenter.
-            if (r.has("t_name")) {
-                c.to_name = r.str("t_name");
-                List<String> candidates = new ArrayList<>();
-                for (Comment x : all) {
-                    candidates.add(0, x.uid);
-                }
-                candidates.add(f.uid);
-                for (String uid : candidates) {
-                    if (c.to_name.equals(s.user(uid).name)) {
-                        c.to = uid;
-                        break;
-                    }
-                }
+            // A reply names the member it answers by t_uid, as sent; its name is that member's.
+            if (r.has("t_uid")) {
+                c.to = user(r.str("t_uid")).id;
             }
             s.comments.add(c);
             return obj("comment_id", c.id, "comment_seq", String.valueOf(c.seq));
@@ -1500,10 +1489,23 @@ final class Api {
             if (a != null) {
                 return html(a.name, "开始 " + a.start_at + " · 结束 " + a.limit_at,
                         esc(nz(a.theme)) + "<br>" + esc(nz(a.read_subjoin)) + "<br>主持人：" + esc(nameOf(a.owner_id, a.owner_name))
-                                + "<br>嘉宾：" + esc(nameOf(a.guest_id, a.guest_name)) + "<br>已报名 " + a.members.size() + " 人");
+                                + "<br>嘉宾：" + esc(nameOf(a.guest_id, a.guest_name)) + "<br>已报名 " + a.members.size() + " 人"
+                                + chatRecord(a));
             }
         }
         return null;
+    }
+
+    /** The group chat that the owner's app uploaded (/activity/chats): "name：text", [图片] or [语音] a line. */
+    private String chatRecord(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonObject c : a.chats) {
+            String hx = c.has("hxid") ? c.get("hxid").getAsString() : "";
+            int type = c.has("type") ? c.get("type").getAsInt() : 0;
+            sb.append("<br>").append(esc(nameOf(hx.startsWith("user") ? hx.substring(4) : "", null))).append("：")
+                    .append(type == 1 ? "[图片]" : type == 2 ? "[语音]" : esc(c.has("txt") ? c.get("txt").getAsString() : ""));
+        }
+        return sb.length() == 0 ? "" : "<br><br>聊天记录" + sb;
     }
 
     private static String html(String title, String sub, String bodyHtml) {

@@ -418,12 +418,16 @@ public class FiccServer {
         }
     }
 
-    /** A plain square of one colour, picked from the name, standing in for seed pictures. */
+    /**
+     * A plain picture of one colour, picked from the name, standing in for seed pictures: a square,
+     * or 3:1 for a banner (the home banner is 600:200).
+     */
     private static byte[] placeholder(String name) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        int w = name.startsWith("seed/banner") ? 288 : 96;
+        BufferedImage img = new BufferedImage(w, 96, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
-        for (int x = 0; x < 96; x++) {
+        for (int x = 0; x < w; x++) {
             for (int y = 0; y < 96; y++) {
                 img.setRGB(x, y, rgb);
             }

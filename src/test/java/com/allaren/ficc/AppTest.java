@@ -144,8 +144,9 @@ public abstract class AppTest {
     protected void login(String phone) {
         LoginByPhoneAct act = start(LoginByPhoneAct.class);
         ((EditText) act.findViewById(R.id.et_phone)).setText(phone);
+        String before = server.lastSmsCode(phone);
         act.findViewById(R.id.tv_fetch_code).performClick();
-        waitFor(() -> server.lastSmsCode(phone) != null);
+        waitFor(() -> server.lastSmsCode(phone) != null && !server.lastSmsCode(phone).equals(before));
         ((EditText) act.findViewById(R.id.et_captcha)).setText(server.lastSmsCode(phone));
         act.findViewById(R.id.tv_login).performClick();
         waitFor(() -> UserManager.isLogin() && UserManager.isHxLogin());
