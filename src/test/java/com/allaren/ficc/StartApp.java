@@ -1,9 +1,12 @@
 package com.allaren.ficc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import server.FiccServer;
 
@@ -46,7 +50,9 @@ public class StartApp {
         String texts = "";
         long stable = System.currentTimeMillis();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && System.currentTimeMillis() - stable < 1000; Thread.sleep(20)) {
+                && System.currentTimeMillis() - stable < 1000; ) {
+            // the app's clock runs with the wall clock, so its delayed work (pictures fading in) happens
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             AppTest.idle();
             String now = texts(root, new StringBuilder()).toString();
             if (!now.equals(texts)) {
