@@ -1,15 +1,10 @@
 package com.allaren.ficc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import server.FiccServer;
 
@@ -52,9 +46,8 @@ public class StartApp {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
                 && System.currentTimeMillis() - stable < 1000; ) {
             // the app's clock runs with the wall clock, so its delayed work (pictures fading in) happens
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            AppTest.idle();
-            String now = texts(root, new StringBuilder()).toString();
+            AppTest.later(20);
+            String now = AppTest.texts(root);
             if (!now.equals(texts)) {
                 texts = now;
                 stable = System.currentTimeMillis();
@@ -70,17 +63,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== picture: " + png.getAbsolutePath() + " ===");
-    }
-
-    private static StringBuilder texts(View v, StringBuilder sb) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v.isShown() && v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-        return sb;
     }
 }

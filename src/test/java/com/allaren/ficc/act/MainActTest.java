@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.allaren.ficc.AppTest;
@@ -15,15 +14,6 @@ import org.junit.Test;
 
 public class MainActTest extends AppTest {
 
-    private static Fragment shown(MainAct act) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            if (!f.isHidden()) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tabsSwitchAndActionToFindOpensDiscover() {
         MainAct act = start(MainAct.class);
@@ -32,14 +22,14 @@ public class MainActTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             act.findViewById(ids[i]).performClick();
             idle();
-            assertEquals(names[i], shown(act).getClass().getSimpleName());
+            assertEquals(names[i], shownTab(act).getClass().getSimpleName());
             assertTrue(act.findViewById(ids[i]).findViewById(R.id.tv_tab).isSelected());
         }
         Intent toFind = new Intent(act, MainAct.class).putExtra("action", "action_to_find");
         act.findViewById(R.id.tab_home).performClick();
         act.onNewIntent(toFind);
         idle();
-        CircleFragment circle = (CircleFragment) shown(act);
+        CircleFragment circle = (CircleFragment) shownTab(act);
         assertEquals(1, ((ViewPager) circle.getView().findViewById(R.id.viewPager)).getCurrentItem());
     }
 }

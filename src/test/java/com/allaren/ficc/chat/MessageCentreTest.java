@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.MyPubRequireAct;
 import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.view.FiccSwipeDeleteLayout;
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -35,45 +33,8 @@ import org.junit.Test;
 /** Receiving messages, the message centre (ImAct) and the notices (AdminMsgAct). */
 public class MessageCentreTest extends AppTest {
 
-    /** Logs the IM stand-in in as user (as another device of the process would), or out for null. */
-    private static void imLogin(String user) {
-        if (user == null) {
-            EMChatManager.getInstance().logout();
-            return;
-        }
-        boolean[] done = {false};
-        EMChatManager.getInstance().login(user, "pw", new EMCallBack() {
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            public void onError(int code, String error) {
-            }
-
-            public void onProgress(int progress, String status) {
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    /** Sends a message as another account, then logs the IM back in as before. */
-    private static void sendAs(String from, String to, EMMessage message) throws Exception {
-        String me = EMChatManager.getInstance().getCurrentUser();
-        imLogin(from);
-        message.setReceipt(to);
-        EMChatManager.getInstance().sendMessage(message);
-        imLogin(me);
-    }
-
-    private static EMMessage text(String text) {
-        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-        message.addBody(new TextMessageBody(text));
-        message.setAttribute("nick", "李娜");
-        return message;
-    }
-
-    /** A notice as the admin account sends it: type, title and content, and a link for type 8. */
-    private static EMMessage notice(int type, String title, String content) {
+    /** A notice to user1 as the admin account sends it: type, title and content, and a link for type 8. */
+    private static void sendNotice(int type, String title, String content) {
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.addBody(new TextMessageBody(content));
         message.setAttribute("type", type);
@@ -84,29 +45,12 @@ public class MessageCentreTest extends AppTest {
             message.setAttribute("isstore", 1);
             message.setAttribute("url", "http://127.0.0.1/live/1");
         }
-        return message;
+        message.setReceipt("user1");
+        as("noticeAdmin", () -> EMChatManager.getInstance().sendMessage(message));
     }
 
     private static NotificationManager notifications() {
         return (NotificationManager) FiccApp.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static View shownTab(MainAct act) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            if (!f.isHidden()) {
-                return f.getView();
-            }
-        }
-        return null;
-    }
-
-    private static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row with " + text + " in " + texts(list));
     }
 
     /** Swipes the row open and taps its delete button. */
@@ -128,31 +72,31 @@ public class MessageCentreTest extends AppTest {
         login("13800000001");
         ChatActivity chat = start(ChatActivity.class, new Intent(FiccApp.getApp(), ChatActivity.class).putExtra("id", "2"));
         waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
-        sendAs("user2", "user1", text("在吗？"));
+        as("user2", () -> sendText("user1", "李娜", "在吗？"));
         ListView list = chat.findViewById(R.id.list);
         waitFor(() -> texts(list).contains("李娜@中信证券\n在吗？\n"));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-        assertFalse(rowWith(openCentre(), "在吗？").findViewById(R.id.tv_count).isShown());
+        assertFalse(row(openCentre(), "在吗？").findViewById(R.id.tv_count).isShown());
     }
 
     @Test
     public void messageAwayNotifiesAndCounts() throws Exception {
         login("13800000001");
         MainAct main = start(MainAct.class);
-        TextView count = shownTab(main).findViewById(R.id.tv_msg_count);
+        TextView count = shownTab(main).getView().findViewById(R.id.tv_msg_count);
         assertFalse(count.isShown());
-        sendAs("user2", "user1", text("明天见"));
+        as("user2", () -> sendText("user1", "李娜", "明天见"));
         waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("李娜:明天见", shadowOf(notification).getContentText().toString());
         assertTrue(count.isShown());
         assertEquals("1", count.getText().toString());
 
-        shownTab(main).findViewById(R.id.ll_top_left).performClick();
+        shownTab(main).getView().findViewById(R.id.ll_top_left).performClick();
         ImAct im = next(ImAct.class);
         ListView list = im.findViewById(R.id.listview);
         waitFor(() -> texts(list).contains("明天见"));
-        View row = rowWith(list, "明天见");
+        View row = row(list, "明天见");
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
         assertEquals("李娜", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -166,15 +110,15 @@ public class MessageCentreTest extends AppTest {
     @Test
     public void centreOpensChatMarksReadAndDeletes() throws Exception {
         login("13800000001");
-        sendAs("user2", "user1", text("明天见"));
+        as("user2", () -> sendText("user1", "李娜", "明天见"));
         ListView list = openCentre();
-        rowWith(list, "明天见").findViewById(R.id.list_item_layout).performClick();
+        row(list, "明天见").findViewById(R.id.list_item_layout).performClick();
         ChatActivity chat = next(ChatActivity.class);
         waitFor(() -> texts(chat.findViewById(R.id.list)).contains("明天见"));
 
         list = openCentre();
-        assertFalse(rowWith(list, "明天见").findViewById(R.id.tv_count).isShown());
-        delete(rowWith(list, "明天见"));
+        assertFalse(row(list, "明天见").findViewById(R.id.tv_count).isShown());
+        delete(row(list, "明天见"));
         assertFalse(texts(list).contains("李娜"));
         ImAct again = start(ImAct.class);
         idle();
@@ -185,26 +129,26 @@ public class MessageCentreTest extends AppTest {
     @Test
     public void noticesListedOpenedDeleted() throws Exception {
         login("13800000001");
-        sendAs("noticeAdmin", "user1", notice(7, "需求发布成功", "你的需求已发布"));
-        sendAs("noticeAdmin", "user1", notice(8, "直播预告", "今晚8点直播"));
+        sendNotice(7, "需求发布成功", "你的需求已发布");
+        sendNotice(8, "直播预告", "今晚8点直播");
         ImAct im = start(ImAct.class);
         ListView list = im.findViewById(R.id.listview);
         waitFor(() -> texts(list).contains("2\n通知"));
-        rowWith(list, "通知").findViewById(R.id.list_item_layout).performClick();
+        row(list, "通知").findViewById(R.id.list_item_layout).performClick();
         AdminMsgAct notices = next(AdminMsgAct.class);
         ListView rows = notices.findViewById(R.id.loadmorelist);
         assertEquals("直播预告\n今晚8点直播\n需求发布成功\n你的需求已发布\n", texts(rows));
 
-        rowWith(rows, "直播预告").findViewById(R.id.list_item_layout).performClick();
+        row(rows, "直播预告").findViewById(R.id.list_item_layout).performClick();
         Intent web = shadowOf(notices).getNextStartedActivity();
         assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/live/1", web.getStringExtra("url"));
-        rowWith(rows, "需求发布成功").findViewById(R.id.list_item_layout).performClick();
+        row(rows, "需求发布成功").findViewById(R.id.list_item_layout).performClick();
         assertEquals(MyPubRequireAct.class.getName(), shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
 
-        delete(rowWith(rows, "直播预告"));
+        delete(row(rows, "直播预告"));
         assertEquals("需求发布成功\n你的需求已发布\n", texts(rows));
-        delete(rowWith(rows, "需求发布成功"));
+        delete(row(rows, "需求发布成功"));
         assertEquals("通知\n暂时没有任何通知\n", texts(notices.getWindow().getDecorView()));
         assertEquals(0, EMChatManager.getInstance().getConversation("noticeAdmin").getAllMsgCount());
     }
@@ -212,8 +156,8 @@ public class MessageCentreTest extends AppTest {
     @Test
     public void noticesOpenWithImLoggedOut() throws Exception {
         login("13800000001");
-        imLogin(null);
-        sendAs("noticeAdmin", "user1", notice(7, "需求发布成功", "你的需求已发布"));
+        EMChatManager.getInstance().logout();
+        sendNotice(7, "需求发布成功", "你的需求已发布");
         AdminMsgAct notices = start(AdminMsgAct.class);
         assertEquals("通知\n暂时没有任何通知\n", texts(notices.getWindow().getDecorView()));
         // the screen asked for the IM login; the notice that waited arrives

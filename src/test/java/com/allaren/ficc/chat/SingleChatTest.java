@@ -6,26 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaRecorder;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,11 +30,8 @@ import com.allaren.ficc.act.OptionDialogAct;
 import com.allaren.ficc.act.RequirementAct;
 import com.allaren.ficc.act.TakePicAct;
 import com.allaren.ficc.act.UserDetailAct;
-import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.manager.UserManager;
-import com.allaren.ficc.util.SharedPreferencesUtil;
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -51,111 +39,21 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.util.PathUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The one-to-one chat: sending text, photos and voice, the requirement card, the peer's buttons, copy, older messages. */
 public class SingleChatTest extends AppTest {
-
-    /** The device's microphone: a recording writes sound into its output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        private String path;
-
-        @Implementation
-        @Override
-        protected void setOutputFile(String path) {
-            super.setOutputFile(path);
-            this.path = path;
-        }
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream out = new FileOutputStream(path)) {
-                out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 4, 8, 15, 16, 23, 42});
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The device's media store: one picture in the album, and the scan of a camera's output file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("2").build());
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? "1"
-                        : MediaStore.Images.Media.DATA.equals(projection[i]) ? picture.getAbsolutePath() : "Camera";
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** Opens the chat with a user as the user's page does (UserDetailAct's message button). */
     private ChatActivity openChat(String uid) {
         ChatActivity chat = start(ChatActivity.class, new Intent(FiccApp.getApp(), ChatActivity.class).putExtra("id", uid));
         waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
         return chat;
-    }
-
-    private static void tap(View actionButton) {
-        actionButton.findViewById(R.id.container).performClick();
     }
 
     private static View lastRow(ListView list) {
@@ -171,17 +69,6 @@ public class SingleChatTest extends AppTest {
         return last != null && last.status == EMMessage.Status.SUCCESS;
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    private static void writePicture(File file, int width, int height) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The row that shows the picture, once sent. */
     private static void assertPictureSent(ChatActivity chat) {
         waitFor(() -> sent("user2"));
@@ -192,79 +79,12 @@ public class SingleChatTest extends AppTest {
         assertEquals(EMMessage.Type.IMAGE, lastMessageTo("user2").getType());
     }
 
-    /** What the backend answers the logged-in user about user uid. */
-    private static String guestInfo(String uid) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.BASE_URL + "/getuserguestinfo?uid=" + uid).openConnection();
-        connection.setRequestProperty("token", SharedPreferencesUtil.instance().getStringExtra("token", ""));
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Logs the IM stand-in in as user (as another device of the process would). */
-    private static void imLogin(String user) {
-        boolean[] done = {false};
-        EMChatManager.getInstance().login(user, "pw", new EMCallBack() {
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            public void onError(int code, String error) {
-            }
-
-            public void onProgress(int progress, String status) {
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    /** Sends texts as another account, then logs the IM back in as before. */
-    private static void sendAs(String from, String to, String nick, String... texts) throws Exception {
-        String me = EMChatManager.getInstance().getCurrentUser();
-        imLogin(from);
-        for (String text : texts) {
-            EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-            message.addBody(new TextMessageBody(text));
-            message.setReceipt(to);
-            message.setAttribute("nick", nick);
-            EMChatManager.getInstance().sendMessage(message);
-        }
-        imLogin(me);
-    }
-
-    /**
-     * Pulls the list down from its top, as a finger does, and lets the spinner settle. Robolectric
-     * runs a view's animation without telling the view that it ended (a drawn frame does), so that
-     * call is made here for the spinner.
-     */
-    private static void pullDown(Activity act, ListView list) throws Exception {
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + list.getWidth() / 2f;
-        float y = at[1] + 10;
-        long t = SystemClock.uptimeMillis();
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            act.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 30, 0));
-        }
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 600, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ViewGroup layout = act.findViewById(R.id.swiperefreshlayout);
-        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-        ended.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) != list) {
-                ended.invoke(layout.getChildAt(i));
-            }
-        }
-    }
-
     @Test
     public void textShowsSendingThenSent() throws Exception {
         login("13800000001");
         UserDetailAct user = start(UserDetailAct.class, new Intent(FiccApp.getApp(), UserDetailAct.class).putExtra("id", "2"));
         waitFor(() -> user.findViewById(R.id.ab_msg).isShown());
-        tap(user.findViewById(R.id.ab_msg));
+        tapButton(user, R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
         // the peer's info from /getuserguestinfo: name in the title, follow, card and call states
@@ -290,9 +110,7 @@ public class SingleChatTest extends AppTest {
 
     @Test
     public void photoFromAlbum() throws Exception {
-        MediaStoreProvider.picture = new File(FiccApp.getApp().getExternalFilesDir(null), "IMG_1.png");
-        writePicture(MediaStoreProvider.picture, 80, 60);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        mediaStoreHolds(cameraPhoto("IMG_1.jpg", 80, 60, Color.BLUE));
         login("13800000001");
         ChatActivity chat = openChat("2");
         chat.findViewById(R.id.btn_more).performClick();
@@ -301,8 +119,7 @@ public class SingleChatTest extends AppTest {
         TakePicAct album = start(TakePicAct.class, pick);
         shadowOf((GridView) album.findViewById(R.id.gv_thumb)).performItemClick(1);
         album.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(album.isFinishing());
-        shadowOf(chat).receiveResult(pick, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        deliverResult(chat, album);
 
         assertPictureSent(chat);
         assertFalse(chat.findViewById(R.id.more).isShown());
@@ -310,7 +127,7 @@ public class SingleChatTest extends AppTest {
 
     @Test
     public void photoFromCamera() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        mediaStoreHolds();
         login("13800000001");
         ChatActivity chat = openChat("2");
         chat.findViewById(R.id.btn_more).performClick();
@@ -320,7 +137,7 @@ public class SingleChatTest extends AppTest {
         // the camera writes its shot into the (new, empty) file the chat named
         File[] shots = PathUtil.getInstance().getImagePath().listFiles(file -> file.length() == 0);
         assertEquals(1, shots.length);
-        writePicture(shots[0], 60, 80);
+        writePicture(shots[0], 60, 80, Color.BLUE);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
         assertPictureSent(chat);
@@ -353,7 +170,7 @@ public class SingleChatTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         lastRow(list).findViewById(R.id.rl_voice).performClick();
         assertEquals(lastMessageTo("user2").getMsgId(), chat.playMsgId);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        later(2000);
         assertEquals(null, chat.playMsgId);
     }
 
@@ -362,7 +179,7 @@ public class SingleChatTest extends AppTest {
         login("13800000001");
         RequirementAct need = start(RequirementAct.class, new Intent(FiccApp.getApp(), RequirementAct.class).putExtra("id", "2"));
         waitFor(() -> need.findViewById(R.id.ab_msg).isShown());
-        tap(need.findViewById(R.id.ab_msg));
+        tapButton(need, R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
         assertEquals("李娜", ((TextView) chat.findViewById(R.id.tv_top_bar_title)).getText().toString());
@@ -385,17 +202,16 @@ public class SingleChatTest extends AppTest {
         ChatActivity chat = openChat("2");
         assertEquals(" 关  注 \n交换名片\n打电话\n", texts(chat.findViewById(R.id.ll_top)));
 
-        tap(chat.findViewById(R.id.ab_follow));
+        tapButton(chat, R.id.ab_follow);
         waitFor(() -> texts(chat.findViewById(R.id.ab_follow)).equals("相互关注\n"));
-        assertTrue(guestInfo("2").contains("\"followstatus\":\"1\""));
+        assertTrue(get("/getuserguestinfo?uid=2").contains("\"followstatus\":\"1\""));
 
-        tap(chat.findViewById(R.id.ab_switch));
+        tapButton(chat, R.id.ab_switch);
         waitFor(() -> texts(chat.findViewById(R.id.ab_switch)).equals("已请求\n"));
         assertEquals("您今天的名片申请还有4次", ShadowToast.getTextOfLatestToast());
         waitFor(() -> texts(chat.findViewById(R.id.list)).contains("已发送名片交换请求，等待确认"));
 
-        tap(chat.findViewById(R.id.ab_call));
-        idle();
+        tapButton(chat, R.id.ab_call);
         assertTrue(dialogText().contains("交换过名片才能拨打电话"));
     }
 
@@ -403,7 +219,7 @@ public class SingleChatTest extends AppTest {
     public void callAfterCardExchange() {
         login("13800000001");
         ChatActivity chat = openChat("2");
-        tap(chat.findViewById(R.id.ab_call));
+        tapButton(chat, R.id.ab_call);
         waitFor(() -> dialogText().contains("拨打电话 13800000002"));
     }
 
@@ -419,7 +235,7 @@ public class SingleChatTest extends AppTest {
         Intent option = shadowOf(chat).getNextStartedActivityForResult().intent;
         OptionDialogAct options = start(OptionDialogAct.class, option);
         options.findViewById(R.id.tv_copy).performClick();
-        shadowOf(chat).receiveResult(option, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        deliverResult(chat, options);
 
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("复制这句", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -433,7 +249,11 @@ public class SingleChatTest extends AppTest {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = "消息" + (i + 1);
         }
-        sendAs("user2", "user1", "李娜", texts);
+        as("user2", () -> {
+            for (String text : texts) {
+                sendText("user1", "李娜", text);
+            }
+        });
         login("13800000001");
         ChatActivity chat = openChat("2");
         ListView list = chat.findViewById(R.id.list);
@@ -442,16 +262,16 @@ public class SingleChatTest extends AppTest {
         idle();
         assertTrue(texts(list.getChildAt(0)).contains("消息6"));
 
-        pullDown(chat, list);
+        SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
+        pull(spinner);
         waitFor(() -> list.getCount() == 25);
         list.setSelection(0);
         idle();
         assertTrue(texts(list.getChildAt(0)).contains("消息1\n"));
-        SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
         assertFalse(spinner.isRefreshing());
 
         // nothing older is left: the spinner stops and the list stays
-        pullDown(chat, list);
+        pull(spinner);
         Thread.sleep(200);
         waitFor(() -> !spinner.isRefreshing());
         assertEquals(25, list.getCount());

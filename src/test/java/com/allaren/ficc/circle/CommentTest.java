@@ -57,7 +57,7 @@ public class CommentTest extends CircleBase {
         assertEquals(View.VISIBLE, bar.getVisibility());
         waitFor(() -> texts(at(lv, find(lv, "周末参加了固收沙龙"))).contains("评论(1)"));
         find(lv, "干货满满");
-        JsonArray onServer = api("GET", "/feed/comments?feedid=3&length=10", null).getAsJsonObject("result")
+        JsonArray onServer = call("GET", "/feed/comments?feedid=3&length=10", null).getAsJsonObject("result")
                 .getAsJsonArray("result");
         assertEquals("干货满满", onServer.get(0).getAsJsonObject().get("content").getAsString());
     }
@@ -71,7 +71,7 @@ public class CommentTest extends CircleBase {
         send("同意，关注月末");
         waitFor(() -> shows(lv, "同意，关注月末"));
         assertTrue(texts(at(lv, find(lv, "同意，关注月末"))).contains("回复李娜："));
-        JsonArray onServer = api("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
+        JsonArray onServer = call("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
                 .getAsJsonArray("result");
         JsonObject reply = onServer.get(onServer.size() - 1).getAsJsonObject();
         assertEquals("同意，关注月末", reply.get("content").getAsString());
@@ -84,7 +84,7 @@ public class CommentTest extends CircleBase {
     public void blankOrLongCommentIsRefusedAndTheCoverClosesTheBox() {
         openFollowFeed("13800000002");
         View bar = act.findViewById(R.id.ll_tab_bar);
-        int before = api("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
+        int before = call("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
                 .getAsJsonArray("result").size();
         tapIn(lv, "资金面偏松，隔夜利率继续走低", R.id.tv_comment);
         send("   ");
@@ -92,7 +92,7 @@ public class CommentTest extends CircleBase {
         send(new String(new char[141]).replace('\0', '好'));
         assertEquals("评论不能超过140字", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, follow.findViewById(R.id.rl_comment).getVisibility());
-        assertEquals(before, api("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
+        assertEquals(before, call("GET", "/feed/comments?feedid=9&length=50", null).getAsJsonObject("result")
                 .getAsJsonArray("result").size());
 
         // a tap on the shade above the box closes it

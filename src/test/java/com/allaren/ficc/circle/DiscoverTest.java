@@ -35,13 +35,14 @@ public class DiscoverTest extends CircleBase {
         View find = FollowFeedTest.page(circle, FindFragment.class);
         LoadMoreExpandListView lv = find.findViewById(R.id.lv_follow);
         // every member's feeds, latest first, ten a page
-        int total = api("GET", "/feeds/active", null).getAsJsonObject("result").get("recordsTotal").getAsInt();
+        int total = call("GET", "/feeds/active", null).getAsJsonObject("result").get("recordsTotal").getAsInt();
         assertTrue(total > 10 && total <= 20);
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
         find(lv, "资金面偏松，隔夜利率继续走低");
         scrollToEnd(lv);
         waitFor(() -> FollowFeedTest.groups(lv) == total);
         find(lv, "招聘：固收研究员一名，欢迎推荐");
+        scrollToTop(lv);
         pull((FiccSwipeRefreshLayout) find.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
     }
@@ -52,7 +53,7 @@ public class DiscoverTest extends CircleBase {
         CircleFragment circle = (CircleFragment) act.getSupportFragmentManager().findFragmentByTag("tab2");
         ViewPager carousel = FollowFeedTest.page(circle, FindFragment.class).findViewById(R.id.vp_active);
         waitFor(() -> carousel.getVisibility() == View.VISIBLE);
-        JsonObject page = api("GET", "/activity/page", null).getAsJsonObject("result");
+        JsonObject page = call("GET", "/activity/page", null).getAsJsonObject("result");
         assertEquals(page.get("recordsTotal").getAsInt(), carousel.getAdapter().getCount());
         // the latest first: it starts in days, so it counts down
         View first = carousel.getChildAt(0);

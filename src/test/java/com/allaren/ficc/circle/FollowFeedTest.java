@@ -51,7 +51,7 @@ public class FollowFeedTest extends CircleBase {
         View follow = page(circle, FollowFragment.class);
         LoadMoreExpandListView lv = follow.findViewById(R.id.lv_follow);
         // own feeds and those of the people followed, latest first, ten a page
-        int total = api("GET", "/feeds", null).getAsJsonObject("result").get("recordsTotal").getAsInt();
+        int total = call("GET", "/feeds", null).getAsJsonObject("result").get("recordsTotal").getAsInt();
         assertTrue(total > 10 && total <= 20);
         waitFor(() -> groups(lv) == 10);
         assertEquals(0, find(lv, "资金面偏松，隔夜利率继续走低"));
@@ -59,6 +59,7 @@ public class FollowFeedTest extends CircleBase {
         waitFor(() -> groups(lv) == total);
         find(lv, "新的一周，继续努力");
         find(lv, "招聘：固收研究员一名，欢迎推荐");
+        scrollToTop(lv);
         pull((FiccSwipeRefreshLayout) follow.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> groups(lv) == 10);
         assertEquals(0, find(lv, "资金面偏松，隔夜利率继续走低"));

@@ -3,19 +3,8 @@ package com.allaren.ficc.circle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,83 +19,25 @@ import com.allaren.ficc.view.LoadMoreExpandListView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Publishing a status from the publish button (PubPopWindow, PubStatusAct). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PubStatusTest extends CircleBase {
 
-    /** The device's media store, holding one photo. */
-    public static class Gallery extends ContentProvider {
-        static File photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"1", photo.getAbsolutePath(), "Camera"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private PubStatusAct openPubStatus(MainAct act) {
         act.findViewById(R.id.tv_pub).performClick();
         idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_status).performClick();
+        popup().getContentView().findViewById(R.id.tv_status).performClick();
         return next(PubStatusAct.class);
-    }
-
-    private static boolean showsRed(ImageView view) {
-        if (!(view.getDrawable() instanceof BitmapDrawable)) {
-            return false;
-        }
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        return Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80;
     }
 
     @Test
     public void statusWithPhotoIsPublishedAndShowsInTheFollowFeed() throws IOException {
-        File dcim = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM);
-        Gallery.photo = new File(dcim, "IMG_0001.jpg");
-        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
-            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        mediaStoreHolds(cameraPhoto("IMG_0001.jpg", 200, 200, Color.RED));
 
         login("13800000001");
         MainAct act = start(MainAct.class);
@@ -119,8 +50,7 @@ public class PubStatusTest extends CircleBase {
         pub.findViewById(R.id.iv_image).performClick();
         TakePicAct pick = next(TakePicAct.class);
         ((GridView) pick.findViewById(R.id.gv_thumb)).performItemClick(null, 1, 1); // the photo after the camera cell
-        shadowOf(pub).receiveResult(new Intent(pub, TakePicAct.class), shadowOf(pick).getResultCode(),
-                shadowOf(pick).getResultIntent());
+        deliverResult(pub, pick);
         assertEquals(View.VISIBLE, pub.findViewById(R.id.iv_delete).getVisibility());
         pub.findViewById(R.id.ll_top_right).performClick();
         waitFor(pub::isFinishing);
@@ -131,7 +61,7 @@ public class PubStatusTest extends CircleBase {
         ImageView photo = at(lv, 0).findViewById(R.id.iv_image);
         assertEquals(View.VISIBLE, photo.getVisibility());
         waitWithTime(() -> showsRed(photo));
-        JsonObject info = api("GET", "/feed/event?uid=1", null).getAsJsonObject("result").getAsJsonArray("feeds")
+        JsonObject info = call("GET", "/feed/event?uid=1", null).getAsJsonObject("result").getAsJsonArray("feeds")
                 .get(0).getAsJsonObject().getAsJsonObject("feed").getAsJsonObject("info");
         assertTrue(info.getAsJsonArray("images").get(0).getAsString().contains("/oss/upload/"));
     }
@@ -149,6 +79,6 @@ public class PubStatusTest extends CircleBase {
         idle();
         assertEquals("发布内容不能超过140字", ShadowToast.getTextOfLatestToast());
         assertFalse(pub.isFinishing());
-        assertEquals(5, api("GET", "/feed/event?uid=2", null).getAsJsonObject("result").get("recordsTotal").getAsInt());
+        assertEquals(5, call("GET", "/feed/event?uid=2", null).getAsJsonObject("result").get("recordsTotal").getAsInt());
     }
 }

@@ -27,7 +27,7 @@ public class StatusTest extends CircleBase {
     /** The logged-in member publishes n statuses "<prefix>1".."<prefix>n", the last one latest. */
     private static void publish(String prefix, int n) {
         for (int i = 1; i <= n; i++) {
-            api("POST", "/feed/event", "{\"text\":\"" + prefix + i + "\"}");
+            call("POST", "/feed/event", "{\"text\":\"" + prefix + i + "\"}");
         }
     }
 
@@ -47,6 +47,7 @@ public class StatusTest extends CircleBase {
         scrollToEnd(lv);
         waitFor(() -> FollowFeedTest.groups(lv) == 11);
         find(lv, "新的一周，继续努力");
+        scrollToTop(lv);
         pull((FiccSwipeRefreshLayout) status.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
         assertEquals(0, find(lv, "我的动态7"));
@@ -77,6 +78,7 @@ public class StatusTest extends CircleBase {
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
         scrollToEnd(lv);
         waitFor(() -> FollowFeedTest.groups(lv) == 20);
+        scrollToTop(lv);
         pull((FiccSwipeRefreshLayout) statuses.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> FollowFeedTest.groups(lv) != 20);
         assertEquals(10, FollowFeedTest.groups(lv));

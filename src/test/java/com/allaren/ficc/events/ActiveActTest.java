@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
@@ -21,8 +19,6 @@ import com.easemob.chat.EMGroupManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 public class ActiveActTest extends EventsTest {
 
@@ -46,7 +42,7 @@ public class ActiveActTest extends EventsTest {
 
         ActiveAct again = open("4", false);
         assertTrue(sign(again).getText().toString().startsWith("倒计时"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        later(11 * 60 * 1000);
         assertEquals("进入会场", sign(again).getText().toString());
         sign(again).performClick();
         ChatActivity chat = next(ChatActivity.class);
@@ -72,8 +68,7 @@ public class ActiveActTest extends EventsTest {
 
         act.findViewById(R.id.ll_top_right).performClick();
         idle();
-        PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        share.getContentView().findViewById(R.id.iv_wx_friend).performClick();
+        popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
         idle();
         assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
     }

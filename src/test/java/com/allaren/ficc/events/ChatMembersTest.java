@@ -3,7 +3,6 @@ package com.allaren.ficc.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
@@ -26,9 +25,7 @@ public class ChatMembersTest extends EventsTest {
     /** The members screen closes with its answer, which the chat gets back. */
     private static void back(ChatUsersAct users, ChatActivity chat) {
         waitFor(users::isFinishing);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent,
-                shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
-        idle();
+        deliverResult(chat, users);
     }
 
     @Test

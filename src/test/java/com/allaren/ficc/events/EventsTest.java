@@ -8,19 +8,14 @@ import com.allaren.ficc.AppTest;
 import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
-import com.allaren.ficc.act.SettingAct;
 import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.easemob.ChatActivity;
-import com.allaren.ficc.manager.UserManager;
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
-import org.robolectric.shadows.ShadowDialog;
-
-/** Helpers of the events tests: activity links, and other people's phones on the IM stand-in. */
+/** Helpers of the events tests: activity links, their venues (group chats) and what others say there. */
 abstract class EventsTest extends AppTest {
 
     /** Opens an activity from its link (ficc:...?id=&url=[&end=1]), as a page or a banner hands it on. */
@@ -47,14 +42,6 @@ abstract class EventsTest extends AppTest {
         return chat;
     }
 
-    /** Logs out from the settings, as a user does before logging in with another account. */
-    void logout() {
-        SettingAct settings = start(SettingAct.class);
-        settings.findViewById(R.id.tv_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
-        waitFor(() -> !UserManager.isLogin() && UserManager.isAnonymLogin());
-    }
-
     /**
      * The IM server's record that these accounts are in the group: the stand-in knows members only
      * from joinGroup in this process (a sign-up from the seed, or the owner who made the group, is
@@ -64,46 +51,6 @@ abstract class EventsTest extends AppTest {
         for (String account : accounts) {
             as(account, () -> EMGroupManager.getInstance().joinGroup(group));
         }
-    }
-
-    interface ImAction {
-        void run() throws Exception;
-    }
-
-    /** Does something on another person's phone: that account is logged into the IM stand-in meanwhile. */
-    static void as(String account, ImAction action) {
-        String me = EMChatManager.getInstance().getCurrentUser();
-        imLogin(account);
-        try {
-            action.run();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            if (me != null) {
-                imLogin(me);
-            } else {
-                EMChatManager.getInstance().logout();
-            }
-        }
-    }
-
-    private static void imLogin(String account) {
-        boolean[] done = {false};
-        EMChatManager.getInstance().login(account, "", new EMCallBack() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        });
-        waitFor(() -> done[0]);
     }
 
     /** Sends a text to the group from the current IM account, as the app of that person does. */

@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +21,6 @@ import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
 import com.allaren.ficc.act.TakePicAct;
 import com.allaren.ficc.act.UserAuthAct;
-import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.easemob.ChatActivity;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -36,50 +30,15 @@ import com.easemob.chat.VoiceMessageBody;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 public class GroupChatTest extends EventsTest {
 
     private static final String GROUP = "200005";
-
-    /** The phone's microphone: a recording writes sound into its output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        private String path;
-
-        @Implementation
-        @Override
-        protected void setOutputFile(String path) {
-            super.setOutputFile(path);
-            this.path = path;
-        }
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try {
-                Files.write(new File(path).toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static EMMessage last(String group) {
         return EMChatManager.getInstance().getConversation(group, true).getLastMessage();
@@ -103,22 +62,6 @@ public class GroupChatTest extends EventsTest {
             }
         }
         return null;
-    }
-
-    private static File picture(String name) throws Exception {
-        File file = new File(FiccApp.getApp().getExternalFilesDir(null), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static String page(String id) throws Exception {
-        try (InputStream in = new URL(Constants.BASE_URL + "/h5/activity?id=" + id).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
@@ -167,7 +110,7 @@ public class GroupChatTest extends EventsTest {
         chat.findViewById(R.id.ll_album).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(TakePicAct.class.getName(), pick.intent.getComponent().getClassName());
-        File photo = picture("photo.png");
+        File photo = cameraPhoto("photo.jpg", 40, 30, 0xff3366cc);
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("img", Uri.fromFile(photo)));
         waitFor(() -> last(GROUP).getType() == EMMessage.Type.IMAGE && last(GROUP).status == EMMessage.Status.SUCCESS);
         as("user1", () -> assertEquals(EMMessage.Type.IMAGE, last(GROUP).getType()));
@@ -187,7 +130,7 @@ public class GroupChatTest extends EventsTest {
         login("13800000003");
         inGroup(GROUP, "user1", "user3");
         ChatActivity chat = enter("5", "信用债午间交流");
-        File photo = picture("theirs.png");
+        File photo = cameraPhoto("theirs.jpg", 40, 30, 0xff3366cc);
         File voice = new File(FiccApp.getApp().getExternalFilesDir(null), "theirs.amr");
         Files.write(voice.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
         as("user1", () -> {
@@ -213,42 +156,6 @@ public class GroupChatTest extends EventsTest {
         EMChatManager.getInstance().sendMessage(message);
     }
 
-    /** Pulls the list down from its top, as a finger does. */
-    private static void pullDown(Activity act, View list) {
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        float x = at[0] + list.getWidth() / 2f;
-        float y = at[1] + 10;
-        long t = SystemClock.uptimeMillis();
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            act.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 30, 0));
-        }
-        act.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 600, 0));
-    }
-
-    /**
-     * Draws the screen n times, 20 ms apart, as the display does: the spinner's animation runs as
-     * it is drawn (Robolectric has no display, so the frame time is set here).
-     */
-    private static void frames(View screen, int n) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        try {
-            Field info = View.class.getDeclaredField("mAttachInfo");
-            info.setAccessible(true);
-            Object attach = info.get(screen);
-            Field time = attach.getClass().getDeclaredField("mDrawingTime");
-            time.setAccessible(true);
-            for (int i = 0; i < n; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                time.setLong(attach, SystemClock.uptimeMillis());
-                screen.draw(canvas);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void pullingDownLoadsOlderMessages() {
         inGroup(GROUP, "user3");
@@ -263,13 +170,7 @@ public class GroupChatTest extends EventsTest {
         assertEquals(20, list.getCount());
         list.setSelection(0);
         idle();
-        ShadowView.setUseRealViewAnimations(true);
-        try {
-            pullDown(chat, list);
-            frames(chat.getWindow().getDecorView(), 20);
-        } finally {
-            ShadowView.setUseRealViewAnimations(false);
-        }
+        pull(chat.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> list.getCount() == 25);
         // the older ones come in above, and the list stays where it was
         assertTrue(texts(list), texts(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
@@ -302,17 +203,17 @@ public class GroupChatTest extends EventsTest {
         waitFor(() -> last(GROUP).status == EMMessage.Status.SUCCESS);
         as("user3", () -> say(GROUP, "王强", "收到"));
         waitFor(() -> texts(chat.findViewById(R.id.list)).contains("收到"));
-        assertFalse(page("5").contains("收到"));
+        assertFalse(get("/h5/activity?id=5").contains("收到"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor(() -> page("5").contains("<br>张伟：开场：今天聊信用债<br>王强：收到"));
+        later(30 * 1000);
+        waitFor(() -> get("/h5/activity?id=5").contains("<br>张伟：开场：今天聊信用债<br>王强：收到"));
 
         chat.findViewById(R.id.ll_top_left).performClick();
         as("user3", () -> say(GROUP, "王强", "散会"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        later(60 * 1000);
         Thread.sleep(300);
         idle();
-        assertFalse(page("5").contains("散会"));
+        assertFalse(get("/h5/activity?id=5").contains("散会"));
     }
 
     @Test
@@ -325,10 +226,10 @@ public class GroupChatTest extends EventsTest {
         });
         login("13800000001");
         ChatActivity chat = enter("5", "信用债午间交流");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        later(30 * 1000);
         as("user3", () -> say(GROUP, "王强", "最新一条"));
         waitFor(() -> texts(chat.findViewById(R.id.list)).contains("最新一条"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitFor(() -> page("5").contains("王强：第25条<br>王强：最新一条"));
+        later(30 * 1000);
+        waitFor(() -> get("/h5/activity?id=5").contains("王强：第25条<br>王强：最新一条"));
     }
 }

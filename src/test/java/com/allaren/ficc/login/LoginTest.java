@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,8 +29,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** Guest start, phone login, the login screen and logout. */
 public class LoginTest extends AppTest {
@@ -84,9 +81,9 @@ public class LoginTest extends AppTest {
         assertEquals("(59)s后重新获取", fetch.getText().toString());
         assertFalse(fetch.isEnabled());
         waitFor(() -> server.lastSmsCode("13800000002") != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         assertEquals("(58)s后重新获取", fetch.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        later(60 * 1000);
         assertEquals("获取验证码", fetch.getText().toString());
         assertTrue(fetch.isEnabled());
 

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.allaren.ficc.AppTest;
-import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ChoosePropertyAct;
 import com.allaren.ficc.act.MainAct;
@@ -35,67 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
-
 /** Verification with the card pictures, and the first-run choices after it. */
 public class VerifyTest extends AppTest {
-
-    private ShadowActivity.IntentForResult request;
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 240, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    /**
-     * One photo in the device's MediaStore (Robolectric's media provider), as the camera app leaves
-     * it. Its bytes are handed to the content resolver directly: the provider's file descriptors
-     * need reflection into java.io that this JVM does not open.
-     */
-    private static void albumHasPhoto() throws Exception {
-        ContentValues photo = new ContentValues();
-        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "card.jpg");
-        photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        photo.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/");
-        ContentResolver resolver = FiccApp.getApp().getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-        byte[] bytes = jpeg();
-        shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-    }
-
-    /** The rows of a list as the list draws them. */
-    private static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            collect(list.getAdapter().getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
-    }
 
     private static boolean ticked(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -104,27 +41,7 @@ public class VerifyTest extends AppTest {
 
     private TakePicAct openPicker(Activity auth, int card) {
         auth.findViewById(card).performClick();
-        request = shadowOf(auth).getNextStartedActivityForResult();
         return next(TakePicAct.class);
-    }
-
-    /** The picker's result, back to the screen that asked for it. */
-    private void giveBack(Activity auth, TakePicAct picker) {
-        assertTrue(picker.isFinishing());
-        shadowOf(auth).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-    }
-
-    /** A GET on the backend stand-in as the logged-in user. */
-    private static String backend(String pathOrUrl) throws Exception {
-        String url = pathOrUrl.startsWith("/") ? "http://127.0.0.1:" + server.port() + pathOrUrl : pathOrUrl;
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("token", SharedPreferencesUtil.instance().getStringExtra("token", ""));
-        c.setRequestProperty("deviceid", FiccApp.deviceId);
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static String field(String json, String name) {
@@ -134,7 +51,7 @@ public class VerifyTest extends AppTest {
 
     @Test
     public void cardFromAlbumAndCameraGoesToReview() throws Exception {
-        albumHasPhoto();
+        mediaStoreHolds(cameraPhoto("card.jpg", 400, 240, Color.BLACK));
         login("13800000005");
         UserAuthAct act = next(UserAuthAct.class);
 
@@ -142,21 +59,18 @@ public class VerifyTest extends AppTest {
         assertTrue(texts(picker.getWindow().getDecorView()).contains("所有图片"));
         assertEquals(2, ((GridView) picker.findViewById(R.id.gv_thumb)).getAdapter().getCount());
         ((GridView) picker.findViewById(R.id.gv_thumb)).performItemClick(null, 1, 1);
-        giveBack(act, picker);
+        deliverResult(act, picker);
         assertTrue(act.findViewById(R.id.tv_upload).isEnabled());
 
         picker = openPicker(act, R.id.rl_card_back);
-        // The manifest's targetSdkVersion (34); Robolectric reports 24 here, and for a target below
-        // 30 Android hands the camera's file uri to the media provider's scanner, which Robolectric's
-        // provider does not answer.
-        FiccApp.getApp().getApplicationInfo().targetSdkVersion = 34;
         ((GridView) picker.findViewById(R.id.gv_thumb)).performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera writes its shot into the media store's row for the file that the picker named
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(output.getPath()).toPath(), jpeg());
+        writePicture(mediaStoreFile(output), 400, 240, Color.BLACK);
         shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        giveBack(act, picker);
+        deliverResult(act, picker);
 
         act.findViewById(R.id.tv_upload).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow()
@@ -165,10 +79,10 @@ public class VerifyTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(act.isFinishing());
 
-        String me = backend("/getuserguestinfo?uid=5");
+        String me = get("/getuserguestinfo?uid=5");
         assertEquals("1", field(me, "status"));
-        assertFalse(backend(field(me, "card_front_url")).isEmpty());
-        assertFalse(backend(field(me, "card_back_url")).isEmpty());
+        assertFalse(get(field(me, "card_front_url")).isEmpty());
+        assertFalse(get(field(me, "card_back_url")).isEmpty());
     }
 
     @Test
@@ -199,16 +113,16 @@ public class VerifyTest extends AppTest {
         assertTrue(ticked(categories, 0));
         choose.findViewById(R.id.tv_next).performClick();
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(backend("/usercat?uid=3").matches(".*\"sids\":\\[\"[12]\",\"[12]\"].*"));
+        assertTrue(get("/usercat?uid=3").matches(".*\"sids\":\\[\"[12]\",\"[12]\"].*"));
 
         PreferPersonAct people = next(PreferPersonAct.class);
         ListView list = people.findViewById(R.id.listview);
-        waitFor(() -> rows(list).contains("张伟") && rows(list).contains("李娜"));
-        assertTrue(rows(list).contains("关  注"));
+        waitFor(() -> listed(list).contains("张伟") && listed(list).contains("李娜"));
+        assertTrue(listed(list).contains("关  注"));
         people.findViewById(R.id.tv_all).performClick();
         waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(rows(list).contains("关  注"));
-        assertTrue(backend("/myfollow").contains("\"uid\":\"2\""));
+        assertFalse(listed(list).contains("关  注"));
+        assertTrue(get("/myfollow").contains("\"uid\":\"2\""));
         people.findViewById(R.id.tv_all).performClick();
         assertEquals("这些人您都关注过了", ShadowToast.getTextOfLatestToast());
         people.findViewById(R.id.tv_next).performClick();

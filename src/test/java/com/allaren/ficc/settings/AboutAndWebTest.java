@@ -20,7 +20,6 @@ import com.allaren.ficc.act.GlobalWebViewActivity;
 import com.allaren.ficc.act.GuideActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +85,7 @@ public class AboutAndWebTest extends AppTest {
         View share = web.findViewById(R.id.ll_top_right);
         assertTrue(share.isShown());
         share.performClick();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(popup().isShowing());
     }
 
     @Test

@@ -26,11 +26,8 @@ import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.util.ShareUtil;
 import com.allaren.ficc.util.SharedPreferencesUtil;
 import com.allaren.ficc.view.FiccAlertDialog;
-import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
 import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The settings screen (opened from the personal centre) and the invite screen. */
@@ -75,49 +67,21 @@ public class SettingActTest extends AppTest {
     }
 
     /** Another member sends a text to the current IM user, as that member's phone would. */
-    private static void messageFrom(String from, String pwd, String text) {
+    private static void messageFrom(String from, String text) {
         EMChatManager im = EMChatManager.getInstance();
         String me = im.getCurrentUser();
-        imLogin(from, pwd);
-        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-        message.addBody(new TextMessageBody(text));
-        message.setReceipt(me);
-        AtomicBoolean sent = new AtomicBoolean();
-        im.sendMessage(message, callback(sent));
-        waitFor(sent::get);
         // listeners are told in turn, so once this one hears of the message the app's has too
         AtomicBoolean handed = new AtomicBoolean();
         EMEventListener after = event -> handed.set(true);
-        im.registerEventListener(after);
+        as(from, () -> {
+            sendText(me, null, text);
+            im.registerEventListener(after);
+        });
         try {
-            imLogin(me, UserManager.getUserInfo().huanxin_pwd);
             waitFor(handed::get);
         } finally {
             im.unregisterEventListener(after);
         }
-    }
-
-    private static void imLogin(String user, String pwd) {
-        AtomicBoolean done = new AtomicBoolean();
-        EMChatManager.getInstance().login(user, pwd, callback(done));
-        waitFor(done::get);
-    }
-
-    private static EMCallBack callback(AtomicBoolean done) {
-        return new EMCallBack() {
-            @Override
-            public void onSuccess() {
-                done.set(true);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        };
     }
 
     @Test
@@ -125,9 +89,9 @@ public class SettingActTest extends AppTest {
         SettingAct act = settings("13800000001");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         act.findViewById(R.id.cs_msg_noti).performClick(); // on by default: now off
-        messageFrom("user3", "pw3-27f0", "关掉通知时的消息");
+        messageFrom("user3", "关掉通知时的消息");
         act.findViewById(R.id.cs_msg_noti).performClick(); // on again
-        messageFrom("user2", "pw2-91ac", "打开通知后的消息");
+        messageFrom("user2", "打开通知后的消息");
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         // messages arrive in order, so the first one had been handled by now
         List<Notification> shown = shadowOf(nm).getAllNotifications();
@@ -220,9 +184,9 @@ public class SettingActTest extends AppTest {
         assertEquals("客服微信号已复制到剪切板", ShadowToast.getTextOfLatestToast());
 
         invite.findViewById(R.id.tv_share).performClick();
-        String sign = signFromServer();
+        String sign = get("/user/sign").replaceAll(".*\"sign\":\"([0-9a-f]+)\".*", "$1");
         assertEquals("http://127.0.0.1:" + server.port() + "/h5/invite/" + UserManager.getUserInfo().id + "/" + sign, sharedUrl(invite));
-        PopupWindow share = shadowOf(app).getLatestPopupWindow();
+        PopupWindow share = popup();
         assertTrue(share.isShowing());
         share.getContentView().findViewById(R.id.iv_wx_friend).performClick();
         idle();
@@ -234,15 +198,5 @@ public class SettingActTest extends AppTest {
         Field info = InviteAct.class.getDeclaredField("shareInfo");
         info.setAccessible(true);
         return ((ShareUtil.ShareInfo) info.get(invite)).url;
-    }
-
-    /** The signature that the backend gives the logged-in user, through its HTTP API. */
-    private static String signFromServer() throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/user/sign").openConnection();
-        c.setRequestProperty("token", SharedPreferencesUtil.instance().getStringExtra("token", ""));
-        try (InputStream in = c.getInputStream()) {
-            String body = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            return body.replaceAll(".*\"sign\":\"([0-9a-f]+)\".*", "$1");
-        }
     }
 }

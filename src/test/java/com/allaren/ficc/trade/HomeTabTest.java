@@ -2,12 +2,10 @@ package com.allaren.ficc.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -15,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.GlobalWebViewActivity;
 import com.allaren.ficc.act.LiveAct;
@@ -31,22 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 
 /** The home tab: its sections from the backend, pull-to-refresh, its links, and the live and news lists. */
-public class HomeTabTest extends TradeHelp {
+public class HomeTabTest extends AppTest {
 
     private MainAct home() {
         MainAct act = start(MainAct.class);
         waitFor(() -> texts(act.findViewById(R.id.fl_main)).contains("央行开展逆回购操作")
                 && texts(act.findViewById(R.id.fl_main)).contains("出AAA城投债一批"));
         return act;
-    }
-
-    private static Fragment shown(MainAct act) {
-        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-            if (!f.isHidden()) {
-                return f;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -74,13 +64,12 @@ public class HomeTabTest extends TradeHelp {
     @Test
     public void bannerAndCategoryPicturesLoadFromTheBackend() {
         MainAct act = home();
-        later(1000);
         ViewGroup pager = (ViewGroup) act.findViewById(R.id.banner_pager);
         ImageView page = (ImageView) pager.getChildAt(0);
         assertTrue("banner page has no height", page.getHeight() > 0);
-        assertNotNull("banner picture not loaded", page.getDrawable());
         View cat = act.findViewById(R.id.layout_home_cat1);
-        assertNotNull("category icon not loaded", ((ImageView) cat.findViewById(R.id.iv_icon)).getDrawable());
+        waitWithTime(() -> page.getDrawable() != null
+                && ((ImageView) cat.findViewById(R.id.iv_icon)).getDrawable() != null);
 
         page.performClick();
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,7 +89,7 @@ public class HomeTabTest extends TradeHelp {
         }
         View button = item.findViewById(R.id.actionbutton);
         assertTrue(texts(button).contains("关  注"));
-        button.findViewById(R.id.container).performClick();
+        tapButton(item, R.id.actionbutton);
         // 李娜 follows 王强 already, so the two now follow each other
         waitFor(() -> texts(button).contains("相互关注"));
         assertTrue(call("GET", "/myfollow", null, tokenOf("13800000003")).toString().contains("\"uid\":\"2\""));
@@ -111,11 +100,11 @@ public class HomeTabTest extends TradeHelp {
         MainAct act = home();
         act.findViewById(R.id.rl_rec_more).performClick();
         idle();
-        assertEquals("UsersFragment", shown(act).getClass().getSimpleName());
+        assertEquals("UsersFragment", shownTab(act).getClass().getSimpleName());
         act.findViewById(R.id.tab_home).performClick();
         act.findViewById(R.id.rl_category_more).performClick();
         idle();
-        assertEquals("TradeFragment", shown(act).getClass().getSimpleName());
+        assertEquals("TradeFragment", shownTab(act).getClass().getSimpleName());
         assertTrue(act.findViewById(R.id.tab_trade).findViewById(R.id.tv_tab).isSelected());
     }
 

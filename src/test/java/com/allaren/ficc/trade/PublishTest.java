@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.PubRequirementAct;
@@ -16,13 +17,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Publishing a requirement from MainAct's publish button. */
-public class PublishTest extends TradeHelp {
+public class PublishTest extends AppTest {
 
     private PubRequirementAct publishScreen() {
         MainAct main = start(MainAct.class);
         main.findViewById(R.id.tv_pub).performClick();
         idle();
-        popup().findViewById(R.id.tv_require).performClick();
+        popup().getContentView().findViewById(R.id.tv_require).performClick();
         return next(PubRequirementAct.class);
     }
 

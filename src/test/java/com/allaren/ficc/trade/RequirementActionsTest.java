@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.CollectListAct;
 import com.allaren.ficc.act.ImAct;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Collect, call and message a publisher from the lists and the detail; my requirements with close. */
-public class RequirementActionsTest extends TradeHelp {
+public class RequirementActionsTest extends AppTest {
 
     private static final String BOND = "求购1年以内国债，量大从优，价格可谈";
 
@@ -48,24 +48,11 @@ public class RequirementActionsTest extends TradeHelp {
         return list;
     }
 
-    /** Taps an action button (call, message, collect) of the row that shows text. */
-    private static View action(ListView list, String text, int button) {
-        View b = row(list, text).findViewById(button);
-        b.findViewById(R.id.container).performClick();
-        idle();
-        return b;
-    }
-
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
-    }
-
     @Test
     public void collectFromTheListUncollectFromTheDetailAndTheCollectedList() {
         login("13800000003");
         ListView list = trade();
-        View collect = action(list, BOND, R.id.ab_collect);
+        tapButton(row(list, BOND), R.id.ab_collect);
         waitFor(() -> texts(row(list, BOND).findViewById(R.id.ab_collect)).contains("已收藏"));
 
         main.findViewById(R.id.ll_top_right).performClick();
@@ -80,7 +67,7 @@ public class RequirementActionsTest extends TradeHelp {
         RequirementAct detail = next(RequirementAct.class);
         View button = detail.findViewById(R.id.ab_collect);
         assertTrue(texts(button).contains("已收藏"));
-        button.findViewById(R.id.container).performClick();
+        tapButton(detail, R.id.ab_collect);
         waitFor(() -> texts(button).contains("收   藏"));
         waitFor(() -> texts(row(list, BOND).findViewById(R.id.ab_collect)).contains("收   藏"));
         assertEquals(0, call("GET", "/need/favorite", null, tokenOf("13800000003"))
@@ -91,8 +78,8 @@ public class RequirementActionsTest extends TradeHelp {
     public void callAPublisherAfterTheQuotaNotice() {
         login("13800000003");
         ListView list = trade();
-        action(list, "7天质押式回购融入", R.id.ab_call);
-        waitFor(() -> dialog().contains("消耗1次拨打次数，剩余9次"));
+        tapButton(row(list, "7天质押式回购融入"), R.id.ab_call);
+        waitFor(() -> dialogText().contains("消耗1次拨打次数，剩余9次"));
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -102,14 +89,14 @@ public class RequirementActionsTest extends TradeHelp {
                 .getAsJsonObject("result").get("is_called").getAsString()));
 
         // called before: the number is offered straight away
-        action(list, BOND, R.id.ab_call);
-        waitFor(() -> dialog().contains("拨打电话 13800000001"));
+        tapButton(row(list, BOND), R.id.ab_call);
+        waitFor(() -> dialogText().contains("拨打电话 13800000001"));
     }
 
     @Test
     public void messageAPublisherOpensTheChatWithTheRequirementCard() {
         login("13800000003");
-        action(trade(), BOND, R.id.ab_msg);
+        tapButton(row(trade(), BOND), R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         waitFor(() -> texts(chat.getWindow().getDecorView()).contains("张伟"));
         assertTrue(texts(chat.getWindow().getDecorView()).contains(BOND));
@@ -131,7 +118,7 @@ public class RequirementActionsTest extends TradeHelp {
         }
         ListView own = needs;
         waitFor(() -> listed(own).contains("7天质押式回购融入"));
-        action(own, "7天质押式回购融入", R.id.ab_msg);
+        tapButton(row(own, "7天质押式回购融入"), R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("您好，国开债还有吗");
         chat.findViewById(R.id.btn_send).performClick();
@@ -185,14 +172,14 @@ public class RequirementActionsTest extends TradeHelp {
     @Test
     public void aGuestIsSentToLogInAndAnUnverifiedUserToGetVerified() {
         ListView list = trade();
-        action(list, BOND, R.id.ab_collect);
+        tapButton(row(list, BOND), R.id.ab_collect);
         assertEquals(LoginAct.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         login("13800000005");
         ListView again = trade();
-        action(again, BOND, R.id.ab_call);
-        assertTrue(dialog(), dialog().contains("通过认证才能进行此项操作"));
-        assertTrue(dialog().contains("去认证"));
+        tapButton(row(again, BOND), R.id.ab_call);
+        assertTrue(dialogText(), dialogText().contains("通过认证才能进行此项操作"));
+        assertTrue(dialogText().contains("去认证"));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.OptionDialogAct;
@@ -24,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** RequirementAct: what it shows, its viewers, copy and share, and the owner's edit and close. */
-public class RequirementDetailTest extends TradeHelp {
+public class RequirementDetailTest extends AppTest {
 
     private static final String BOND = "求购1年以内国债，量大从优，价格可谈";
     private static final String REPO = "7天质押式回购融入，押利率债";
@@ -97,7 +98,7 @@ public class RequirementDetailTest extends TradeHelp {
         RequirementAct act = open(trade(), BOND);
         act.findViewById(R.id.ll_top_right).performClick();
         idle();
-        popup().findViewById(R.id.iv_wx_friend).performClick();
+        popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
         assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
     }
 

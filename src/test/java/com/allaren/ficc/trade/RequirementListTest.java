@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.RequirementListAct;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** RequirementListAct's filters, sort and tags, and the keyword search with its history. */
-public class RequirementListTest extends TradeHelp {
+public class RequirementListTest extends AppTest {
 
     private ListView tradeTab() {
         MainAct act = start(MainAct.class);
@@ -50,7 +51,7 @@ public class RequirementListTest extends TradeHelp {
         assertFalse(listed(lv).contains("隔夜资金融出5亿"));
         act.findViewById(R.id.ll_sift_more).performClick();
         later(500);
-        View pop = popup();
+        View pop = popup().getContentView();
         ListView cats = (ListView) pop.findViewById(R.id.elv_category);
         assertTrue(texts(cats), texts(cats).contains("债券\n3\n"));
         clickRow(cats, "利率债");

@@ -8,6 +8,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.RequirementListAct;
@@ -15,7 +16,7 @@ import com.allaren.ficc.act.RequirementListAct;
 import org.junit.Test;
 
 /** The trade tab: the paged requirement list, its category grid and its back-to-top button. */
-public class TradeTabTest extends TradeHelp {
+public class TradeTabTest extends AppTest {
 
     private static ListView trade(MainAct act) {
         act.findViewById(R.id.tab_trade).performClick();

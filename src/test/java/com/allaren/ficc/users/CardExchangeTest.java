@@ -43,12 +43,12 @@ public class CardExchangeTest extends UsersTestBase {
         login("13900000207");
         UserDetailAct act = detail("3");
         assertEquals("交换名片", button(act, R.id.ab_switch));
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         waitFor(() -> "已请求".equals(button(act, R.id.ab_switch)));
         assertEquals("您今天的名片申请还有4次", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(act.findViewById(R.id.viewPager)).contains("已申请"));
-        tap(act, R.id.ab_switch);
-        assertTrue(dialogShows("您已经申请过，7天之后才可以再次申请"));
+        tapButton(act, R.id.ab_switch);
+        assertTrue(dialogText().contains("您已经申请过，7天之后才可以再次申请"));
         assertTrue(get("/friend").contains("\"name\":\"王强\""));
     }
 
@@ -56,7 +56,7 @@ public class CardExchangeTest extends UsersTestBase {
     public void requestOverTheDailyQuotaIsRefused() {
         login("13900000201");
         UserDetailAct act = detail("207");
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         waitFor(() -> "您今天的名片申请次数已用完，请明天再来".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("交换名片", button(act, R.id.ab_switch));
     }
@@ -65,11 +65,11 @@ public class CardExchangeTest extends UsersTestBase {
     public void requestToWhoAskedFirstExchanges() {
         login("13900000204");
         UserDetailAct act = detail("201");
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         waitFor(() -> "已交换".equals(button(act, R.id.ab_switch)));
         assertEquals("打电话", button(act, R.id.ab_call));
-        tap(act, R.id.ab_call);
-        waitFor(() -> dialogShows("拨打电话 13900000201"));
+        tapButton(act, R.id.ab_call);
+        waitFor(() -> dialogText().contains("拨打电话 13900000201"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class CardExchangeTest extends UsersTestBase {
         ListView list = status.findViewById(R.id.loadmorelist);
         waitFor(() -> list.getChildCount() > 0 && texts(list).contains("名片人1"));
         assertEquals("交换", button(row(list, 0), R.id.ab_left));
-        tap(row(list, 0), R.id.ab_left);
+        tapButton(row(list, 0), R.id.ab_left);
         waitFor(() -> "已交换".equals(button(row(list, 0), R.id.ab_right)));
 
         CardsAct cards = start(CardsAct.class);
@@ -87,7 +87,7 @@ public class CardExchangeTest extends UsersTestBase {
         waitFor(() -> texts(cardList).contains("全部名片（1）"));
         assertTrue(texts(cardList).contains("名片人1"));
         row(cardList, 0).findViewById(R.id.iv_call).performClick();
-        waitFor(() -> dialogShows("拨打电话 13900000201"));
+        waitFor(() -> dialogText().contains("拨打电话 13900000201"));
 
         switchTo("13900000201");
         UserDetailAct act = detail("202");
@@ -101,13 +101,13 @@ public class CardExchangeTest extends UsersTestBase {
         CardStatusAct status = start(CardStatusAct.class);
         ListView list = status.findViewById(R.id.loadmorelist);
         waitFor(() -> list.getChildCount() > 0 && texts(list).contains("名片人1"));
-        tap(row(list, 0), R.id.ab_right);
+        tapButton(row(list, 0), R.id.ab_right);
         waitFor(() -> "已忽略".equals(button(row(list, 0), R.id.ab_right)));
 
         switchTo("13900000201");
         UserDetailAct act = detail("203");
         assertEquals("交换名片", button(act, R.id.ab_switch));
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         waitFor(() -> "您已经申请过，7天之后才可以再次申请".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -115,10 +115,10 @@ public class CardExchangeTest extends UsersTestBase {
     @Test
     public void guestLogsInFromUserPageThenRequests() {
         UserDetailAct act = detail("207");
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         next(LoginAct.class);
         login("13900000205");
-        tap(act, R.id.ab_switch);
+        tapButton(act, R.id.ab_switch);
         waitFor(() -> "已请求".equals(button(act, R.id.ab_switch)));
         assertTrue(get("/friend").contains("\"name\":\"名片人7\""));
     }
@@ -127,28 +127,28 @@ public class CardExchangeTest extends UsersTestBase {
     @Test
     public void agreeInChatThenCallFromChatAndUserPage() {
         login("13800000003");
-        tap(detail("2"), R.id.ab_msg);
+        tapButton(detail("2"), R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
-        tap(chat, R.id.ab_switch);
+        tapButton(chat, R.id.ab_switch);
         waitFor(() -> "已请求".equals(button(chat, R.id.ab_switch)));
 
         switchTo("13800000002");
         UserDetailAct page = detail("3");
         assertEquals("交换名片", button(page, R.id.ab_switch));
-        tap(page, R.id.ab_msg);
+        tapButton(page, R.id.ab_msg);
         ChatActivity peer = next(ChatActivity.class);
         View list = peer.findViewById(R.id.list);
         waitFor(() -> texts(list).contains("同意"));
-        click(list, "同意");
+        tap(list, "同意");
         waitFor(() -> texts(list).contains("已同意"));
         assertEquals("打电话", button(peer, R.id.ab_call));
-        tap(peer, R.id.ab_call);
-        waitFor(() -> dialogShows("拨打电话 13800000003"));
+        tapButton(peer, R.id.ab_call);
+        waitFor(() -> dialogText().contains("拨打电话 13800000003"));
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("已交换", button(page, R.id.ab_switch));
-        tap(page, R.id.ab_call);
-        waitFor(() -> dialogShows("拨打电话 13800000003"));
+        tapButton(page, R.id.ab_call);
+        waitFor(() -> dialogText().contains("拨打电话 13800000003"));
         assertTrue(get("/myfriend").contains("\"name\":\"王强\""));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,17 +22,6 @@ import org.junit.Test;
 /** My follows and my fans: unfollow, follow back, and the tip that leads to the discover page. */
 public class FollowListsTest extends UsersTestBase {
 
-    /** The row of the list that shows name. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i);
-            if (texts(v).startsWith(name + "\n")) {
-                return v;
-            }
-        }
-        throw new AssertionError("no row of " + name + " in " + texts(list));
-    }
-
     @Test
     public void myFollowsUnfollowAndFollowAgain() {
         login("13800000001");
@@ -44,10 +32,10 @@ public class FollowListsTest extends UsersTestBase {
         assertEquals("相互关注", button(row(list, "王强"), R.id.actionbutton));
         assertEquals("相互关注", button(row(list, "李娜"), R.id.actionbutton));
 
-        tap(row(list, "王强"), R.id.actionbutton);
+        tapButton(row(list, "王强"), R.id.actionbutton);
         waitFor(() -> "关  注".equals(button(row(list, "王强"), R.id.actionbutton)));
         assertFalse(get("/myfollow").contains("王强"));
-        tap(row(list, "王强"), R.id.actionbutton);
+        tapButton(row(list, "王强"), R.id.actionbutton);
         waitFor(() -> "相互关注".equals(button(row(list, "王强"), R.id.actionbutton)));
         assertTrue(get("/myfollow").contains("王强"));
 
@@ -65,7 +53,7 @@ public class FollowListsTest extends UsersTestBase {
         waitFor(() -> texts(list).contains("赵敏"));
         assertEquals("相互关注", button(row(list, "李娜"), R.id.actionbutton));
         assertEquals("关  注", button(row(list, "赵敏"), R.id.actionbutton));
-        tap(row(list, "赵敏"), R.id.actionbutton);
+        tapButton(row(list, "赵敏"), R.id.actionbutton);
         waitFor(() -> "相互关注".equals(button(row(list, "赵敏"), R.id.actionbutton)));
         assertTrue(get("/myfollow").contains("赵敏"));
     }

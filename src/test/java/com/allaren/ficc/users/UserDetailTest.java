@@ -46,12 +46,12 @@ public class UserDetailTest extends UsersTestBase {
         login("13800000003");
         UserDetailAct act = detail("2");
         assertEquals(" 关  注 ", button(act, R.id.ab_follow));
-        tap(act, R.id.ab_follow);
+        tapButton(act, R.id.ab_follow);
         waitFor(() -> "相互关注".equals(button(act, R.id.ab_follow)));
 
         UserDetailAct again = detail("2");
         assertEquals("相互关注", button(again, R.id.ab_follow));
-        tap(again, R.id.ab_follow);
+        tapButton(again, R.id.ab_follow);
         waitFor(() -> " 关  注 ".equals(button(again, R.id.ab_follow)));
         assertEquals(" 关  注 ", button(detail("2"), R.id.ab_follow));
     }
@@ -60,9 +60,9 @@ public class UserDetailTest extends UsersTestBase {
     public void callAfterCardExchangeShowsTheNumber() {
         login("13800000001");
         UserDetailAct act = detail("2");
-        tap(act, R.id.ab_call);
-        waitFor(() -> dialogShows("拨打电话 13800000002"));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
+        tapButton(act, R.id.ab_call);
+        waitFor(() -> dialogText().contains("拨打电话 13800000002"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
         Intent call = shadowOf(FiccApp.getApp()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
@@ -73,16 +73,16 @@ public class UserDetailTest extends UsersTestBase {
         login("13800000003");
         UserDetailAct act = detail("2");
         assertEquals("打电话", button(act, R.id.ab_call));
-        tap(act, R.id.ab_call);
+        tapButton(act, R.id.ab_call);
         idle();
-        assertTrue(dialogShows("交换过名片才能拨打电话"));
+        assertTrue(dialogText().contains("交换过名片才能拨打电话"));
     }
 
     @Test
     public void messageOpensTheChat() {
         login("13800000001");
         UserDetailAct act = detail("2");
-        tap(act, R.id.ab_msg);
+        tapButton(act, R.id.ab_msg);
         ChatActivity chat = next(ChatActivity.class);
         assertEquals("2", chat.getIntent().getStringExtra("id"));
         waitFor(() -> texts(chat.getWindow().getDecorView()).contains("李娜"));
@@ -91,7 +91,7 @@ public class UserDetailTest extends UsersTestBase {
     @Test
     public void guestIsSentToLogin() {
         UserDetailAct act = detail("2");
-        tap(act, R.id.ab_follow);
+        tapButton(act, R.id.ab_follow);
         idle();
         next(LoginAct.class);
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -70,10 +69,6 @@ public class UsersTabTest extends UsersTestBase {
         return sb.toString().trim();
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static void pick(PopupWindow pop, String label) {
         ListView list = pop.getContentView().findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -96,7 +91,7 @@ public class UsersTabTest extends UsersTestBase {
         assertTrue(texts(act.findViewById(R.id.ll_rec_user)).contains("李娜\n中信证券\n关  注"));
         assertEquals("已有23位实名认证的小伙伴", ((TextView) act.findViewById(R.id.tv_goto)).getText().toString());
 
-        click(act.findViewById(R.id.ll_units), "证券");
+        tap(act.findViewById(R.id.ll_units), "证券");
         assertEquals(1, ((ViewPager) act.findViewById(R.id.viewPager)).getCurrentItem());
         ListView users = act.findViewById(R.id.lv_users);
         waitFor(() -> "李娜".equals(names(users)));
@@ -109,7 +104,7 @@ public class UsersTabTest extends UsersTestBase {
         View act = usersTab();
         View rec = act.findViewById(R.id.ll_rec_user);
         waitFor(() -> texts(rec).startsWith("李娜\n中信证券\n关  注"));
-        click(rec, "关  注");
+        tap(rec, "关  注");
         waitFor(() -> texts(rec).startsWith("李娜\n中信证券\n相互关注"));
         assertTrue(get("/myfollow").contains("李娜"));
     }
@@ -119,9 +114,7 @@ public class UsersTabTest extends UsersTestBase {
         View act = usersTab();
         LoadMoreListView users = act.findViewById(R.id.lv_users);
         waitFor(() -> users.getAdapter().getCount() == 20 + users.getFooterViewsCount());
-        users.setSelection(20);
-        idle();
-        users.onScrollStateChanged(users, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(users);
         waitFor(() -> names(users).split(" ").length == 23);
 
         act.findViewById(R.id.rl_sift_unit).performClick();
@@ -168,7 +161,7 @@ public class UsersTabTest extends UsersTestBase {
         assertEquals("中信\n", texts(again.findViewById(R.id.lv_history)));
         ((EditText) again.findViewById(R.id.et_search)).setText("张");
         ((EditText) again.findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        returnResult(list, again);
+        deliverResult(list, again);
         waitFor(() -> "张伟".equals(names(users)));
         assertEquals("张", ((TextView) list.findViewById(R.id.tv_search)).getText().toString());
 
@@ -178,15 +171,8 @@ public class UsersTabTest extends UsersTestBase {
         ListView history = third.findViewById(R.id.lv_history);
         assertEquals("张\n中信\n", texts(history));
         history.performItemClick(history.getChildAt(1), 1, 1);
-        returnResult(list, third);
+        deliverResult(list, third);
         waitFor(() -> "李娜".equals(names(users)));
-    }
-
-    /** Android hands the finished screen's result to the one that asked for it. */
-    private static void returnResult(Activity to, Activity from) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        idle();
     }
 
     @Test
