@@ -1311,7 +1311,12 @@ final class Api {
             if (a == null) {
                 throw fail("活动不存在");
             }
-            if (!a.members.remove(me.id)) {
+            // a member quits; the host may also remove another member
+            String uid = r.has("uid") ? r.need("uid") : me.id;
+            if (!uid.equals(me.id) && !me.id.equals(a.owner_id)) {
+                throw fail("只有主持人可以移除成员");
+            }
+            if (!a.members.remove(uid)) {
                 throw fail("您没有报名这个活动");
             }
             return null;
