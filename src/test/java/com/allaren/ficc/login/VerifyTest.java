@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
@@ -58,7 +59,14 @@ public class VerifyTest extends AppTest {
         TakePicAct picker = openPicker(act, R.id.rl_card_front);
         assertTrue(texts(picker.getWindow().getDecorView()).contains("所有图片"));
         assertEquals(2, ((GridView) picker.findViewById(R.id.gv_thumb)).getAdapter().getCount());
-        ((GridView) picker.findViewById(R.id.gv_thumb)).performItemClick(null, 1, 1);
+        // the album list: all pictures, and the camera's album that holds the photo
+        picker.findViewById(R.id.tv_dir).performClick();
+        ListView albums = popup().getContentView().findViewById(R.id.lv_album);
+        assertTrue(listed(albums).contains("所有图片") && listed(albums).contains("Camera"));
+        clickRow(albums, "Camera");
+        assertEquals("Camera", ((TextView) picker.findViewById(R.id.tv_dir)).getText().toString());
+        assertEquals(1, ((GridView) picker.findViewById(R.id.gv_thumb)).getAdapter().getCount());
+        ((GridView) picker.findViewById(R.id.gv_thumb)).performItemClick(null, 0, 0);
         deliverResult(act, picker);
         assertTrue(act.findViewById(R.id.tv_upload).isEnabled());
 
