@@ -1,7 +1,9 @@
 package com.allaren.ficc.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -11,6 +13,7 @@ import com.allaren.ficc.R;
 import com.allaren.ficc.fragment.CircleFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainActTest extends AppTest {
 
@@ -31,5 +34,13 @@ public class MainActTest extends AppTest {
         idle();
         CircleFragment circle = (CircleFragment) shownTab(act);
         assertEquals(1, ((ViewPager) circle.getView().findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void guideShowsOnTheFirstStartOnly() {
+        start(MainAct.class);
+        next(GuideActivity.class);
+        start(MainAct.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
