@@ -469,8 +469,9 @@ public class EMManager {
     }
     
     public static boolean isSysMsg(String from){
-    	boolean flag = false;
-    	// Sender ids listed in IMFragment.admins count as system messages; from must not be null.
+    	// The broadcast sender and the ids listed in IMFragment.admins count as system messages;
+    	// from must not be null.
+    	boolean flag = from.equals("broadAdmin");
     	for(String admin: IMFragment.admins){
     		if(from.equals(admin)){
     			flag = true;

@@ -3,12 +3,10 @@ package com.allaren.ficc.circle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.act.MainAct;
@@ -17,6 +15,9 @@ import com.allaren.ficc.fragment.FindFragment;
 import com.allaren.ficc.fragment.FollowFragment;
 import com.allaren.ficc.view.FiccSwipeRefreshLayout;
 import com.allaren.ficc.view.LoadMoreExpandListView;
+import com.easemob.chat.CmdMessageBody;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 
 import org.junit.Test;
 
@@ -96,9 +97,15 @@ public class FollowFeedTest extends CircleBase {
         ViewPager pager = circle.getView().findViewById(R.id.viewPager);
         View dot = circle.getView().findViewById(R.id.iv_active_status);
         assertEquals(View.GONE, dot.getVisibility());
-        // what the IM helper posts when an activity notice comes in
-        FiccApp.getBus().post(new Intent("action_show_active_noti"));
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        // the backend's broadcast of an activity notice
+        as("broadAdmin", () -> {
+            EMMessage notice = EMMessage.createSendMessage(EMMessage.Type.CMD);
+            notice.addBody(new CmdMessageBody(""));
+            notice.setAttribute("type", 12);
+            notice.setReceipt("user3");
+            EMChatManager.getInstance().sendMessage(notice);
+        });
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
         pager.setCurrentItem(1);
         idle();
         assertEquals(View.GONE, dot.getVisibility());
