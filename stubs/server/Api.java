@@ -1393,8 +1393,20 @@ final class Api {
         return suffix;
     }
 
-    /** A path on this server ("/h5/...") as a full url. */
+    /**
+     * A path on this server ("/h5/...") as a full url; in an in-app link ("ficc://..."), each query
+     * value that is such a path becomes its full url, encoded.
+     */
     private String local(String v) {
+        if (v != null && v.startsWith("ficc:")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("([?&][^=&]+=)(/[^&]*)").matcher(v);
+            StringBuilder sb = new StringBuilder();
+            while (m.find()) {
+                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(
+                        m.group(1) + java.net.URLEncoder.encode(s.base + m.group(2), StandardCharsets.UTF_8)));
+            }
+            return m.appendTail(sb).toString();
+        }
         return v != null && v.startsWith("/") ? s.base + v : nz(v);
     }
 
@@ -1481,12 +1493,20 @@ final class Api {
 
     String page(String path, Map<String, String> query) {
         String id = query.getOrDefault("id", "");
+        if (path.startsWith("/h5/news/")) {
+            // a news page by its path alone, as an in-app link names it
+            id = path.substring("/h5/news/".length());
+            path = "/h5/news";
+        }
         if ("/h5/news".equals(path)) {
             for (Store.News n : s.news) {
                 if (n.id.equals(id)) {
                     n.browse++;
+                    Store.News see = n.see_also == null ? null : news(n.see_also);
                     return html(n.title, nz(n.name) + " · " + n.itime.substring(0, 10), "联系人：" + esc(nz(n.linkman))
-                            + "<br>微信：" + esc(nz(n.weixin_number)) + "<br>阅读 " + n.browse);
+                            + "<br>微信：" + esc(nz(n.weixin_number)) + "<br>阅读 " + n.browse
+                            + (see == null ? "" : "<br><a href=\"ficc://web/" + s.base + "/h5/news/" + see.id
+                                    + "\">相关阅读：" + esc(see.title) + "</a>"));
                 }
             }
         } else if ("/h5/activity".equals(path)) {
@@ -1496,6 +1516,15 @@ final class Api {
                         esc(nz(a.theme)) + "<br>" + esc(nz(a.read_subjoin)) + "<br>主持人：" + esc(nameOf(a.owner_id, a.owner_name))
                                 + "<br>嘉宾：" + esc(nameOf(a.guest_id, a.guest_name)) + "<br>已报名 " + a.members.size() + " 人"
                                 + chatRecord(a));
+            }
+        }
+        return null;
+    }
+
+    private Store.News news(String id) {
+        for (Store.News n : s.news) {
+            if (n.id.equals(id)) {
+                return n;
             }
         }
         return null;

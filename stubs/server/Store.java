@@ -114,6 +114,7 @@ final class Store {
 
     static final class News {
         String id, title, name, weixin_number, linkman, itime;
+        String see_also;                              // id of a news item that the page links to
         List<String> icon = new ArrayList<>();
         int mid, browse, order;
         transient long time;

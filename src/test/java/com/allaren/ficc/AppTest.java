@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -207,10 +208,18 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Starts the activity that the app asked for last, as Android would; it must be of cls. */
+    /**
+     * Starts the activity that the app asked for last, as Android would; it must be of cls. A link
+     * (an intent with no class) goes to the screen whose intent filter claims it.
+     */
     protected <T extends Activity> T next(Class<T> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
+        if (intent.getComponent() == null) {
+            ResolveInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            assertNotNull("no screen claims " + intent, screen);
+            intent = new Intent(intent).setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
+        }
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return start(cls, intent);
     }

@@ -10,16 +10,21 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
+import com.allaren.ficc.act.ActiveAct;
+import com.allaren.ficc.act.ChatUsersAct;
 import com.allaren.ficc.act.GlobalWebViewActivity;
 import com.allaren.ficc.act.LiveAct;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.NewsAct;
 import com.allaren.ficc.act.RequirementListAct;
+import com.allaren.ficc.act.UserListAct;
+import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.dataloader.CategoryNumLoader;
 
 import org.junit.Test;
@@ -50,7 +55,7 @@ public class HomeTabTest extends AppTest {
         }
         assertFalse("a future live item shows", shown.contains("稍后公布月度经济数据"));
         ViewPager banner = (ViewPager) act.findViewById(R.id.banner_pager);
-        assertEquals(2, banner.getAdapter().getCount());
+        assertEquals(3, banner.getAdapter().getCount());
 
         // the publisher of a good asset closes it; a pull brings the home tab up to date
         call("PUT", "/need", "{\"id\":3,\"status\":3}", tokenOf("13800000003"));
@@ -71,11 +76,64 @@ public class HomeTabTest extends AppTest {
         waitWithTime(() -> page.getDrawable() != null
                 && ((ImageView) cat.findViewById(R.id.iv_icon)).getDrawable() != null);
 
-        page.performClick();
+        // the banner moves on by itself; its third page links to a web page
+        ViewPager banner = (ViewPager) pager;
+        waitWithTime(() -> banner.getCurrentItem() == 2);
+        shownPage(banner).performClick();
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("年度债市策略会回顾", web.getStringExtra("title"));
-        assertTrue(web.getStringExtra("url").endsWith("/h5/activity?id=1"));
+        assertEquals("资金面形势在线交流", web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").endsWith("/h5/activity?id=2"));
+    }
+
+    /**
+     * The page that the pager shows once its scroll has ended: a screen's frames, which Robolectric
+     * does not draw, move the scroll on (a frame of the pager computes its scroll).
+     */
+    private static View shownPage(ViewPager pager) {
+        for (int frame = 0; frame < 60; frame++) {
+            pager.computeScroll();
+            later(16);
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page shows");
+    }
+
+    @Test
+    public void inAppLinksReachTheirScreens() {
+        MainAct act = home();
+        ViewPager banner = (ViewPager) act.findViewById(R.id.banner_pager);
+        // the first banner: a past activity, whose participants it shows
+        shownPage(banner).performClick();
+        ActiveAct active = next(ActiveAct.class);
+        assertEquals(Constants.BASE_URL + "/h5/activity?id=1",
+                shadowOf((WebView) active.findViewById(R.id.webView)).getLastLoadedUrl());
+        active.findViewById(R.id.ll_top_right).performClick();
+        ChatUsersAct users = next(ChatUsersAct.class);
+        waitFor(() -> texts(users.findViewById(R.id.lv_users)).contains("王强"));
+
+        // the second: the directory of one category's users
+        waitWithTime(() -> banner.getCurrentItem() == 1);
+        shownPage(banner).performClick();
+        UserListAct directory = next(UserListAct.class);
+        View people = directory.findViewById(R.id.lv_users);
+        waitFor(() -> texts(people).contains("王强"));
+        assertTrue(texts(people).contains("张伟"));
+        assertFalse(texts(people).contains("李娜"));
+
+        // a link in a news page opens the linked page
+        tap(act.findViewById(R.id.fl_main), "央行开展逆回购操作，维护流动性合理充裕");
+        WebView page = next(GlobalWebViewActivity.class).findViewById(R.id.webView);
+        String html = get(shadowOf(page).getLastLoadedUrl());
+        String link = html.replaceAll("(?s).*<a href=\"([^\"]*)\">相关阅读.*", "$1");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        WebView linked = next(GlobalWebViewActivity.class).findViewById(R.id.webView);
+        assertTrue(get(shadowOf(linked).getLastLoadedUrl()).contains("<h2>本周利率债发行规模回升</h2>"));
     }
 
     @Test
