@@ -683,8 +683,10 @@ final class Api {
         on("GET /getcalltimes", r -> {
             User me = account(r);
             User to = user(r.need("responserid"));
-            return obj("tel", to.mobile, "times", chargedToday(me), "is_friends", flag(s.exchanged(me, to)),
-                    "is_called", flag(calledBefore(me, to)));
+            // from a requirement (nid): the contact phone that its publisher gave
+            Need n = r.has("nid") ? s.need(r.str("nid")) : null;
+            return obj("tel", n != null ? n.tel : to.mobile, "times", chargedToday(me),
+                    "is_friends", flag(s.exchanged(me, to)), "is_called", flag(calledBefore(me, to)));
         });
         // type: 1 from a requirement, 2 from a chat, 3 from the card list, 4 from a user's page.
         on("POST /call", r -> {

@@ -111,6 +111,8 @@ public class UserManager {
     public static void logout() {
         DBManager.deleteById(UserModel.class, "id", userModel.id);
         SharedPreferencesUtil.instance().putStringExtra("token", "");
+        SharedPreferencesUtil.instance().remove("share_sid");
+        SharedPreferencesUtil.instance().remove("share_sign");
         setLogin(false);
         setHxLogin(false);
         EMChatManager.getInstance().logout();

@@ -171,12 +171,7 @@ public class SettingActTest extends AppTest {
     @Test
     public void inviteRowOpensInviteWithSignedLinkCopyAndShare() throws Exception {
         login("13800000002");
-        // the start-up update check hands the app the invite page's address
-        start(MainAct.class).findViewById(R.id.ll_top_right).performClick();
-        next(MineAct.class).findViewById(R.id.ll_top_right).performClick();
-        next(SettingAct.class).findViewById(R.id.rl_invite).performClick();
-        InviteAct invite = next(InviteAct.class);
-        waitFor(() -> !SharedPreferencesUtil.instance().getStringExtra("share_sign", "").isEmpty());
+        InviteAct invite = invite();
 
         invite.findViewById(R.id.tv_wx_name).performClick();
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -184,13 +179,35 @@ public class SettingActTest extends AppTest {
         assertEquals("客服微信号已复制到剪切板", ShadowToast.getTextOfLatestToast());
 
         invite.findViewById(R.id.tv_share).performClick();
-        String sign = get("/user/sign").replaceAll(".*\"sign\":\"([0-9a-f]+)\".*", "$1");
-        assertEquals("http://127.0.0.1:" + server.port() + "/h5/invite/" + UserManager.getUserInfo().id + "/" + sign, sharedUrl(invite));
+        assertEquals(ownInviteLink(), sharedUrl(invite));
         PopupWindow share = popup();
         assertTrue(share.isShowing());
         share.getContentView().findViewById(R.id.iv_wx_friend).performClick();
         idle();
         assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
+
+        // another account on this phone invites with a link of its own
+        switchTo("13800000003");
+        InviteAct other = invite();
+        other.findViewById(R.id.tv_share).performClick();
+        assertEquals(ownInviteLink(), sharedUrl(other));
+    }
+
+    /** Opens the invite screen from the home screen, as a user does, once it has the user's signature. */
+    private InviteAct invite() {
+        // the start-up update check hands the app the invite page's address
+        start(MainAct.class).findViewById(R.id.ll_top_right).performClick();
+        next(MineAct.class).findViewById(R.id.ll_top_right).performClick();
+        next(SettingAct.class).findViewById(R.id.rl_invite).performClick();
+        InviteAct invite = next(InviteAct.class);
+        waitFor(() -> !SharedPreferencesUtil.instance().getStringExtra("share_sign", "").isEmpty());
+        return invite;
+    }
+
+    /** The invite link of the logged-in user, with the signature that the backend gives that user. */
+    private static String ownInviteLink() {
+        String sign = get("/user/sign").replaceAll(".*\"sign\":\"([0-9a-f]+)\".*", "$1");
+        return "http://127.0.0.1:" + server.port() + "/h5/invite/" + UserManager.getUserInfo().id + "/" + sign;
     }
 
     /** The link that the invite screen hands to the share window. */

@@ -2,6 +2,7 @@ package com.allaren.ficc.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import com.allaren.ficc.act.PubRequirementAct;
 import com.allaren.ficc.act.PublishedAct;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Publishing a requirement from MainAct's publish button. */
@@ -27,6 +30,14 @@ public class PublishTest extends AppTest {
         return next(PubRequirementAct.class);
     }
 
+    private static ListView tradeList(MainAct home) {
+        home.findViewById(R.id.tab_trade).performClick();
+        idle();
+        ListView list = (ListView) home.findViewById(R.id.lv_home);
+        waitFor(() -> listed(list).contains("求购AA+城投债，期限三年以内，量大优先"));
+        return list;
+    }
+
     private static int publishedBy(String uid) {
         return call("GET", "/needhomepage?uid=" + uid, null, "").getAsJsonObject("result").get("recordsTotal").getAsInt();
     }
@@ -35,7 +46,9 @@ public class PublishTest extends AppTest {
     public void publishGoesBackHomeAndTheListsHoldTheNewRequirement() {
         login("13800000002");
         PubRequirementAct pub = publishScreen();
-        assertEquals("13800000002", ((EditText) pub.findViewById(R.id.et_phone)).getText().toString());
+        EditText phone = (EditText) pub.findViewById(R.id.et_phone);
+        assertEquals("13800000002", phone.getText().toString());
+        phone.setText("13912345678");
         ((EditText) pub.findViewById(R.id.et_content)).setText("求购AA+城投债，期限三年以内，量大优先");
         pub.findViewById(R.id.ll_top_right).performClick();
         waitFor(pub::isFinishing);
@@ -45,12 +58,17 @@ public class PublishTest extends AppTest {
         MainAct home = next(MainAct.class);
         assertTrue((home.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-        home.findViewById(R.id.tab_trade).performClick();
-        idle();
-        ListView list = (ListView) home.findViewById(R.id.lv_home);
-        waitFor(() -> listed(list).contains("求购AA+城投债，期限三年以内，量大优先"));
-        assertTrue(texts(row(list, "求购AA+城投债")).contains("李娜"));
+        assertTrue(texts(row(tradeList(home), "求购AA+城投债")).contains("李娜"));
         assertEquals(3, publishedBy("2"));
+
+        // another member calls from it: the contact phone that it gives is dialled
+        switchTo("13800000003");
+        tapButton(row(tradeList(start(MainAct.class)), "求购AA+城投债"), R.id.ab_call);
+        waitFor(() -> dialogText().contains("消耗1次拨打次数"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:13912345678", dial.getDataString());
     }
 
     @Test
