@@ -45,6 +45,7 @@ import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.db.DBManager;
 import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.util.SharedPreferencesUtil;
+import com.allaren.ficc.wxapi.WXEntryActivity;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -226,6 +227,15 @@ public abstract class AppTest {
 
     protected <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(FiccApp.getApp(), cls));
+    }
+
+    /**
+     * WeChat has answered the app's last request: Android starts the app's WeChat entry with the
+     * answer, and the entry hands it on and closes.
+     */
+    protected void weChatAnswers() {
+        waitWithTime(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue(next(WXEntryActivity.class).isFinishing());
     }
 
     /** Hands the result of a finished screen, started for a result, back to the screen that started it. */

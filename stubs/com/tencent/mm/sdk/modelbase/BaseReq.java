@@ -1,5 +1,5 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.modelbase): the base of the requests that
-// IWXAPI.sendReq takes (and, in the stand-in, never sends). Not the maker's code.
+// IWXAPI.sendReq takes. Not the maker's code.
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseReq {

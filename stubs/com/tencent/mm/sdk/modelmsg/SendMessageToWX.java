@@ -1,9 +1,9 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.modelmsg): the share request (to a chat or
-// to the timeline) that IWXAPI.sendReq takes; WeChat share is not rebuilt, so nothing sends it.
-// Not the maker's code.
+// to the timeline) that IWXAPI.sendReq takes, and WeChat's answer to it. Not the maker's code.
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 
@@ -16,5 +16,8 @@ public final class SendMessageToWX {
 
         public WXMediaMessage message;
         public int scene;
+    }
+
+    public static class Resp extends BaseResp {
     }
 }

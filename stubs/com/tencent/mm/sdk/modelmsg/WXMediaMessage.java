@@ -1,5 +1,5 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.modelmsg): the message of a share (a web
-// page with title, description and thumbnail); WeChat share is not rebuilt, so nothing sends it.
+// page with title, description and thumbnail); the stand-in's WeChat takes it without reading it.
 // Not the maker's code.
 package com.tencent.mm.sdk.modelmsg;
 

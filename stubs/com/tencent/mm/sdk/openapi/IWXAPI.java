@@ -1,6 +1,8 @@
-// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi): WeChat sign-in and share are not
-// rebuilt; see WXAPIFactory. Not the maker's code.
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi): the app's handle on WeChat; see
+// WXAPIFactory for how the stand-in answers. Not the maker's code.
 package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
@@ -11,4 +13,7 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    /** Hands WeChat's answer in an intent that reached the app's entry to handler; false if it holds none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

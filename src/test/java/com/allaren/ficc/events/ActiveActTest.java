@@ -60,7 +60,7 @@ public class ActiveActTest extends EventsTest {
     }
 
     @Test
-    public void aGuestIsAskedToLogInAndSharingSaysWeChatIsMissing() {
+    public void aGuestIsAskedToLogInAndSharesToWeChat() {
         ActiveAct act = open("2", false);
         assertEquals("活动报名", sign(act).getText().toString());
         sign(act).performClick();
@@ -69,8 +69,7 @@ public class ActiveActTest extends EventsTest {
         act.findViewById(R.id.ll_top_right).performClick();
         idle();
         popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
-        idle();
-        assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
+        weChatAnswers();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,12 +64,29 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void loginScreenOffersOnlyPhoneLogin() {
+    public void loginScreenOffersWeChatAndPhoneLogin() {
         LoginAct act = start(LoginAct.class);
-        assertEquals(View.GONE, act.findViewById(R.id.ll_wx_login).getVisibility());
+        assertEquals("微信登录\n", texts(act.findViewById(R.id.ll_wx_login)));
         assertEquals("手机号登录\n", texts(act.findViewById(R.id.ll_phone_login)));
         act.findViewById(R.id.ll_phone_login).performClick();
         next(LoginByPhoneAct.class);
+    }
+
+    @Test
+    public void weChatSignInGoesThroughWeChatToTheBackendWhichRefusesIt() {
+        start(MainAct.class).findViewById(R.id.tv_pub).performClick();
+        LoginAct act = next(LoginAct.class);
+        View wx = act.findViewById(R.id.ll_wx_login);
+        wx.performClick();
+        assertFalse(wx.isEnabled());
+        weChatAnswers();
+        // the code from WeChat goes to /loginwx behind the loader, which closes on the refusal
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertNotNull(loader);
+        waitFor(() -> !loader.isShowing());
+        assertTrue(wx.isEnabled());
+        assertFalse(act.isFinishing());
+        assertFalse(UserManager.isLogin());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AboutAndWebTest extends AppTest {
     }
 
     @Test
-    public void pageWithTitleShowsItAndTheShareIcon() {
+    public void pageWithTitleShowsItAndSharesToWeChat() {
         GlobalWebViewActivity web = start(GlobalWebViewActivity.class,
                 page().putExtra("url", newsUrl() + "?id=1").putExtra("title", "债市早报"));
         assertEquals("债市早报", ((TextView) web.findViewById(R.id.tv_top_bar_title)).getText().toString());
@@ -86,6 +86,8 @@ public class AboutAndWebTest extends AppTest {
         assertTrue(share.isShown());
         share.performClick();
         assertTrue(popup().isShowing());
+        popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
+        weChatAnswers();
     }
 
     @Test

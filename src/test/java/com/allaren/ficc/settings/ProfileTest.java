@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allaren.ficc.AppTest;
-import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ArticleAct;
 import com.allaren.ficc.act.MineAct;
@@ -85,7 +84,7 @@ public class ProfileTest extends AppTest {
         row.performClick();
         assertFalse(row.isEnabled());
         // WeChat's answer hands the authorization code to the screen, which asks /bindwx
-        FiccApp.getBus().post(new Intent("weixin_login_resp").putExtra("code", "auth-code"));
+        weChatAnswers();
         waitFor(() -> "微信绑定暂不可用".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(row.isEnabled());
         assertEquals("未绑定", wx.getText().toString());

@@ -183,8 +183,7 @@ public class SettingActTest extends AppTest {
         PopupWindow share = popup();
         assertTrue(share.isShowing());
         share.getContentView().findViewById(R.id.iv_wx_friend).performClick();
-        idle();
-        assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
+        weChatAnswers();
 
         // another account on this phone invites with a link of its own
         switchTo("13800000003");

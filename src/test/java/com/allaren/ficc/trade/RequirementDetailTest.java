@@ -94,12 +94,12 @@ public class RequirementDetailTest extends AppTest {
     }
 
     @Test
-    public void shareToWeChatSaysWeChatIsNotInstalled() {
+    public void shareGoesToWeChat() {
         RequirementAct act = open(trade(), BOND);
         act.findViewById(R.id.ll_top_right).performClick();
         idle();
         popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
-        assertEquals("您还没有安装微信，无法分享", ShadowToast.getTextOfLatestToast());
+        weChatAnswers();
     }
 
     @Test
