@@ -231,9 +231,11 @@ public abstract class AppTest {
 
     /**
      * WeChat has answered the app's last request: Android starts the app's WeChat entry with the
-     * answer, and the entry hands it on and closes.
+     * answer, and the entry hands it on and closes. Meanwhile the phone collects unused memory, as
+     * it does while the app waits.
      */
     protected void weChatAnswers() {
+        System.gc();
         waitWithTime(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(next(WXEntryActivity.class).isFinishing());
     }
