@@ -1501,15 +1501,14 @@ final class Api {
             path = "/h5/news";
         }
         if ("/h5/news".equals(path)) {
-            for (Store.News n : s.news) {
-                if (n.id.equals(id)) {
-                    n.browse++;
-                    Store.News see = n.see_also == null ? null : news(n.see_also);
-                    return html(n.title, nz(n.name) + " · " + n.itime.substring(0, 10), "联系人：" + esc(nz(n.linkman))
-                            + "<br>微信：" + esc(nz(n.weixin_number)) + "<br>阅读 " + n.browse
-                            + (see == null ? "" : "<br><a href=\"ficc://web/" + s.base + "/h5/news/" + see.id
-                                    + "\">相关阅读：" + esc(see.title) + "</a>"));
-                }
+            Store.News n = s.news(id);
+            if (n != null) {
+                n.browse++;
+                Store.News see = n.see_also == null ? null : s.news(n.see_also);
+                return html(n.title, nz(n.name) + " · " + n.itime.substring(0, 10), "联系人：" + esc(nz(n.linkman))
+                        + "<br>微信：" + esc(nz(n.weixin_number)) + "<br>阅读 " + n.browse
+                        + (see == null ? "" : "<br><a href=\"ficc://web/" + s.base + "/h5/news/" + see.id
+                                + "\">相关阅读：" + esc(see.title) + "</a>"));
             }
         } else if ("/h5/activity".equals(path)) {
             Activity a = s.activity(id);
@@ -1518,15 +1517,6 @@ final class Api {
                         esc(nz(a.theme)) + "<br>" + esc(nz(a.read_subjoin)) + "<br>主持人：" + esc(nameOf(a.owner_id, a.owner_name))
                                 + "<br>嘉宾：" + esc(nameOf(a.guest_id, a.guest_name)) + "<br>已报名 " + a.members.size() + " 人"
                                 + chatRecord(a));
-            }
-        }
-        return null;
-    }
-
-    private Store.News news(String id) {
-        for (Store.News n : s.news) {
-            if (n.id.equals(id)) {
-                return n;
             }
         }
         return null;

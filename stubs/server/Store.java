@@ -369,6 +369,15 @@ final class Store {
         return null;
     }
 
+    News news(String id) {
+        for (News n : news) {
+            if (n.id.equals(id)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
     Activity activity(String id) {
         for (Activity a : activities) {
             if (a.id.equals(id)) {

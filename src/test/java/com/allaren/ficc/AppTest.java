@@ -442,6 +442,14 @@ public abstract class AppTest {
         return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
     }
 
+    /** Taps "呼叫" in the call dialog on top: the number that the phone then dials. */
+    protected static String callFromDialog() {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        return dial.getDataString();
+    }
+
     /** The popup window that the app showed last. */
     protected static PopupWindow popup() {
         PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

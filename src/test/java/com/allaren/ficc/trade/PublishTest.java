@@ -2,7 +2,6 @@ package com.allaren.ficc.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,8 +14,6 @@ import com.allaren.ficc.act.PubRequirementAct;
 import com.allaren.ficc.act.PublishedAct;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Publishing a requirement from MainAct's publish button. */
@@ -65,10 +62,7 @@ public class PublishTest extends AppTest {
         switchTo("13800000003");
         tapButton(row(tradeList(start(MainAct.class)), "求购AA+城投债"), R.id.ab_call);
         waitFor(() -> dialogText().contains("消耗1次拨打次数"));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:13912345678", dial.getDataString());
+        assertEquals("tel:13912345678", callFromDialog());
     }
 
     @Test

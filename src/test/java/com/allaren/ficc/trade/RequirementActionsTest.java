@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Collect, call and message a publisher from the lists and the detail; my requirements with close. */
@@ -80,10 +78,7 @@ public class RequirementActionsTest extends AppTest {
         ListView list = trade();
         tapButton(row(list, "7天质押式回购融入"), R.id.ab_call);
         waitFor(() -> dialogText().contains("消耗1次拨打次数，剩余9次"));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:13800000001", dial.getDataString());
+        assertEquals("tel:13800000001", callFromDialog());
         String token = tokenOf("13800000003");
         waitFor(() -> "1".equals(call("GET", "/getcalltimes?responserid=1", null, token)
                 .getAsJsonObject("result").get("is_called").getAsString()));

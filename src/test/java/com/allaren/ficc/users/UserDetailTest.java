@@ -2,21 +2,17 @@ package com.allaren.ficc.users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.act.UserDetailAct;
 import com.allaren.ficc.easemob.ChatActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A user's page: info, statuses and requirements tabs; follow, call and message. */
 public class UserDetailTest extends UsersTestBase {
@@ -62,10 +58,7 @@ public class UserDetailTest extends UsersTestBase {
         UserDetailAct act = detail("2");
         tapButton(act, R.id.ab_call);
         waitFor(() -> dialogText().contains("拨打电话 13800000002"));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "呼叫");
-        Intent call = shadowOf(FiccApp.getApp()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13800000002", call.getDataString());
+        assertEquals("tel:13800000002", callFromDialog());
     }
 
     @Test
