@@ -24,6 +24,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
 import com.allaren.ficc.R;
+import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.dataloader.ActiveDetailLoader;
 import com.allaren.ficc.easemob.EMManager;
 import com.allaren.ficc.manager.GroupContactManager;
@@ -130,6 +131,10 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
             //使用接口2.0的活动
             aid = intent.getData().getQueryParameter("id");
             mUrl = intent.getData().getQueryParameter("url");
+            // 链接带来的页面只从应用自己的后台加载
+            if (mUrl != null && !mUrl.startsWith(Constants.BASE_URL + "/")) {
+                mUrl = null;
+            }
             if ("1".equals(intent.getData().getQueryParameter("end"))) {
                 liveStatus = LAST;
             }
@@ -157,7 +162,8 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
 
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
-        if (Build.VERSION.SDK_INT < 19)
+        // 17以下页面脚本可经桥反射调用任意Java方法, 19起改用evaluateJavascript
+        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 19)
             webView.addJavascriptInterface(new JsInterface(mContext), "Ficc");
 
         // 主线程空闲时加载页面
@@ -435,7 +441,7 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
             if (TextUtils.isEmpty(share_title)) {
                 setTitle(title);
                 share_title = title;
-                if (liveStatus != LAST)
+                if (liveStatus != LAST && activeModel != null)
                     setRightIcon(R.drawable.ic_top_share);
             }
         }

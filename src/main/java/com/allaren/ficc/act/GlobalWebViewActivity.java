@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.allaren.ficc.R;
+import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.util.FiccUtil;
 import com.allaren.ficc.util.ShareUtil;
 import com.allaren.ficc.view.SharePopWindow;
@@ -55,6 +56,10 @@ public class GlobalWebViewActivity extends BaseAct {
                 if (mUrl != null && mUrl.length() > 0) {
                     mUrl = mUrl.substring(1);
                 }
+                // 链接带来的页面只从应用自己的后台加载
+                if (mUrl != null && !mUrl.startsWith(Constants.BASE_URL + "/")) {
+                    mUrl = null;
+                }
             } else {
                 mUrl = "file:///android_asset/protocol.html";
             }
@@ -78,7 +83,8 @@ public class GlobalWebViewActivity extends BaseAct {
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        // 17以下页面脚本可经桥反射调用任意Java方法, 19起改用evaluateJavascript
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.addJavascriptInterface(new JsInterface(mContext), "Ficc");
         }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
+import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
 import com.allaren.ficc.act.ChatUsersAct;
@@ -70,6 +73,19 @@ public class ActiveActTest extends EventsTest {
         idle();
         popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
         weChatAnswers();
+    }
+
+    /** A link names its page: only a page of the app's backend loads; no share before the activity is known. */
+    @Test
+    public void aLinkLoadsOnlyTheBackendsPagesAndSharesOnlyAKnownActivity() {
+        Uri link = Uri.parse("ficc://active?id=99&url=" + Uri.encode("http://example.com/h5/activity?id=99"));
+        ActiveAct act = start(ActiveAct.class, new Intent(FiccApp.getApp(), ActiveAct.class).setData(link));
+        idle();
+        WebView page = act.findViewById(R.id.webView);
+        assertNull(shadowOf(page).getLastLoadedUrl());
+        // a page's title arrives while activity 99 is unknown to the backend
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "活动");
+        assertFalse(act.findViewById(R.id.ll_top_right).isShown());
     }
 
     @Test

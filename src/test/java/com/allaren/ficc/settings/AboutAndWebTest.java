@@ -2,6 +2,7 @@ package com.allaren.ficc.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,8 @@ public class AboutAndWebTest extends AppTest {
         Intent link = page().setAction(Intent.ACTION_VIEW).setData(Uri.parse("ficc://web/" + newsUrl()));
         GlobalWebViewActivity web = start(GlobalWebViewActivity.class, link);
         assertEquals(newsUrl(), loaded(web));
+        // a link to a page elsewhere loads nothing
+        Uri elsewhere = Uri.parse("ficc://web/http://example.com/h5/news");
+        assertNull(loaded(start(GlobalWebViewActivity.class, page().setAction(Intent.ACTION_VIEW).setData(elsewhere))));
     }
 }
