@@ -13,6 +13,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 
 import java.util.UUID;
 
@@ -21,6 +22,9 @@ public class WXAPIFactory {
     private static final String ANSWER = "wx_stand_in_answer";
     private static final String CODE = "wx_stand_in_code";
     private static final String STATE = "wx_stand_in_state";
+
+    /** What the last share request showed in WeChat (title, description, page), or null. */
+    public static WXMediaMessage shared;
 
     private WXAPIFactory() {
     }
@@ -46,6 +50,7 @@ public class WXAPIFactory {
                     answer.putExtra(ANSWER, "auth").putExtra(STATE, ((SendAuth.Req) req).state)
                             .putExtra(CODE, UUID.randomUUID().toString().replace("-", ""));
                 } else if (req instanceof SendMessageToWX.Req) {
+                    shared = ((SendMessageToWX.Req) req).message;
                     answer.putExtra(ANSWER, "share");
                 } else {
                     return false;

@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
+import com.google.gson.Gson;
 import com.allaren.ficc.R;
 import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.dataloader.ActiveDetailLoader;
@@ -419,7 +420,7 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
                 webView.evaluateJavascript(js_19, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
-                        share_desc = ("null".equals(value) || (value != null && TextUtils.isEmpty(value.replace("\"", "")))) ? null : value;
+                        share_desc = ("null".equals(value) || (value != null && TextUtils.isEmpty(value.replace("\"", "")))) ? null : new Gson().fromJson(value, String.class);
                     }
                 });
             } else {

@@ -21,6 +21,7 @@ import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.util.FiccUtil;
 import com.allaren.ficc.util.ShareUtil;
 import com.allaren.ficc.view.SharePopWindow;
+import com.google.gson.Gson;
 
 /**
  * WebView界面
@@ -166,7 +167,7 @@ public class GlobalWebViewActivity extends BaseAct {
                         if ("null".equals(value) || (value != null && TextUtils.isEmpty(value.replace("\"", "")))) {
                             value = null;
                         }
-                        GlobalWebViewActivity.this.share_desc = value;
+                        GlobalWebViewActivity.this.share_desc = value == null ? null : new Gson().fromJson(value, String.class);
                     }
                 });
             } else {

@@ -18,6 +18,7 @@ import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.easemob.ChatActivity;
 import com.easemob.chat.EMGroupManager;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -69,10 +70,15 @@ public class ActiveActTest extends EventsTest {
         sign(act).performClick();
         next(LoginAct.class);
 
+        // the page's description, as the WebView hands a script's value back: a JSON string
+        WebView page = act.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"讲\\\"同业\\\"存单\"");
         act.findViewById(R.id.ll_top_right).performClick();
         idle();
         popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
         weChatAnswers();
+        assertEquals("讲\"同业\"存单", WXAPIFactory.shared.description);
     }
 
     /** A link names its page: only a page of the app's backend loads; no share before the activity is known. */

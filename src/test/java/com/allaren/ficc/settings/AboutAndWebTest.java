@@ -19,6 +19,7 @@ import com.allaren.ficc.R;
 import com.allaren.ficc.act.AboutAct;
 import com.allaren.ficc.act.GlobalWebViewActivity;
 import com.allaren.ficc.act.GuideActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 
@@ -83,12 +84,17 @@ public class AboutAndWebTest extends AppTest {
         GlobalWebViewActivity web = start(GlobalWebViewActivity.class,
                 page().putExtra("url", newsUrl() + "?id=1").putExtra("title", "债市早报"));
         assertEquals("债市早报", ((TextView) web.findViewById(R.id.tv_top_bar_title)).getText().toString());
+        // the page's description, as the WebView hands a script's value back: a JSON string
+        WebView page = web.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, loaded(web));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"债市\\\"早报\\\"\"");
         View share = web.findViewById(R.id.ll_top_right);
         assertTrue(share.isShown());
         share.performClick();
         assertTrue(popup().isShowing());
         popup().getContentView().findViewById(R.id.iv_wx_friend).performClick();
         weChatAnswers();
+        assertEquals("债市\"早报\"", WXAPIFactory.shared.description);
     }
 
     @Test
