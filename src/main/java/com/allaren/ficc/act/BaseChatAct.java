@@ -9,13 +9,14 @@ import com.easemob.chat.EMMessage;
 import com.allaren.ficc.R;
 import com.allaren.ficc.fragment.GroupChatFragment;
 import com.allaren.ficc.fragment.SingleChatFragment;
+import com.allaren.ficc.listener.OnUpdateTitleListener;
 import com.allaren.ficc.model.RequireListModel;
 import com.allaren.ficc.util.FiccUtil;
 
 /**
  * Opens a group or single chat fragment according to the intent.
  */
-public class BaseChatAct extends BaseAct {
+public class BaseChatAct extends BaseAct implements OnUpdateTitleListener {
 	private String toChatUsername;
 	private RequireListModel requireListModel;
 	private String uid;
@@ -39,7 +40,14 @@ public class BaseChatAct extends BaseAct {
 			b.putString("id", uid);
 			chatFragment = SingleChatFragment.newInstance();
         }
+		chatFragment.setArguments(b);
 		getSupportFragmentManager().beginTransaction().add(R.id.fl_container, chatFragment).commit();
+	}
+
+	// The chat fragments set the title through their activity.
+	@Override
+	public void updateTitle(String title) {
+		setTitle(title);
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.allaren.ficc.AppTest;
 import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
+import com.allaren.ficc.act.BaseChatAct;
 import com.allaren.ficc.act.OptionDialogAct;
 import com.allaren.ficc.act.RequirementAct;
 import com.allaren.ficc.act.TakePicAct;
@@ -77,6 +78,15 @@ public class SingleChatTest extends AppTest {
         assertFalse(lastRow(list).findViewById(R.id.pb_download).isShown());
         assertFalse(lastRow(list).findViewById(R.id.ll_fail).isShown());
         assertEquals(EMMessage.Type.IMAGE, lastMessageTo("user2").getType());
+    }
+
+    /** The plain chat screen (BaseChatAct) opens the chat with the user that its intent names. */
+    @Test
+    public void plainChatScreenOpensTheNamedUsersChat() {
+        login("13800000001");
+        BaseChatAct chat = start(BaseChatAct.class, new Intent(FiccApp.getApp(), BaseChatAct.class).putExtra("id", "2"));
+        waitFor(() -> chat.findViewById(R.id.ll_top).isShown());
+        assertEquals("李娜", ((TextView) chat.findViewById(R.id.tv_top_bar_title)).getText().toString());
     }
 
     @Test
