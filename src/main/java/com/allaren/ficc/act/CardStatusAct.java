@@ -149,6 +149,7 @@ public class CardStatusAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 					showEmptyView("暂无名片动态，建议您及时扩展人脉");
 				}else{
 					mAdapter.setData(resp.result.data, page);
+					hideEmptyView();
 					// Once the adapter holds recordsTotal items, the footer is hidden and page
 					// stays put. Further scrolling then has nothing left to fetch.
 					if (mAdapter.getCount() >= resp.result.recordsTotal) {
@@ -164,7 +165,7 @@ public class CardStatusAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (page == 0) {
-					swiperefreshlayout.setRefreshing(true);
+					swiperefreshlayout.setRefreshing(false);
 					showNetErro();
 				} else {
 					loadmorelist.onLastRefreshComplete();

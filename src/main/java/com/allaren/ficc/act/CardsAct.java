@@ -123,6 +123,11 @@ public class CardsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshLis
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (page == 0) {
+					swiperefreshlayout.setRefreshing(false);
+				} else {
+					loadmorelist.onLastRefreshComplete();
+				}
 			}
 		});
 	}

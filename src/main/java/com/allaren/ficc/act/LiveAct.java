@@ -87,7 +87,10 @@ public class LiveAct extends BaseAct implements LoaderCallBack<LiveResp>, SwipeR
     @Override
     public void onFailed(VolleyError error, int page) {
         if (page == 0) {
+            swiperefreshlayout.setRefreshing(false);
             showNetErro();
+        } else {
+            lv_live.onLastRefreshComplete();
         }
     }
 

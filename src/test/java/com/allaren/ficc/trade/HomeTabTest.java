@@ -210,13 +210,18 @@ public class HomeTabTest extends AppTest {
         assertEquals("债券\n", texts(act.findViewById(R.id.layout_home_cat1)));
     }
 
+    /** Opens the live list from the home tab's live section, once its first page has come. */
+    private LiveAct liveList() {
+        home().findViewById(R.id.rl_live_more).performClick();
+        LiveAct live = next(LiveAct.class);
+        waitFor(() -> ((ListView) live.findViewById(R.id.lv_live)).getCount() > 20);
+        return live;
+    }
+
     @Test
     public void liveSectionOpensTheGroupedLiveListThatLoadsMore() {
-        MainAct act = home();
-        act.findViewById(R.id.rl_live_more).performClick();
-        LiveAct live = next(LiveAct.class);
+        LiveAct live = liveList();
         ListView list = (ListView) live.findViewById(R.id.lv_live);
-        waitFor(() -> list.getCount() > 20);
         String first = listed(list);
         assertTrue(first, first.contains("隔夜Shibor报1.52%，下行3bp。"));
         assertTrue("no day groups", first.matches("(?s)\\d\\d月\\d\\d日\n.*\n\\d\\d月\\d\\d日\n.*"));
@@ -224,6 +229,27 @@ public class HomeTabTest extends AppTest {
         scrollToEnd(list);
         waitFor(() -> listed(list).contains("早间快讯23"));
         assertTrue(listed(list).contains("早间快讯22"));
+    }
+
+    /** The backend can't be reached: the live list's next page and its refresh stop their spinners. */
+    @Test
+    public void liveListStopsItsSpinnersWhenTheBackendIsDown() {
+        LiveAct live = liveList();
+        ListView list = (ListView) live.findViewById(R.id.lv_live);
+        String backend = Constants.BASE_URL;
+        Constants.BASE_URL = "http://127.0.0.1:1";
+        try {
+            scrollToEnd(list);
+            View more = list.findViewById(R.id.progressbar);
+            waitFor(() -> !more.isShown());
+            scrollToTop(list);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) live.findViewById(R.id.swiperefreshlayout);
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing());
+            assertTrue(texts(live.getWindow().getDecorView()).contains("当前网络异常，请稍后重试"));
+        } finally {
+            Constants.BASE_URL = backend;
+        }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.allaren.ficc.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +13,7 @@ import com.allaren.ficc.act.CardStatusAct;
 import com.allaren.ficc.act.CardsAct;
 import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.act.UserDetailAct;
+import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.easemob.ChatActivity;
 
 import org.junit.BeforeClass;
@@ -109,6 +112,27 @@ public class CardExchangeTest extends UsersTestBase {
         assertEquals("交换名片", button(act, R.id.ab_switch));
         tapButton(act, R.id.ab_switch);
         waitFor(() -> "您已经申请过，7天之后才可以再次申请".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The backend can't be reached: the card lists stop their spinners; the status list's retry loads it. */
+    @Test
+    public void cardListsStopSpinningWhileTheBackendIsDown() {
+        login("13900000202");
+        String backend = Constants.BASE_URL;
+        Constants.BASE_URL = "http://127.0.0.1:1";
+        CardStatusAct status;
+        try {
+            CardsAct cards = start(CardsAct.class);
+            waitFor(() -> !((SwipeRefreshLayout) cards.findViewById(R.id.swiperefreshlayout)).isRefreshing());
+            status = start(CardStatusAct.class);
+            waitFor(() -> !((SwipeRefreshLayout) status.findViewById(R.id.swiperefreshlayout)).isRefreshing());
+        } finally {
+            Constants.BASE_URL = backend;
+        }
+        tap(status.getWindow().getDecorView(), "当前网络异常，请稍后重试");
+        ListView list = status.findViewById(R.id.loadmorelist);
+        waitFor(() -> texts(list).contains("名片人1"));
+        assertFalse(status.findViewById(R.id.tv_empty).isShown());
     }
 
     /** A guest who logs in from a user's page asks that user (by id) for the card. */
