@@ -28,6 +28,7 @@ import com.allaren.ficc.biz.CommentCallBack;
 import com.allaren.ficc.biz.CommentHolder;
 import com.allaren.ficc.biz.CommentListDL;
 import com.allaren.ficc.biz.ShowCommentListener;
+import com.allaren.ficc.model.CommentListModel;
 import com.allaren.ficc.model.CommentModel;
 import com.allaren.ficc.model.FeedListModel;
 import com.allaren.ficc.model.FeedModel;
@@ -218,10 +219,10 @@ public class FindFragment extends BaseFragment implements
 						} else {
 							elv_status.onLastRefreshComplete();
 						}
-						if (circleAdapter.getGroupCount() == 0
-								&& (response.result == null
+						if (response.result == null
 								|| response.result.feeds == null
-								|| response.result.feeds.size() == 0)){
+								|| circleAdapter.getGroupCount() == 0
+								&& response.result.feeds.size() == 0){
 							elv_status.noMoreAndHideFooter();
 						} else {
 							circleAdapter.setData(response.result.feeds, page);
@@ -318,6 +319,8 @@ public class FindFragment extends BaseFragment implements
 						AbsListView.LayoutParams.MATCH_PARENT, imeHeight);
 				fill_footer.setLayoutParams(params);
 			}
+			// A second comment box opened before the keyboard hid finds the spacer still there.
+			elv_status.removeFooterView(fill_footer);
 			elv_status.addFooterView(fill_footer);
 			elv_status.post(new Runnable() {
 				@Override
@@ -342,6 +345,9 @@ public class FindFragment extends BaseFragment implements
 		for (int i = 0; i < circleAdapter.getGroupCount(); i++) {
 			FeedListModel listModel = (FeedListModel) circleAdapter.getGroup(i);
 			if (model.feed_id.equals(listModel.feed.feed_id)) {
+				if (listModel.comment == null) {
+					listModel.comment = new CommentListModel();
+				}
 				if (listModel.comment.comments == null) {
 					listModel.comment.comments = new ArrayList<>();
 				}

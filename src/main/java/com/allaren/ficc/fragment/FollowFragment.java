@@ -31,6 +31,7 @@ import com.allaren.ficc.biz.CommentHolder;
 import com.allaren.ficc.biz.CommentListDL;
 import com.allaren.ficc.biz.ShowCommentListener;
 import com.allaren.ficc.manager.UserManager;
+import com.allaren.ficc.model.CommentListModel;
 import com.allaren.ficc.model.CommentModel;
 import com.allaren.ficc.model.FeedListModel;
 import com.allaren.ficc.model.FeedModel;
@@ -331,7 +332,9 @@ public class FollowFragment extends BaseFragment implements
                     fill_footer.setLayoutParams(layoutParams);
                 }
                 // This footer, as tall as the keyboard, gives the last rows room to scroll above
-                // it. The "action_hide_comment" case removes it.
+                // it. The "action_hide_comment" case removes it; a second comment box opened
+                // before then finds it still there.
+                lv_follow.removeFooterView(fill_footer);
                 lv_follow.addFooterView(fill_footer);
                 // Posting waits for the footer to be laid out before scrolling.
                 lv_follow.post(new Runnable() {
@@ -360,8 +363,10 @@ public class FollowFragment extends BaseFragment implements
         for (int i = 0; i < circleAdapter.getGroupCount(); i++) {
             FeedListModel listModel = (FeedListModel) circleAdapter.getGroup(i);
             if (model.feed_id.equals(listModel.feed.feed_id)) {
-                // A feed may have a null comment list, but listModel.comment itself must be
-                // non-null.
+                // A feed may come without its comment block or with a null comment list.
+                if (null == listModel.comment) {
+                    listModel.comment = new CommentListModel();
+                }
                 if (null == listModel.comment.comments) {
                     listModel.comment.comments = new ArrayList<>();
                 }

@@ -32,6 +32,7 @@ import com.allaren.ficc.biz.CommentHolder;
 import com.allaren.ficc.biz.CommentListDL;
 import com.allaren.ficc.biz.DetailShowCommentListener;
 import com.allaren.ficc.manager.UserManager;
+import com.allaren.ficc.model.CommentListModel;
 import com.allaren.ficc.model.CommentModel;
 import com.allaren.ficc.model.FeedListModel;
 import com.allaren.ficc.model.FeedModel;
@@ -358,6 +359,8 @@ public class UserStatusFragment extends BaseFragment implements SwipeRefreshLayo
                     AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imeHeight);
                     fill_footer.setLayoutParams(params);
                 }
+                // A second comment box opened before the keyboard hid finds the spacer still there.
+                lv_follow.removeFooterView(fill_footer);
                 lv_follow.addFooterView(fill_footer);
                 lv_follow.post(new Runnable() {
                     @Override
@@ -421,6 +424,9 @@ public class UserStatusFragment extends BaseFragment implements SwipeRefreshLayo
         for (int i = 0; i < circleAdapter.getGroupCount(); i++) {
             FeedListModel model1 = (FeedListModel) circleAdapter.getGroup(i);
             if (model.feed_id.equals(model1.feed.feed_id)) {
+                if (model1.comment == null) {
+                    model1.comment = new CommentListModel();
+                }
                 if (model1.comment.comments == null) {
                     model1.comment.comments = new ArrayList<>();
                 }
