@@ -83,6 +83,13 @@ public class NewHomeFragment extends BaseHomeFragment implements ActionCallBack,
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The view, and with it this listener, is made once for the fragment's life.
+        CategoryNumLoader.getInstance().removeListener(this);
+    }
+
     @Subscribe
     public void onRecIntent(Intent intent){
         switch (intent.getAction()){

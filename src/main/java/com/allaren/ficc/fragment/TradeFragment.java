@@ -92,6 +92,13 @@ public class TradeFragment extends BaseHomeFragment implements View.OnClickListe
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The view, and with it this listener, is made once for the fragment's life.
+        CategoryNumLoader.getInstance().removeListener(this);
+    }
+
     private void requestData() {
         Map<String, Object> params = new HashMap<>();
         // start is an offset, not a page number: page 2 gives start 20 with length 10.
