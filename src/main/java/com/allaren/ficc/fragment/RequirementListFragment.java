@@ -148,6 +148,11 @@ public class RequirementListFragment extends BaseFragment implements LoadMoreLis
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                FiccAlert.showToast(mContext, "网络异常");
+                if (page == 0)
+                    swiperefreshlayout.setRefreshing(false);
+                else
+                    loadmorelist.onLastRefreshComplete();
             }
         });
     }

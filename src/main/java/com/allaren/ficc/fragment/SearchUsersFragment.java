@@ -25,6 +25,7 @@ import com.allaren.ficc.dataloader.UserLoader;
 import com.allaren.ficc.model.UserListModel;
 import com.allaren.ficc.model.resp.UserCategoryResp;
 import com.allaren.ficc.model.resp.UserListResp;
+import com.allaren.ficc.util.FiccAlert;
 import com.allaren.ficc.util.FiccToAct;
 import com.allaren.ficc.util.FiccUtil;
 import com.allaren.ficc.util.FileUtils;
@@ -261,7 +262,12 @@ public class SearchUsersFragment extends BaseFragment implements View.OnClickLis
     }
     @Override
     public void onFailed(VolleyError error, int page) {
-
+        FiccAlert.showToast(mContext, "网络异常");
+        if (page == 0) {
+            swiperefreshlayout.setRefreshing(false);
+        } else {
+            lv_users.onLastRefreshComplete();
+        }
     }
     @Override
     public void onLastItemVisible() {

@@ -166,6 +166,12 @@ public class UserInfoFragment extends BaseFragment implements ActionCallBack,Vie
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.tv_front:
+                current = 0;
+                break;
+            case R.id.tv_back:
+                current = 1;
+                break;
             case R.id.iv_card:
                 // Uses the same rule as onFinishInflate, so the full-size image opens only when
                 // the card is shown.

@@ -3,16 +3,21 @@ package com.allaren.ficc.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.act.UserDetailAct;
+import com.allaren.ficc.act.ViewImgAct;
 import com.allaren.ficc.easemob.ChatActivity;
+import com.allaren.ficc.fragment.RequirementListFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** A user's page: info, statuses and requirements tabs; follow, call and message. */
 public class UserDetailTest extends UsersTestBase {
@@ -35,6 +40,44 @@ public class UserDetailTest extends UsersTestBase {
         waitFor(() -> texts(pager).contains("今天债市情绪回暖，收益率下行3bp"));
         pager.setCurrentItem(2);
         waitFor(() -> texts(pager).contains("出AAA城投债一批，剩余期限2年，欢迎询价"));
+    }
+
+    @Test
+    public void theCardOpensOnTheFaceChosen() {
+        login("13800000001");
+        UserDetailAct act = detail("2");
+        View info = act.findViewById(R.id.viewPager);
+        waitFor(() -> texts(info).contains("反面"));
+        tap(info, "反面");
+        act.findViewById(R.id.iv_card).performClick();
+        assertTrue(next(ViewImgAct.class).getIntent().getStringExtra("url").endsWith("card_2_back.jpg"));
+        tap(info, "正面");
+        act.findViewById(R.id.iv_card).performClick();
+        assertTrue(next(ViewImgAct.class).getIntent().getStringExtra("url").endsWith("card_2_front.jpg"));
+    }
+
+    @Test
+    public void requirementsRefreshWithoutTheBackendStopsAndSaysSo() {
+        login("13800000001");
+        UserDetailAct act = detail("2");
+        ViewPager pager = act.findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        waitFor(() -> texts(pager).contains("出AAA城投债一批，剩余期限2年，欢迎询价"));
+        View requirements = null;
+        for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RequirementListFragment) {
+                requirements = f.getView();
+            }
+        }
+        SwipeRefreshLayout swipe = requirements.findViewById(R.id.swiperefreshlayout);
+        server.stop();
+        try {
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        } finally {
+            startServer();
+        }
     }
 
     @Test

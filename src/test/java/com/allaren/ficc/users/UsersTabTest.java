@@ -1,6 +1,7 @@
 package com.allaren.ficc.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.allaren.ficc.view.LoadMoreListView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Users tab: the discover page, the directory with its filters and paging, and the user search. */
 public class UsersTabTest extends UsersTestBase {
@@ -137,6 +139,21 @@ public class UsersTabTest extends UsersTestBase {
         pick(popup(), "全部");
         waitFor(() -> "李娜".equals(names(users)));
         assertEquals("机构", ((TextView) act.findViewById(R.id.tv_sift_unit)).getText().toString());
+    }
+
+    @Test
+    public void directoryNextPageWithoutTheBackendStopsLoadingAndSaysSo() throws Exception {
+        View act = usersTab();
+        LoadMoreListView users = act.findViewById(R.id.lv_users);
+        waitFor(() -> users.getAdapter().getCount() == 20 + users.getFooterViewsCount());
+        server.stop();
+        try {
+            scrollToEnd(users);
+            waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(users.findViewById(R.id.progressbar).isShown());
+        } finally {
+            moreUsers();
+        }
     }
 
     @Test
