@@ -157,6 +157,10 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		View root = inflateContent(inflater, R.layout.act_chat);
 		initView(root);
 		setUpView();
+		if (conversation == null) {
+			// not logged in to the chat server: the screen is closing
+			return root;
+		}
 		checkVerify();
 		checkMsgCount();
 		return root;
@@ -199,7 +203,6 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			@Override
 			public void onSuccess(Object o) {
 				ActiveModel model = (ActiveModel) o;
-				updateStatus(model.is_silence==1);
 
 				// The full setup runs here only when nothing was cached in onCreate, so initUpload
 				// is not started twice.
@@ -213,6 +216,8 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 					}
 					adapter.updateActive(activeModel);
 				}
+				// After the model is known, so that silenceable() can tell who may be silenced.
+				updateStatus(model.is_silence==1);
 				if(contact==null||TextUtils.isEmpty(contact.nick)){
 					contact = EMManager.getInstance().getContact(toChatUsername);
 					((OnUpdateTitleListener)getActivity()).updateTitle(contact.getNick());
@@ -453,7 +458,8 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		// 获取会话
 		try{
 			// If the SDK lookup throws, an empty conversation is created while still logged in to
-			// the chat server. Otherwise the login check runs and the activity finishes.
+			// the chat server. Otherwise the login check runs, the activity finishes and the setup
+			// stops here with no conversation.
 			conversation = EMChatManager.getInstance().getConversation(toChatUsername);	
 		}catch (Exception e){
 			if(UserManager.isHxLogin()){
@@ -461,6 +467,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			}else{
 				UserManager.checkLogin();
 				getActivity().finish();
+				return;
 			}
 		}
 		
@@ -991,13 +998,15 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// Any voice playback is released and further playback is blocked while recording.
-				// ACTION_UP sets playable back to true.
+				// ACTION_UP, a cancelled gesture or a failed start sets playable back to true.
 				if (VoicePlayClickListener.currentPlayListener != null) {
 					VoicePlayClickListener.currentPlayListener.release();
 				}
 				VoicePlayClickListener.playable = false;
 				if (!CommonUtils.isExitsSdcard()) {
 					Toast.makeText(mContext, "发送语音需要sdcard支持！", Toast.LENGTH_SHORT).show();
+					// no recording, so no ACTION_UP comes to allow playback again
+					VoicePlayClickListener.playable = true;
 					return false;
 				}
 
@@ -1022,6 +1031,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 						voiceRecorder.discardRecording();
 					recording_container.setVisibility(View.INVISIBLE);
 					Toast.makeText(mContext, R.string.recoding_fail, Toast.LENGTH_SHORT).show();
+					VoicePlayClickListener.playable = true;
 					return false;
 				}
 
@@ -1076,6 +1086,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 				recording_container.setVisibility(View.INVISIBLE);
 				if (voiceRecorder != null)
 					voiceRecorder.discardRecording();
+				VoicePlayClickListener.playable = true;
 				return false;
 			}
 		}
@@ -1311,15 +1322,15 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		final EMConversation conversation = EMChatManager.getInstance().getConversation(toChatUsername);
 		// When the SDK's total count is above the number of messages loaded in memory, the missing
 		// older ones are pulled in. For example, a total of 50 with 20 loaded asks for 30 more,
-		// older than the last message. This runs in the background and refreshes the list only if
-		// something was loaded.
+		// older than the oldest one loaded. This runs in the background and refreshes the list only
+		// if something was loaded.
 		if(conversation.getAllMsgCount()>conversation.getMsgCount()){
 			new AsyncTask<Void, Void, Boolean> (){
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					boolean result = false;
-					if(conversation.getLastMessage()!=null){
-						List<EMMessage> list = conversation.loadMoreMsgFromDB(conversation.getLastMessage().getMsgId(),  conversation.getAllMsgCount() - conversation.getMsgCount());
+					if(conversation.getMsgCount()>0){
+						List<EMMessage> list = conversation.loadMoreMsgFromDB(conversation.getAllMessages().get(0).getMsgId(),  conversation.getAllMsgCount() - conversation.getMsgCount());
 						result = list.size() > 0;
 					}
 					return result;

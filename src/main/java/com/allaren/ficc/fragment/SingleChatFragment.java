@@ -196,6 +196,10 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
         View root = inflateContent(inflater, R.layout.act_chat);
         initView(root);
         setUpView();
+        if (conversation == null) {
+            // not logged in to the chat server: the screen is closing
+            return root;
+        }
         // model stays null until this succeeds. setUpTop configures the action buttons that drive
         // onSuccess only after model is set.
         EMManager.getUserStatus(uid, new UICallBack() {
@@ -365,7 +369,8 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
         // 获取当前conversation对象
         try {
             // If the SDK throws, an empty conversation is built when the chat login is active.
-            // Otherwise the login check runs and the host activity is finished.
+            // Otherwise the login check runs, the host activity is finished and the setup stops
+            // here with no conversation.
             conversation = EMChatManager.getInstance().getConversation(toChatUsername);
         } catch (Exception e) {
             if (UserManager.isHxLogin()) {
@@ -373,6 +378,7 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
             } else {
                 UserManager.checkLogin();
                 getActivity().finish();
+                return;
             }
         }
         // The requirement is shown as a local incoming message of type 1003 with a generated id
@@ -1405,10 +1411,10 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     Boolean result = false;
-                    // With no last message there is no anchor, so nothing is loaded. The list
-                    // refreshes only if something came back.
-                    if (conversation.getLastMessage() != null) {
-                        List<EMMessage> list = conversation.loadMoreMsgFromDB(conversation.getLastMessage().getMsgId(), conversation.getAllMsgCount() - conversation.getMsgCount());
+                    // The anchor is the oldest message loaded; with none loaded nothing is loaded.
+                    // The list refreshes only if something came back.
+                    if (conversation.getMsgCount() > 0) {
+                        List<EMMessage> list = conversation.loadMoreMsgFromDB(conversation.getAllMessages().get(0).getMsgId(), conversation.getAllMsgCount() - conversation.getMsgCount());
                         if (list.size() > 0)
                             result = true;
                     }

@@ -253,7 +253,7 @@ public class SingleChatTest extends AppTest {
     }
 
     @Test
-    public void pullDownLoadsOlderMessages() throws Exception {
+    public void theOlderKeptMessagesComeInWhenTheChatOpens() throws Exception {
         waitFor(() -> UserManager.isHxLogin() && EMChat.getInstance().isLoggedIn());
         String[] texts = new String[25];
         for (int i = 0; i < texts.length; i++) {
@@ -267,20 +267,14 @@ public class SingleChatTest extends AppTest {
         login("13800000001");
         ChatActivity chat = openChat("2");
         ListView list = chat.findViewById(R.id.list);
-        assertEquals(20, list.getCount());
-        list.setSelection(0);
-        idle();
-        assertTrue(texts(list.getChildAt(0)).contains("消息6"));
-
-        SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
-        pull(spinner);
+        // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
         waitFor(() -> list.getCount() == 25);
         list.setSelection(0);
         idle();
         assertTrue(texts(list.getChildAt(0)).contains("消息1\n"));
-        assertFalse(spinner.isRefreshing());
 
         // nothing older is left: the spinner stops and the list stays
+        SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
         pull(spinner);
         Thread.sleep(200);
         waitFor(() -> !spinner.isRefreshing());

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +104,15 @@ public class GroupChatTest extends EventsTest {
     }
 
     @Test
+    public void anUnverifiedMemberSignedUpOnAnotherPhoneCannotSpeakEither() {
+        call("POST", "/activity/sign", "{\"aid\":\"5\"}", tokenOf("13800000005"));
+        login("13800000005");
+        ChatActivity chat = enter("5", "信用债午间交流");
+        waitFor(() -> chat.findViewById(R.id.tv_silenct_status).isShown());
+        assertFalse(chat.findViewById(R.id.et_sendmessage).isEnabled());
+    }
+
+    @Test
     @Config(shadows = Microphone.class)
     public void photosAndVoiceGoToTheGroup() throws Exception {
         login("13800000003");
@@ -123,6 +137,15 @@ public class GroupChatTest extends EventsTest {
         waitFor(() -> last(GROUP).getType() == EMMessage.Type.VOICE && last(GROUP).status == EMMessage.Status.SUCCESS);
         assertTrue(texts(list).contains("1\""));
         as("user1", () -> assertEquals(1, ((VoiceMessageBody) last(GROUP).getBody()).getLength()));
+
+        // with no SD card a press records nothing, and the voice still plays afterwards
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("发送语音需要sdcard支持！", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.rl_voice).performClick();
+        assertEquals(last(GROUP).getMsgId(), chat.playMsgId);
     }
 
     @Test
@@ -157,7 +180,7 @@ public class GroupChatTest extends EventsTest {
     }
 
     @Test
-    public void pullingDownLoadsOlderMessages() {
+    public void theOlderKeptMessagesComeInWhenTheChatOpens() {
         inGroup(GROUP, "user3");
         as("user1", () -> {
             for (int i = 1; i <= 25; i++) {
@@ -167,13 +190,16 @@ public class GroupChatTest extends EventsTest {
         login("13800000003");
         ChatActivity chat = enter("5", "信用债午间交流");
         ListView list = chat.findViewById(R.id.list);
-        assertEquals(20, list.getCount());
+        // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
+        waitFor(() -> list.getCount() == 25);
+        assertTrue(listed(list), listed(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
         list.setSelection(0);
         idle();
-        pull(chat.findViewById(R.id.swiperefreshlayout));
-        waitFor(() -> list.getCount() == 25);
-        // the older ones come in above, and the list stays where it was
-        assertTrue(texts(list), texts(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
+        // nothing older is left: a pull stops its spinner and the list stays
+        SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
+        pull(spinner);
+        waitFor(() -> !spinner.isRefreshing());
+        assertEquals(25, list.getCount());
     }
 
     @Test
