@@ -1,7 +1,6 @@
 package com.allaren.ficc.users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,8 +148,9 @@ public class UsersTabTest extends UsersTestBase {
         server.stop();
         try {
             scrollToEnd(users);
-            waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(users.findViewById(R.id.progressbar).isShown());
+            // each page asked for fails, says so and hides the footer's spinner
+            waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast())
+                    && !users.findViewById(R.id.progressbar).isShown());
         } finally {
             moreUsers();
         }
