@@ -51,10 +51,9 @@ public class ORMHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVer, int newVer) {
         try {
-            // Any older version gets only these two tables created. If the first already exists,
-            // the exception skips the second, and the error is printed only in debug builds.
-            TableUtils.createTable(connectionSource, GroupContact.class);
-            TableUtils.createTable(connectionSource, ActiveModel.class);
+            // Any older version gets only these two tables, each created unless it already exists.
+            TableUtils.createTableIfNotExists(connectionSource, GroupContact.class);
+            TableUtils.createTableIfNotExists(connectionSource, ActiveModel.class);
         } catch (SQLException e) {
             if(TDebug.debug) {
                 e.printStackTrace();

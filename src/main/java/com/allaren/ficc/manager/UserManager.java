@@ -104,12 +104,12 @@ public class UserManager {
     }
 
     /**
-     * Order matters. The row is deleted while userModel is still set. The flags are then cleared
-     * and anonymous mode turned on before getUserInfo, so the lookup reads the type-0 row. If
-     * there is none, a new anonymous session is requested.
+     * Order matters. The row is deleted while the flags still pick the account's row. The flags
+     * are then cleared and anonymous mode turned on before getUserInfo, so the lookup reads the
+     * type-0 row. If there is none, a new anonymous session is requested.
      */
     public static void logout() {
-        DBManager.deleteById(UserModel.class, "id", userModel.id);
+        DBManager.deleteById(UserModel.class, "id", getUserInfo().id);
         SharedPreferencesUtil.instance().putStringExtra("token", "");
         SharedPreferencesUtil.instance().remove("share_sid");
         SharedPreferencesUtil.instance().remove("share_sign");

@@ -46,9 +46,9 @@ public class Contact implements Serializable{
     
     public String cardstatus;
     
-    public EMMessage emMessage;
+    public transient EMMessage emMessage;
     
-    public EasemobHistory lastMsgText;
+    public transient EasemobHistory lastMsgText;
 
     /**
      * The result depends only on name: cardAdmin gets 3, fansAdmin 2, noticeAdmin 1 and every

@@ -63,7 +63,7 @@ public class FiccUtil {
 
 	public static int getDPbyPX(Context context, float dimension) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dimension / scale + 0.5f) - 15;
+		return (int) (dimension / scale + 0.5f);
 	}
 
 	public static int getPXbySP(Context context, float dimension) {

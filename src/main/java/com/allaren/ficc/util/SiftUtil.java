@@ -403,6 +403,8 @@ public class SiftUtil {
                     model.isSelected = false;
                 }
             }
+            // a group chosen alone
+            removeGroup();
         }
 
         sift.clear();
@@ -433,6 +435,10 @@ public class SiftUtil {
                 for (CategoryModel model : data) {
                     model.isSelected = false;
                 }
+            }
+            // a group chosen alone
+            if (tempSift.get(GROUP) != null) {
+                ((CategoryModel) tempSift.get(GROUP)).isSelected = false;
             }
         }
 

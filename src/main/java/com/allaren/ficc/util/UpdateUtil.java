@@ -23,6 +23,7 @@ import com.allaren.ficc.view.FiccAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class UpdateUtil {
     public static void checkUpdate(final Context context, final boolean show_dialog) {
         if (show_dialog && !isTimeToCheckUpdate()) {
             String versionName = SharedPreferencesUtil.instance().getStringExtra("new_version_name", "");
-            if (!TextUtils.isEmpty(versionName) && getVersionName(context).compareTo(versionName) < 0) {
+            if (!TextUtils.isEmpty(versionName) && compareVersions(getVersionName(context), versionName) < 0) {
                 String url = SharedPreferencesUtil.instance().getStringExtra("check_update_url", "");
                 String des = SharedPreferencesUtil.instance().getStringExtra("check_update_content", "");
                 showUpdateDialog(context, url, des);
@@ -150,8 +151,6 @@ public class UpdateUtil {
         File file = Environment.getExternalStoragePublicDirectory("allaren");
         if (!file.exists()) {
             file.mkdirs();
-        } else {
-            deleteApks(file); // 删除以前可能下载过的包
         }
         DownloadManager down_manager = FiccApp.getApp().getDownloadManager();
         long downloadId = SharedPreferencesUtil.instance().getLongExtra("downloadId", -1);
@@ -189,6 +188,7 @@ public class UpdateUtil {
             }
         }
 
+        deleteApks(file); // 删除以前可能下载过的包
         DownloadManager.Request down_req = new DownloadManager.Request(Uri.parse(down_url));
         down_req.setDestinationInExternalPublicDir("allaren", "allaren.apk");
         down_req.setTitle(context.getResources().getString(R.string.app_name));
@@ -246,6 +246,25 @@ public class UpdateUtil {
         } catch (Exception e) {
         }
         return versionName;
+    }
+
+    /**
+     * Compares dotted versions part by part, as numbers where both parts are digits: 2.1.10 is
+     * newer than 2.1.9, and a missing part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int d = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     public static int getVersionCode(Context context) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,21 @@ public class RequirementListTest extends AppTest {
         clickRow(list, "国债");
         deliverResult(act, third);
         waitFor(() -> listed(rows(act)).contains("求购1年以内国债"));
+    }
+
+    @Test
+    public void aKeywordSearchTakesTheCategoryOffTheFilterPopup() {
+        RequirementListAct act = bonds();
+        act.findViewById(R.id.tv_search).performClick();
+        SearchAct search = next(SearchAct.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("国债");
+        search.findViewById(R.id.tv_cancel).performClick();
+        deliverResult(act, search);
+        waitFor(() -> listed(rows(act)).contains("求购1年以内国债"));
+        act.findViewById(R.id.ll_sift_more).performClick();
+        later(500);
+        TextView bond = (TextView) withText(popup().getContentView().findViewById(R.id.elv_category), "债券");
+        assertEquals("the category still shows as chosen", Color.parseColor("#333333"), bond.getCurrentTextColor());
     }
 
     @Test
