@@ -61,7 +61,7 @@ public class BannerView extends FrameLayout implements ViewPager.OnPageChangeLis
 		// scaled height h.
 		int realH = h+pad;
 		//init ViewPager
-		final LoopViewPager vp = new LoopViewPager(context);
+		vp = new LoopViewPager(context);
 		vp.setPadding(0,0,0,pad);
 		vp.setId(R.id.banner_pager);
 		FrameLayout.LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, realH);
@@ -97,12 +97,14 @@ public class BannerView extends FrameLayout implements ViewPager.OnPageChangeLis
 		if(models == null)
 			return;
 		size = models.size();
-		// The field vp is set here by id lookup, because init only filled a local of the same
-		// name.
+		// The field vp, set by init, is the pager found here by its id.
 		vp = (LoopViewPager) findViewById(R.id.banner_pager);
 		LinearLayout ll_indicator = (LinearLayout) findViewById(R.id.banner_indicator);
 		vp.setAdapter(new BannerPagerAdapter(models,getContext()));
 		createIndicator(ll_indicator,models.size());
+		// the scroll of an earlier display counted that display's banners
+		stopLoop();
+		autoScrollThread = null;
 		if(models.size()>1)
 		loopBanners();
 	}

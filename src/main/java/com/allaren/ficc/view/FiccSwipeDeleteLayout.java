@@ -285,14 +285,14 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
             int deleteButtonWidth = deleteButton.getMeasuredWidth();
             int contentWidth = content.getMeasuredWidth();
             if (isExpand) {
-                content.layout(-deleteButtonWidth, t, contentWidth
-                        - deleteButtonWidth, b);
-                deleteButton.layout(contentWidth - deleteButtonWidth, t,
-                        contentWidth, b);
+                content.layout(-deleteButtonWidth, 0, contentWidth
+                        - deleteButtonWidth, b - t);
+                deleteButton.layout(contentWidth - deleteButtonWidth, 0,
+                        contentWidth, b - t);
             } else {
                 // Closed: content fills the row and the button sits just past its right edge.
-                content.layout(l, t, r, b);
-                deleteButton.layout(r, t, r + deleteButtonWidth, b);
+                content.layout(0, 0, r - l, b - t);
+                deleteButton.layout(r - l, 0, r - l + deleteButtonWidth, b - t);
             }
         }
     }
@@ -385,17 +385,17 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
                     float xVelocity = velocityTracker.getXVelocity();
                     boolean negative;
 
-                    // The sign is saved because the magnitude is clamped and merged with the
-                    // vertical velocity; negative means leftward, toward open.
+                    // The sign is saved because the magnitude is merged with the clamped vertical
+                    // velocity; negative means leftward, toward open.
                     negative = xVelocity < 0;
-                    if (xVelocity < 0) {
-                        xVelocity = -xVelocity;
+                    if (yVelocity < 0) {
+                        yVelocity = -yVelocity;
                     }
-                    if (xVelocity > mMaximumMinorVelocity) {
-                        xVelocity = mMaximumMinorVelocity;
+                    if (yVelocity > mMaximumMinorVelocity) {
+                        yVelocity = mMaximumMinorVelocity;
                     }
 
-                    // Adding the vertical component means the magnitude is never below the clamped
+                    // Adding the vertical component means the magnitude is never below the
                     // horizontal speed.
                     float velocity = (float) Math.hypot(xVelocity, yVelocity);
                     if (negative) {

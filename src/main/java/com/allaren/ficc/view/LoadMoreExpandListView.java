@@ -5,10 +5,10 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -39,6 +39,7 @@ public class LoadMoreExpandListView extends ExpandableListView implements AbsLis
 
     public LoadMoreExpandListView(Context context) {
         super(context);
+        init(context);
     }
 
     public LoadMoreExpandListView(Context context, AttributeSet attrs) {
@@ -117,7 +118,7 @@ public class LoadMoreExpandListView extends ExpandableListView implements AbsLis
     }
 
     @Override
-    public void setAdapter(ListAdapter adapter) {
+    public void setAdapter(ExpandableListAdapter adapter) {
         super.setAdapter(adapter);
         // A new adapter allows paging again, while isLoading keeps its value.
         isNoMoreLoad = false;

@@ -97,6 +97,7 @@ public class SingleLineFlowLayout extends ViewGroup {
             last1.measure(MeasureSpec.makeMeasureSpec(childWidthSize, childWidthMode),
                     MeasureSpec.makeMeasureSpec(childHeightSize, childHeightMode));
             last += last1.getMeasuredWidth();
+            height = last1.getMeasuredHeight() + verSpace;
         }
 
         for (int index = 0; index < count; index++) {
@@ -202,7 +203,7 @@ public class SingleLineFlowLayout extends ViewGroup {
 
                     // Removing the last child shrinks getChildCount, so the loop ends here without
                     // skipping any view.
-                    if (last && top == 0) {
+                    if (last && top == 0 && view.getTag() == expand) {
                         // everything fits on one line, drop the collapse button
                         removeViewInLayout(view);
                     } else {

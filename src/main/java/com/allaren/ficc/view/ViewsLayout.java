@@ -54,6 +54,7 @@ public class ViewsLayout extends LinearLayout {
             tv_views.setText("浏览 " + viewsCount + " 次");
         }
         tv_views.setVisibility(VISIBLE);
+        ll_views.removeAllViews();
         // The trailing icon is added only when at least one viewer exists.
         if(lastViews != null && lastViews.size() > 0){
             for(ViewModel v:lastViews){

@@ -134,6 +134,12 @@ public class TradeCategoryController implements IController{
 		{
 			return view.equals(object);
 		}
+		// A new category list rebuilds every page, so each gets its holder again.
+		@Override
+		public int getItemPosition(Object object)
+		{
+			return POSITION_NONE;
+		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object)
 		{

@@ -138,6 +138,9 @@ public class MessageCentreTest extends AppTest {
         AdminMsgAct notices = next(AdminMsgAct.class);
         ListView rows = notices.findViewById(R.id.loadmorelist);
         assertEquals("直播预告\n今晚8点直播\n需求发布成功\n你的需求已发布\n", texts(rows));
+        // the second row shows its content within itself
+        View second = row(rows, "需求发布成功");
+        assertEquals(second.getHeight(), second.findViewById(R.id.list_item_layout).getBottom());
 
         row(rows, "直播预告").findViewById(R.id.list_item_layout).performClick();
         Intent web = shadowOf(notices).getNextStartedActivity();

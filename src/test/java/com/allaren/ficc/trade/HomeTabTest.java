@@ -26,6 +26,8 @@ import com.allaren.ficc.act.RequirementListAct;
 import com.allaren.ficc.act.UserListAct;
 import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.dataloader.CategoryNumLoader;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +86,26 @@ public class HomeTabTest extends AppTest {
         assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("资金面形势在线交流", web.getStringExtra("title"));
         assertTrue(web.getStringExtra("url").endsWith("/h5/activity?id=2"));
+    }
+
+    @Test
+    public void aBannerPutUpLaterJoinsTheAutoScrollAfterAPull() throws Exception {
+        MainAct act = home();
+        ViewPager banner = (ViewPager) act.findViewById(R.id.banner_pager);
+        // the backend puts up a fourth banner
+        restartServer(seed -> {
+            JsonArray banners = seed.getAsJsonArray("banners");
+            JsonObject fourth = banners.get(2).getAsJsonObject().deepCopy();
+            fourth.addProperty("id", "4");
+            banners.add(fourth);
+        });
+        try {
+            pull((SwipeRefreshLayout) act.findViewById(R.id.fl_main).findViewById(R.id.swiperefreshlayout));
+            waitFor(() -> banner.getAdapter().getCount() == 4);
+            waitWithTime(() -> banner.getCurrentItem() == 3);
+        } finally {
+            restartServer(seed -> {});
+        }
     }
 
     /**
