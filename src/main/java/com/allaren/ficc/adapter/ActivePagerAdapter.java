@@ -43,6 +43,10 @@ public class ActivePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        // the page's countdown (see instantiateItem) stops with the page
+        if (((View) object).getTag() instanceof FiccCountDown) {
+            ((FiccCountDown) ((View) object).getTag()).cancel();
+        }
     }
 
     @Override
@@ -92,6 +96,7 @@ public class ActivePagerAdapter extends PagerAdapter {
                 }
             });
             countDown.start();
+            view.setTag(countDown);
         } else {
             ll_time.setVisibility(View.GONE);
             // Past its start, an activity counts as live until limit_at and as ended after it.

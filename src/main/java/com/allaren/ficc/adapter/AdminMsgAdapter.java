@@ -45,7 +45,8 @@ public class AdminMsgAdapter extends BaseAdapter<EMMessage> {
         }
         final EMMessage model = (EMMessage) getItem(position);
         // The four reads share one try, so a missing attribute also leaves every later one at
-        // these defaults. A missing "type" leaves all four empty.
+        // these defaults. A missing "type" leaves all four empty; the optional "icon" is read
+        // last, so a notice without it still shows its title.
         int type = 0;
         String attr = "";
         String icon = "";
@@ -53,8 +54,8 @@ public class AdminMsgAdapter extends BaseAdapter<EMMessage> {
         try {
             type = model.getIntAttribute("type");
             attr = model.getStringAttribute("content");
-            icon = model.getStringAttribute("icon");
             title = model.getStringAttribute("title");
+            icon = model.getStringAttribute("icon");
         } catch (EaseMobException e) {
         }
         // Set on every bind because holders are reused, so delete reports this row's position. The

@@ -119,10 +119,12 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
 
     @Override
     public int getGroupType(int groupPosition) {
-        // Feed types 1 to 4 map to view types 0 to 3, matching getGroupTypeCount. Recycled group
-        // views are therefore only reused for the same feed type, so the cast holder's content
-        // fields fit its layout.
-        return ((FeedListModel)getGroup(groupPosition)).feed.type-1;
+        // Feed types 1 to 4 map to view types 0 to 3, matching getGroupTypeCount; any other feed
+        // type gets the status layout (see getGroupView), so it shares the status view type 1.
+        // Recycled group views are therefore only reused for the same layout, so the cast
+        // holder's content fields fit its layout.
+        int type=((FeedListModel)getGroup(groupPosition)).feed.type;
+        return type>=1&&type<=4?type-1:1;
     }
 
     @Override

@@ -106,8 +106,10 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getGroupType(int groupPosition) {
-		// feed types start at 1, view types at 0
-		return ((FeedListModel) getGroup(groupPosition)).feed.type - 1;
+		// feed types start at 1, view types at 0; any other feed type gets the status layout (see
+		// getGroupView), so it shares the status view type 1
+		int type = ((FeedListModel) getGroup(groupPosition)).feed.type;
+		return type >= 1 && type <= 4 ? type - 1 : 1;
 	}
 
 	@Override
@@ -156,6 +158,8 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 						parent, false);
 				break;
 			default:
+				convertView = mInflater.inflate(R.layout.item_user_status,
+						parent, false);
 				break;
 			}
 			holders = new ViewHolders(convertView, model.feed.type, mListener);
@@ -294,6 +298,7 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 				childHolder = new FollowHolder(view, listener);
 				break;
 			default:
+				childHolder = new StatusHolder(view, listener);
 				break;
 			}
 			personInfoHolder = new PersonInfoHolder(view);
@@ -419,6 +424,7 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 		public void setData(FeedListModel model) {
 			super.setData(model);
 			tv_action.setText("发布了一条需求");
+			tv_content.setText(model.feed.info.content);
 			// The category icon is looked up only when sid is present. An empty result falls back
 			// to the launcher icon.
 			String icon = "";

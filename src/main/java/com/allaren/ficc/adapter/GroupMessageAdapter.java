@@ -209,8 +209,8 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
             case MESSAGE_TYPE_RECV_VOICE:
                 view = inflater.inflate(R.layout.row_received_voice, null);
                 break;
-            // Reached only for view type -1. It falls back to a text row chosen by direction, but
-            // ViewHolders builds no content holder for that type.
+            // Reached only for view type -1. It falls back to a text row chosen by direction, and
+            // ViewHolders gives that row a text holder.
             default:
                 view = message.direct == EMMessage.Direct.RECEIVE ? inflater
                         .inflate(R.layout.row_received_message, null) : inflater
@@ -525,15 +525,15 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
 
     /**
      * Returns 1 for the owner, 2 for the guest, and 0 otherwise or when no active model is set.
-     * The match is by containment in the sender name, so owner_id "42" matches "user42".
+     * The sender name is "user" + id, so owner_id "42" matches "user42" (and not "user142").
      */
     private int getUserType(EMMessage message) {
         int ret = 0;
         String from = message.getFrom();
         if (activeModel != null) {
-            if (from.contains(activeModel.owner_id)) {
+            if (from.equals("user" + activeModel.owner_id)) {
                 ret = 1;
-            } else if (from.contains(activeModel.guest_id)) {
+            } else if (from.equals("user" + activeModel.guest_id)) {
                 ret = 2;
             }
         }
@@ -696,20 +696,27 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                 imageHolder.loadHolder.pb_download.setVisibility(View.VISIBLE);
                 imageHolder.loadHolder.tv_percent.setVisibility(View.VISIBLE);
                 imageHolder.ll_fail.setVisibility(View.GONE);
-                // One polling timer per message id. It starts at once, then every 500 ms copies
-                // message.progress into the percent label, and cancels itself on SUCCESS or FAIL.
-                // The map entry is never removed, so a message id gets at most one timer for the
-                // life of this adapter.
-                if (!timers.containsKey(message.getMsgId())) {
-                    final Timer timer = new Timer();
-                    // 把此事件的发送Timer放到timers里面
-                    timers.put(message.getMsgId(), timer);
-                    timer.schedule(new TimerTask() {
+                // One polling timer per message id, for the row that shows the message: a new bind
+                // of the message (on this row or on a recycled one) cancels the earlier bind's
+                // timer. It starts at once, then every 500 ms copies message.progress into the
+                // percent label, and cancels itself on SUCCESS or FAIL, or once its row shows
+                // another message.
+                if (timers.containsKey(message.getMsgId())) {
+                    timers.get(message.getMsgId()).cancel();
+                }
+                final Timer timer = new Timer();
+                // 把此事件的发送Timer放到timers里面
+                timers.put(message.getMsgId(), timer);
+                timer.schedule(new TimerTask() {
                                        @Override
                                        public void run() {
                                            activity.runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
+                                                   if (imageHolder.message != message) {
+                                                       timer.cancel();
+                                                       return;
+                                                   }
                                                    imageHolder.loadHolder.tv_percent
                                                            .setText(message.progress
                                                                    + "%");
@@ -738,7 +745,6 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                                            });
                                        }
                                    }, 0, 500);
-                }
                 break;
 
             // CREATE and other unlisted statuses send the picture now, so binding a new outgoing
@@ -788,8 +794,11 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            holder.loadHolder.pb_download.setVisibility(View.GONE);
-                            holder.loadHolder.tv_percent.setVisibility(View.GONE);
+                            // the row may show another message by now (see the upload timer)
+                            if (holder.message == message) {
+                                holder.loadHolder.pb_download.setVisibility(View.GONE);
+                                holder.loadHolder.tv_percent.setVisibility(View.GONE);
+                            }
                         }
                     });
                 }
@@ -806,9 +815,11 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.loadHolder.pb_download.setVisibility(View.GONE);
-                                    holder.loadHolder.tv_percent.setVisibility(View.GONE);
-                                    holder.ll_fail.setVisibility(View.VISIBLE);
+                                    if (holder.message == message) {
+                                        holder.loadHolder.pb_download.setVisibility(View.GONE);
+                                        holder.loadHolder.tv_percent.setVisibility(View.GONE);
+                                        holder.ll_fail.setVisibility(View.VISIBLE);
+                                    }
                                     Toast.makeText(activity, activity.getString(R.string.send_fail)
                                                 + activity.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG).show();
                                 }
@@ -822,7 +833,9 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            holder.loadHolder.tv_percent.setText(progress + "%");
+                            if (holder.message == message) {
+                                holder.loadHolder.tv_percent.setText(progress + "%");
+                            }
                         }
                     });
                 }
@@ -1047,8 +1060,8 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
     }
 
     /**
-     * Picks the content holder from the view type. For types outside 0..5 contentHolder stays
-     * null, and setData would then fail.
+     * Picks the content holder from the view type. Types outside 0..5 have the fallback text row
+     * (see createViewByMessage), so they get a text holder.
      */
     public static class ViewHolders {
         public TextView timestamp;
@@ -1074,8 +1087,8 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                     break;
 
                 default:
-                    // not supported
-
+                    // not supported: the fallback text row
+                    contentHolder = new TextHolder(view);
             }
         }
 

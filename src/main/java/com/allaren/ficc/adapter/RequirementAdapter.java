@@ -139,6 +139,8 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 			.setVisibility(model.status == 3 ? View.GONE : View.VISIBLE);
 			if(model.status == 3){
 				holder.tv_close.setText("已关闭");
+				// a recycled row may still hold the close action of the open item it showed
+				holder.tv_close.setOnClickListener(null);
 			}else{
 				holder.tv_close.setText("关闭");
 				holder.tv_close.setOnClickListener(new View.OnClickListener() {
@@ -161,6 +163,7 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 			holder.ll_mine.setVisibility(View.VISIBLE);
 			holder.ll_edit.setVisibility(View.GONE);
 			holder.tv_close.setText("已关闭");
+			holder.tv_close.setOnClickListener(null);
 		}else{
 			holder.ll_mine.setVisibility(View.GONE);
 			holder.ll_actions.setVisibility(View.VISIBLE);
@@ -246,11 +249,11 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 					text = new SpannableString(content);
 					text.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.txt_orange)), temp, temp + keyword.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}else{
-					// This tries to centre the keyword in a 50-character window. Example: for a
-					// 100-character text with a 3-character keyword at index 60, start = 60 - 47/2
-					// = 37.
-					int start = temp - (50 - keyword.length()) / 2;
-					// A keyword longer than 50 makes the offset negative, which would push start
+					// This centres the keyword in the 44-character slice shown after a leading
+					// "...". Example: for a 100-character text with a 3-character keyword at index
+					// 60, start = 60 - 41/2 = 40.
+					int start = temp - (44 - keyword.length()) / 2;
+					// A keyword longer than 44 makes the offset negative, which would push start
 					// past the match, so start is clamped to temp.
 					if(start > temp){
 						start = temp;
@@ -260,13 +263,13 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 					}
 					// When start is 0, the slice is 47 characters plus a trailing "...". Otherwise
 					// it is up to 44 characters with "..." on both sides, 50 in total. Continuing
-					// the example, the slice is 37..81 and the keyword lands at index 3 + 23 = 26.
+					// the example, the slice is 40..84 and the keyword lands at index 3 + 20 = 23.
 					String show  = content.substring(start,start == 0? (start + 47) : (start + 44 < content.length()) ? (start + 44) : content.length());
 					show = (start == 0 ? "" : "...") + show + "...";
-					// A keyword longer than the shown text cannot be found in it, so the highlight
-					// starts right after any leading "...".
-					if(keyword.length() > show.length()){
-						temp = start == 0 ? 0 : (start + 3);
+					// A keyword longer than 44 does not fit in the slice, which then starts with it,
+					// so the highlight starts right after any leading "...".
+					if(keyword.length() > 44){
+						temp = start == 0 ? 0 : 3;
 					}else{
 						temp = show.indexOf(keyword);
 					}

@@ -108,6 +108,7 @@ public class CommentHolder {
 			this.model.t_uid = temp.f_uid;
 			this.model.t_name = temp.f_name;
 			this.model.feed_id = temp.feed_id;
+			this.model.type = temp.type;
 		}
 		// Sender fields always come from the current user, so user info must already be loaded.
 		this.model.comment_time = System.currentTimeMillis();

@@ -33,15 +33,15 @@ import org.junit.Test;
 /** Receiving messages, the message centre (ImAct) and the notices (AdminMsgAct). */
 public class MessageCentreTest extends AppTest {
 
-    /** A notice to user1 as the admin account sends it: type, title and content, and a link for type 8. */
+    /** A notice to user1 as the admin account sends it: type, title and content, and an icon and a link for type 8. */
     private static void sendNotice(int type, String title, String content) {
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.addBody(new TextMessageBody(content));
         message.setAttribute("type", type);
         message.setAttribute("title", title);
         message.setAttribute("content", content);
-        message.setAttribute("icon", "");
         if (type == 8) {
+            message.setAttribute("icon", "");
             message.setAttribute("isstore", 1);
             message.setAttribute("url", "http://127.0.0.1/live/1");
         }

@@ -1,9 +1,14 @@
 package com.allaren.ficc.circle;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.allaren.ficc.AppTest;
+import com.allaren.ficc.R;
+import com.allaren.ficc.act.UserDetailAct;
+import com.allaren.ficc.fragment.UserStatusFragment;
 
 
 /** Helpers of the circle tests: the rows of the feed lists as a user scrolls to and taps them. */
@@ -41,6 +46,21 @@ abstract class CircleBase extends AppTest {
     protected static void tapRow(ExpandableListView lv, int pos) {
         lv.performItemClick(at(lv, pos), pos, lv.getItemIdAtPosition(pos));
         idle();
+    }
+
+    /** Turns a user's page to its statuses tab (UserStatusFragment); that tab's view. */
+    protected static View statusesTab(UserDetailAct detail) {
+        ViewPager tabs = detail.findViewById(R.id.viewPager);
+        waitFor(() -> tabs.getAdapter() != null);
+        tabs.setCurrentItem(1);
+        idle();
+        View statuses = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserStatusFragment) {
+                statuses = f.getView();
+            }
+        }
+        return statuses;
     }
 
     /** Taps the view with the id inside the row that shows text. */

@@ -78,6 +78,7 @@ public class CommentTest extends CircleBase {
         assertEquals("3", reply.get("f_uid").getAsString());
         assertEquals("2", reply.get("t_uid").getAsString());
         assertEquals("李娜", reply.get("t_name").getAsString());
+        assertEquals(2, reply.get("type").getAsInt()); // a status's, as the comment replied to
     }
 
     @Test

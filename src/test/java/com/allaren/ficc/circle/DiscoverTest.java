@@ -13,6 +13,7 @@ import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
 import com.allaren.ficc.act.MainAct;
+import com.allaren.ficc.act.UserDetailAct;
 import com.allaren.ficc.act.ViewImgAct;
 import com.allaren.ficc.fragment.CircleFragment;
 import com.allaren.ficc.fragment.FindFragment;
@@ -21,10 +22,27 @@ import com.allaren.ficc.view.FiccSwipeRefreshLayout;
 import com.allaren.ficc.view.LoadMoreExpandListView;
 import com.google.gson.JsonObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The circle tab's discover page (FindFragment) with its activity carousel. */
 public class DiscoverTest extends CircleBase {
+
+    private static final String COLUMN = "固收专栏：信用利差的季节性";
+
+    /** 王强's latest feed is of a kind (type 7) that the app has no layout of its own for. */
+    @BeforeClass
+    public static void aFeedOfAnotherKind() throws Exception {
+        restartServer(seed -> {
+            JsonObject feed = new JsonObject();
+            feed.addProperty("id", "13");
+            feed.addProperty("uid", "3");
+            feed.addProperty("type", 7);
+            feed.addProperty("text", COLUMN);
+            feed.addProperty("at", "-10m");
+            seed.getAsJsonArray("feeds").add(feed);
+        });
+    }
 
     @Test
     public void toFindOpensDiscoverWhichPagesAndRefreshes() {
@@ -45,6 +63,19 @@ public class DiscoverTest extends CircleBase {
         scrollToTop(lv);
         pull((FiccSwipeRefreshLayout) find.findViewById(R.id.swiperefreshlayout));
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
+    }
+
+    @Test
+    public void aFeedOfAnotherKindShowsAsAStatusHereAndOnItsAuthorsPage() {
+        MainAct act = start(MainAct.class, new Intent(FiccApp.getApp(), MainAct.class).putExtra("action", "action_to_find"));
+        LoadMoreExpandListView lv = FollowFeedTest.page(FollowFeedTest.circle(act), FindFragment.class).findViewById(R.id.lv_follow);
+        waitFor(() -> FollowFeedTest.groups(lv) > 0);
+        scrollToEnd(lv);
+        scrollToTop(lv);
+        tapIn(lv, COLUMN, R.id.tv_name);
+        LoadMoreExpandListView statuses = statusesTab(next(UserDetailAct.class)).findViewById(R.id.lv_follow);
+        waitFor(() -> FollowFeedTest.groups(statuses) > 0);
+        assertEquals(1, find(statuses, COLUMN)); // after the list head
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.allaren.ficc.FiccApp;
@@ -15,7 +13,6 @@ import com.allaren.ficc.act.MineAct;
 import com.allaren.ficc.act.StatusAct;
 import com.allaren.ficc.act.UserDetailAct;
 import com.allaren.ficc.fragment.FindFragment;
-import com.allaren.ficc.fragment.UserStatusFragment;
 import com.allaren.ficc.view.FiccSwipeRefreshLayout;
 import com.allaren.ficc.view.LoadMoreExpandListView;
 
@@ -44,6 +41,7 @@ public class StatusTest extends CircleBase {
         LoadMoreExpandListView lv = status.findViewById(R.id.lv_follow);
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
         assertEquals(0, find(lv, "我的动态7"));
+        find(lv, "发布了一条需求\n求购1年以内国债");
         scrollToEnd(lv);
         waitFor(() -> FollowFeedTest.groups(lv) == 11);
         find(lv, "新的一周，继续努力");
@@ -63,17 +61,7 @@ public class StatusTest extends CircleBase {
         LoadMoreExpandListView found = find.findViewById(R.id.lv_follow);
         waitFor(() -> FollowFeedTest.groups(found) > 0);
         tapIn(found, "李娜动态16", R.id.tv_name);
-        UserDetailAct detail = next(UserDetailAct.class);
-        ViewPager tabs = detail.findViewById(R.id.viewPager);
-        waitFor(() -> tabs.getAdapter() != null);
-        tabs.setCurrentItem(1);
-        idle();
-        View statuses = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (f instanceof UserStatusFragment) {
-                statuses = f.getView();
-            }
-        }
+        View statuses = statusesTab(next(UserDetailAct.class));
         LoadMoreExpandListView lv = statuses.findViewById(R.id.lv_follow);
         waitFor(() -> FollowFeedTest.groups(lv) == 10);
         scrollToEnd(lv);

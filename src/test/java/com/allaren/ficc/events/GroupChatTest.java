@@ -27,6 +27,7 @@ import com.allaren.ficc.easemob.ChatActivity;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
+import com.easemob.chat.LocationMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chat.VoiceMessageBody;
 
@@ -157,6 +158,7 @@ public class GroupChatTest extends EventsTest {
         File voice = new File(FiccApp.getApp().getExternalFilesDir(null), "theirs.amr");
         Files.write(voice.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
         as("user1", () -> {
+            send(new LocationMessageBody("上海市浦东新区", 31.2, 121.5), EMMessage.Type.LOCATION); // from another client
             send(new ImageMessageBody(photo), EMMessage.Type.IMAGE);
             send(new VoiceMessageBody(voice, 2), EMMessage.Type.VOICE);
         });
@@ -218,6 +220,18 @@ public class GroupChatTest extends EventsTest {
         chat.findViewById(R.id.btn_send).performClick();
         waitFor(() -> last(GROUP).status == EMMessage.Status.SUCCESS);
         as("user3", () -> assertEquals("@王强 : 请问利差怎么看 : 高等级在收窄", text(last(GROUP))));
+    }
+
+    @Test
+    public void inAnActivityWithoutGuestAMembersTextIsPlain() {
+        login("13800000001");
+        inGroup("200006", "user1", "user2");
+        ChatActivity chat = enter("6", "可转债闭门会");
+        ListView list = chat.findViewById(R.id.list);
+        as("user2", () -> say("200006", "李娜", "条款怎么看"));
+        waitFor(() -> shown(list, R.id.tv_chatcontent, "条款怎么看") != null);
+        assertEquals(chat.getResources().getColor(R.color.text_333333),
+                shown(list, R.id.tv_chatcontent, "条款怎么看").getCurrentTextColor());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.allaren.ficc.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
@@ -162,6 +164,16 @@ public class RequirementActionsTest extends AppTest {
         assertTrue(texts(row(list, "卖出10年期国开债")).contains("已关闭"));
         assertEquals(3, call("GET", "/need?id=7", null, "").getAsJsonArray("result").get(0).getAsJsonObject()
                 .get("status").getAsInt());
+    }
+
+    @Test
+    public void aClosedOneInTheTradeListClosesNothing() {
+        login("13800000001");
+        ListView list = trade();
+        TextView closed = row(list, "收半年内到期国股银票").findViewById(R.id.tv_close);
+        assertEquals("已关闭", closed.getText().toString());
+        // its row may have shown one of mine, open, before
+        assertFalse(closed.performClick());
     }
 
     @Test

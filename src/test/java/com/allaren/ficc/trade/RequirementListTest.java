@@ -91,8 +91,13 @@ public class RequirementListTest extends AppTest {
         assertFalse(act.findViewById(R.id.tv_sift_hot).isSelected());
     }
 
+    private static final String LONG = "本周出一批高等级信用债，发行人均为AAA央企与地方国企，剩余期限一到三年不等，"
+            + "票面利率在百分之二点五到三点二之间，可以整体打包也可以拆分成交，欢迎有配置需求的机构来电询价，量大可再议价格，"
+            + "另有少量二级资本债可一并转让。";
+
     @Test
     public void keywordSearchFromTheTradeTabKeepsItsHistory() {
+        call("POST", "/oneed", "{\"content\":\"" + LONG + "\"}", tokenOf("13800000002"));
         tradeTab().findViewById(R.id.ll_search).performClick();
         SearchAct search = next(SearchAct.class);
         ((EditText) search.findViewById(R.id.et_search)).setText("国债");
@@ -122,6 +127,16 @@ public class RequirementListTest extends AppTest {
         clickRow(list, "国债");
         deliverResult(act, third);
         waitFor(() -> listed(rows(act)).contains("求购1年以内国债"));
+
+        // long keywords in a long text: its shown slice holds the keyword, or starts with it
+        for (String keyword : new String[]{LONG.substring(20, 62), LONG.substring(30, 90)}) {
+            act.findViewById(R.id.tv_search).performClick();
+            SearchAct next = next(SearchAct.class);
+            ((EditText) next.findViewById(R.id.et_search)).setText(keyword);
+            next.findViewById(R.id.tv_cancel).performClick();
+            deliverResult(act, next);
+            waitFor(() -> listed(rows(act)).contains(keyword.substring(0, 42)));
+        }
     }
 
     @Test
