@@ -326,9 +326,9 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                 }
             }
         }
-        // Only sent rows whose holder exposes a resend view get the confirm-and-resend tap. Text
-        // and image holders return ll_fail; voice holders return null, so voice rows have none.
-        // Confirming reports action 10000 with the row position.
+        // Only sent rows whose holder exposes a resend view get the confirm-and-resend tap. Text,
+        // image and voice holders return ll_fail. Confirming reports action 10000 with the row
+        // position.
         if (message.direct == EMMessage.Direct.SEND
                 && holder.contentHolder != null && holder.contentHolder.getReSendView() != null) {
             holder.contentHolder.getReSendView().setOnClickListener(new OnClickListener() {
@@ -1142,7 +1142,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
     }
 
     /**
-     * Does not override getReSendView, so voice rows inherit null and have no resend tap.
+     * A sent voice that failed shows ll_fail, its resend tap.
      */
     public static class VoiceHolder extends HeadHolder {
         public TextView tv_length;
@@ -1159,6 +1159,10 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
             this.pb_sending = (ProgressBar) view.findViewById(R.id.pb_sending);
             ll_fail = (LinearLayout) view.findViewById(R.id.ll_fail);
             this.rl_voice = (RelativeLayout) view.findViewById(R.id.rl_voice);
+        }
+
+        public View getReSendView() {
+            return ll_fail;
         }
 
         public ProgressBar getProgressBar() {

@@ -20,6 +20,7 @@ import com.allaren.ficc.listener.OnUpdateTitleListener;
 import com.allaren.ficc.manager.ActManager;
 import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.model.RequireListModel;
+import com.allaren.ficc.util.FiccAlert;
 import com.allaren.ficc.util.FiccUtil;
 import com.squareup.otto.Subscribe;
 
@@ -158,17 +159,17 @@ public class ChatActivity extends BaseAct implements OnUpdateTitleListener {
 		if (resultCode == RESULT_OK) {  
 			switch (requestCode) {
 			case REQUEST_CODE_SILENCE:
-				// Quitting: tell listeners first, then leave the group in the SDK, then on the
-				// server.
+				// Quitting: leave the group in the SDK, then on the server, then tell listeners
+				// and close. If the SDK exit throws, nothing of that happens: the screen stays and
+				// says so.
 				if(data.getBooleanExtra("quit", false)){
 					try {
-						FiccApp.getBus().post(new Intent("action_quit_group").putExtra("hxid", toChatUsername));
 						EMGroupManager.getInstance().exitFromGroup(toChatUsername);
 						EMManager.quitGroup(toChatUsername, UserManager.getUserId(), null);
-					} catch (EaseMobException e) {
-					} finally {
-						// The screen closes even if the SDK exit throws.
+						FiccApp.getBus().post(new Intent("action_quit_group").putExtra("hxid", toChatUsername));
 						finish();
+					} catch (EaseMobException e) {
+						FiccAlert.showToast(this, "退出失败，请稍后重试");
 					}
 					// Returning here keeps the silence flag from reaching the fragment after a
 					// quit.

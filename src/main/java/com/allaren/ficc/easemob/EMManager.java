@@ -216,8 +216,10 @@ public class EMManager {
      * 清空内存和db中的  环信数据
      */
     public void clearUserContacts(){
-        // Empties memory first, then the Contact table.
-        mUserInfos.clear();
+        // Empties memory first (when anything was loaded), then the Contact table.
+        if(mUserInfos != null){
+            mUserInfos.clear();
+        }
         DBManager.clear(Contact.class);
     }
 
@@ -422,8 +424,8 @@ public class EMManager {
                 ActiveResp.class, new Response.Listener<ActiveResp>() {
                     @Override
                     public void onResponse(ActiveResp response) {
-                        // An empty result or an error leaves no trace: no contact is created and
-                        // no callback runs.
+                        // An empty result leaves no trace: no contact is created and no callback
+                        // runs. An error goes to the callback's onFail.
                         if (response.result != null && response.result.size() > 0) {
                             ActiveModel activeModel = response.result.get(0);
                             //创建一个自己的联系人对象
@@ -443,7 +445,9 @@ public class EMManager {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if(callBack != null){
+                            callBack.onFail(error);
+                        }
                     }
                 });
 

@@ -26,6 +26,7 @@ import com.allaren.ficc.view.FiccSwipeDeleteLayout;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.LocationMessageBody;
 import com.easemob.chat.TextMessageBody;
 
 import org.junit.Test;
@@ -124,6 +125,30 @@ public class MessageCentreTest extends AppTest {
         idle();
         assertFalse(texts(again.findViewById(R.id.listview)).contains("李娜"));
         assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("user2"));
+    }
+
+    @Test
+    public void messagesOfOtherKindsShowInTheCentreAndTheChat() throws Exception {
+        login("13800000001");
+        as("user3", () -> {
+            EMMessage where = EMMessage.createSendMessage(EMMessage.Type.LOCATION); // from another client
+            where.addBody(new LocationMessageBody("上海市浦东新区", 31.2, 121.5));
+            where.setReceipt("user1");
+            where.setAttribute("nick", "王强");
+            EMChatManager.getInstance().sendMessage(where);
+            EMMessage text = EMMessage.createSendMessage(EMMessage.Type.TXT);
+            text.addBody(new TextMessageBody("新版本的消息"));
+            text.setAttribute("type", 1005); // a kind this version does not know
+            text.setReceipt("user1");
+            text.setAttribute("nick", "王强");
+            EMChatManager.getInstance().sendMessage(text);
+        });
+        ListView list = start(ImAct.class).findViewById(R.id.listview);
+        waitFor(() -> texts(list).contains("王强"));
+        assertTrue(texts(row(list, "王强")).contains("新版本的消息"));
+        row(list, "王强").findViewById(R.id.list_item_layout).performClick();
+        ChatActivity chat = next(ChatActivity.class);
+        waitFor(() -> texts(chat.findViewById(R.id.list)).contains("新版本的消息"));
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.easemob.util.PathUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,18 @@ public class SingleChatTest extends AppTest {
         assertEquals(lastMessageTo("user2").getMsgId(), chat.playMsgId);
         later(2000);
         assertEquals(null, chat.playMsgId);
+
+        // another one fails, the IM connection lost before it goes, and goes from its mark once back
+        speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1100);
+        speak.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
+        EMChatManager.getInstance().logout();
+        waitFor(() -> lastRow(list).findViewById(R.id.ll_fail).isShown());
+        as("user1", () -> {
+            lastRow(list).findViewById(R.id.ll_fail).performClick();
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+            waitFor(() -> sent("user2") && !lastRow(list).findViewById(R.id.ll_fail).isShown());
+        });
     }
 
     @Test

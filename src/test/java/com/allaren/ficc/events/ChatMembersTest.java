@@ -8,10 +8,12 @@ import com.allaren.ficc.R;
 import com.allaren.ficc.act.ActiveAct;
 import com.allaren.ficc.act.ChatUsersAct;
 import com.allaren.ficc.easemob.ChatActivity;
+import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatMembersTest extends EventsTest {
 
@@ -62,5 +64,19 @@ public class ChatMembersTest extends EventsTest {
         assertFalse(EMGroupManager.getInstance().getGroupsFromServer().contains("200002"));
         ActiveAct again = open("2", false);
         assertEquals("活动报名", sign(again).getText().toString());
+    }
+
+    @Test
+    public void aQuitThatTheImRefusesKeepsTheChatOpen() {
+        login("13800000003");
+        inGroup("200005", "user3");
+        ChatActivity chat = enter("5", "信用债午间交流");
+        ChatUsersAct users = members(chat);
+        users.findViewById(R.id.tv_quit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        EMChatManager.getInstance().logout(); // the IM connection is lost meanwhile
+        back(users, chat);
+        assertFalse(chat.isFinishing());
+        assertEquals("退出失败，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -147,6 +147,18 @@ public class GroupChatTest extends EventsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.rl_voice).performClick();
         assertEquals(last(GROUP).getMsgId(), chat.playMsgId);
+        // another one fails, the IM connection lost before it goes, and goes from its mark once back
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1100);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        EMChatManager.getInstance().logout();
+        waitFor(() -> list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ll_fail).isShown());
+        View mark = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ll_fail);
+        as("user3", () -> {
+            mark.performClick();
+            tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+            waitFor(() -> last(GROUP).status == EMMessage.Status.SUCCESS && !mark.isShown());
+        });
     }
 
     @Test

@@ -138,7 +138,8 @@ public class ChatAllHistoryAdapter extends BaseAdapter<Contact> {
                 if (!TextUtils.isEmpty(contact.getNick())) {
                     holder.tv_name.setText(contact.getNick());
                 } else {
-                    holder.tv_name.setText(emConversation.getUserName());
+                    // the conversation's user name, which is the contact's name (see above)
+                    holder.tv_name.setText(contact.getName());
                 }
                 break;
         }
@@ -209,6 +210,11 @@ public class ChatAllHistoryAdapter extends BaseAdapter<Contact> {
                                 // digest instead.
                                 TextMessageBody txtBody = (TextMessageBody) lastMessage.getBody();
                                 holder.message.setText(txtBody.getMessage());
+                                break;
+                            // Any other type shows the plain digest, as a message without one.
+                            default:
+                                holder.message.setText(SmileUtils.getSmiledText(mContext,
+                                        CommonUtils.getMessageDigest(lastMessage, (mContext))), TextView.BufferType.SPANNABLE);
                                 break;
                         }
                     }catch (Exception e){

@@ -184,7 +184,7 @@ public class MessageAdapter extends BaseAdapter{
 		// Text messages are told apart by their "type" int attribute: 1003 is a sent requirement,
 		// 1002 a received requirement, 1001 a card switch and 1000 a follow, the last two split by
 		// direction. A text with no "type" attribute makes getIntAttribute throw, and the catch
-		// turns it into an ordinary text row.
+		// turns it into an ordinary text row, as is a text with any other "type".
 		EMMessage message = getItem(position);
 		switch (message.getType()) {
 		case TXT:
@@ -202,9 +202,8 @@ public class MessageAdapter extends BaseAdapter{
 							? MESSAGE_TYPE_RECV_FOLLOW : MESSAGE_TYPE_SENT_FOLLOW;
 				}
 			} catch (EaseMobException e1) {
-				return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_TXT : MESSAGE_TYPE_SENT_TXT;
 			}
-			break;
+			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_TXT : MESSAGE_TYPE_SENT_TXT;
 		case IMAGE:
 			return message.direct == EMMessage.Direct.RECEIVE ? MESSAGE_TYPE_RECV_IMAGE : MESSAGE_TYPE_SENT_IMAGE;
 		case VOICE:
@@ -806,39 +805,44 @@ public class MessageAdapter extends BaseAdapter{
 			imageHolder.loadHolder.pb_download.setVisibility(View.VISIBLE);
 			imageHolder.loadHolder.tv_percent.setVisibility(View.VISIBLE);
 			imageHolder.ll_fail.setVisibility(View.GONE);
-			// One polling timer per message id. Every 500 ms it copies message.progress into the
-			// row on the main thread, and it stops itself on SUCCESS or FAIL. The map entry is
-			// never removed, so binding the same message again never starts a second timer.
-			if(!timers.containsKey(message.getMsgId())){
-				final Timer timer = new Timer();
-				timers.put(message.getMsgId(), timer);
-				timer.schedule(new TimerTask() {
-					
-					@Override
-					public void run() {
-						activity.runOnUiThread(new Runnable() {
-							
-							@Override
-							public void run() {
-								imageHolder.loadHolder.tv_percent.setText(message.progress + "%");
-								if(message.status == EMMessage.Status.SUCCESS){
-									imageHolder.loadHolder.pb_download.setVisibility(View.GONE);
-									imageHolder.loadHolder.tv_percent.setVisibility(View.GONE);
-									timer.cancel();
-								}else if(message.status == EMMessage.Status.FAIL){
-									imageHolder.loadHolder.pb_download.setVisibility(View.GONE);
-									imageHolder.loadHolder.tv_percent.setVisibility(View.GONE);
-									imageHolder.ll_fail.setVisibility(View.VISIBLE);
-									Toast.makeText(activity, activity.getString(R.string.send_fail) + 
-											activity.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG).show();
-									timer.cancel();
-								}
-							}
-						});
-					}
-				}, 0, 500);
-				
+			// One polling timer per message id, for the row that shows the message: a new bind of
+			// the message (on this row or on a recycled one) cancels the earlier bind's timer.
+			// Every 500 ms it copies message.progress into the row on the main thread, and it
+			// stops itself on SUCCESS or FAIL, or once its row shows another message.
+			if(timers.containsKey(message.getMsgId())){
+				timers.get(message.getMsgId()).cancel();
 			}
+			final Timer timer = new Timer();
+			timers.put(message.getMsgId(), timer);
+			timer.schedule(new TimerTask() {
+				
+				@Override
+				public void run() {
+					activity.runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if(imageHolder.message != message){
+								timer.cancel();
+								return;
+							}
+							imageHolder.loadHolder.tv_percent.setText(message.progress + "%");
+							if(message.status == EMMessage.Status.SUCCESS){
+								imageHolder.loadHolder.pb_download.setVisibility(View.GONE);
+								imageHolder.loadHolder.tv_percent.setVisibility(View.GONE);
+								timer.cancel();
+							}else if(message.status == EMMessage.Status.FAIL){
+								imageHolder.loadHolder.pb_download.setVisibility(View.GONE);
+								imageHolder.loadHolder.tv_percent.setVisibility(View.GONE);
+								imageHolder.ll_fail.setVisibility(View.VISIBLE);
+								Toast.makeText(activity, activity.getString(R.string.send_fail) + 
+										activity.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG).show();
+								timer.cancel();
+							}
+						}
+					});
+				}
+			}, 0, 500);
 			break;
 		case FAIL://发送失败
 			imageHolder.loadHolder.pb_download.setVisibility(View.GONE);
@@ -888,8 +892,11 @@ public class MessageAdapter extends BaseAdapter{
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							holder.loadHolder.pb_download.setVisibility(View.GONE);
-							holder.loadHolder.tv_percent.setVisibility(View.GONE);
+							// the row may show another message by now (see the upload timer)
+							if(holder.message == message){
+								holder.loadHolder.pb_download.setVisibility(View.GONE);
+								holder.loadHolder.tv_percent.setVisibility(View.GONE);
+							}
 						}
 					});
 
@@ -901,9 +908,11 @@ public class MessageAdapter extends BaseAdapter{
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							holder.loadHolder.pb_download.setVisibility(View.GONE);
-							holder.loadHolder.tv_percent.setVisibility(View.GONE);
-							holder.ll_fail.setVisibility(View.VISIBLE);
+							if(holder.message == message){
+								holder.loadHolder.pb_download.setVisibility(View.GONE);
+								holder.loadHolder.tv_percent.setVisibility(View.GONE);
+								holder.ll_fail.setVisibility(View.VISIBLE);
+							}
 							Toast.makeText(activity, activity.getString(R.string.send_fail) + activity.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG).show();
 
 						}
@@ -915,7 +924,9 @@ public class MessageAdapter extends BaseAdapter{
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							holder.loadHolder.tv_percent.setText(progress + "%");
+							if(holder.message == message){
+								holder.loadHolder.tv_percent.setText(progress + "%");
+							}
 						}
 					});
 				}
@@ -1165,6 +1176,10 @@ public class MessageAdapter extends BaseAdapter{
 			case MESSAGE_TYPE_RECV_VOICE:
 				contentHolder = new VoiceHolder(contentView);
 				break;
+			default:
+				// other message types (-1) have the fallback text row of createViewByMessage
+				contentHolder = new TextHolder(contentView);
+				break;
 			}
 		}
 		
@@ -1358,6 +1373,10 @@ public class MessageAdapter extends BaseAdapter{
 			pb_sending = (ProgressBar) view.findViewById(R.id.pb_sending);
 			ll_fail = (LinearLayout) view.findViewById(R.id.ll_fail);
 			rl_voice = (RelativeLayout) view.findViewById(R.id.rl_voice);
+		}
+		
+		public View getReSendView(){
+			return ll_fail;
 		}
 		
 		public ProgressBar getProgressBar(){

@@ -47,7 +47,7 @@ public class SystemMessageData {
         Collections.sort(list, new Comparator<EMMessage>() {
             @Override
             public int compare(EMMessage lhs, EMMessage rhs) {
-                return lhs.getMsgTime() > rhs.getMsgTime() ? -1 : 1;
+                return lhs.getMsgTime() > rhs.getMsgTime() ? -1 : lhs.getMsgTime() < rhs.getMsgTime() ? 1 : 0;
             }
         });
 
