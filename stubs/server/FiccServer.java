@@ -147,6 +147,8 @@ public class FiccServer {
     private final Store store;
     private final Api api;
     private boolean verbose;
+    /** Routes ("POST /feed/event") that fail as a broken backend does: HTTP 500 with no body. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private FiccServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -204,6 +206,10 @@ public class FiccServer {
             String path = ex.getRequestURI().getRawPath();
             byte[] raw = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (failing.contains(method + " " + path)) {
+                send(ex, 500, null, new byte[0]);
+                return;
+            }
             if (path.startsWith("/oss/upload/")) {
                 synchronized (store) {
                     if ("POST".equals(method)) {

@@ -793,4 +793,20 @@ public abstract class AppTest {
             }
         }
     }
+
+    /**
+     * The screen made anew from its saved state, as Android does on a rotation or after it took
+     * back the memory of a screen in the background; the new instance.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T act) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == act) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError(act + " was not started by the test host");
+    }
 }
