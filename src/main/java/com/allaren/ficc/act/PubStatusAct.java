@@ -213,9 +213,11 @@ public class PubStatusAct extends BaseAct implements View.OnClickListener {
 			 FiccToAct.toActForResult(this,TakePicAct.class,10000);
 			break;
         case R.id.iv_delete:
-        	// Clearing file makes the next publish skip the upload step.
+        	// Clearing file makes the next publish skip the upload step, and clearing imgs drops an
+        	// image already uploaded for a post that failed.
         	current=null;
             file=null;
+            imgs=null;
         	iv_image.setImageResource(R.drawable.ic_take_photo);
         	iv_delete.setVisibility(View.GONE);
 			break;

@@ -52,6 +52,10 @@ public class TakePicAct extends BaseAct implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setLayout(R.layout.act_take_pic);
+        if (savedInstanceState != null) {
+            // the camera may still be writing to the file named before this screen was recreated
+            outputFile = (File) savedInstanceState.getSerializable("outputFile");
+        }
         setTitle("选择照片");
         gv_thumb = (GridView) findViewById(R.id.gv_thumb);
         tv_dir = (TextView) findViewById(R.id.tv_dir);
@@ -149,6 +153,12 @@ public class TakePicAct extends BaseAct implements View.OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("outputFile", outputFile);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
@@ -193,7 +203,7 @@ public class TakePicAct extends BaseAct implements View.OnClickListener {
             int bucketDisplayNameIndex = cur.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             do {
                 // skip images whose file name (without extension) is blank
-                String filename = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1, cur.getString(photoPathIndex).lastIndexOf("."));
+                String filename = cur.getString(photoPathIndex).substring(cur.getString(photoPathIndex).lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                 filename = filename.replaceAll(" ", "");
                 if (filename.length() > 0) {
                     String _id = cur.getString(photoIDIndex);
