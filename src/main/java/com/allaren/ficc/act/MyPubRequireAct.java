@@ -126,6 +126,12 @@ public class MyPubRequireAct extends BaseAct implements LoadMoreListView.OnLastI
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                FiccAlert.showToast(mContext, "网络异常");
+                if (page == 0) {
+                    swiperefreshlayout.setRefreshing(false);
+                } else {
+                    loadmorelist.onLastRefreshComplete();
+                }
             }
         });
     }

@@ -15,6 +15,7 @@ import com.allaren.ficc.biz.LoaderCallBack;
 import com.allaren.ficc.dataloader.NewsLoader;
 import com.allaren.ficc.model.NewsModel;
 import com.allaren.ficc.model.resp.NewsResp;
+import com.allaren.ficc.util.FiccAlert;
 import com.allaren.ficc.view.FiccSwipeRefreshLayout;
 import com.allaren.ficc.view.LoadMoreListView;
 
@@ -80,7 +81,12 @@ public class NewsAct extends BaseListAct implements LoaderCallBack<NewsResp>, Sw
 
     @Override
     public void onFailed(VolleyError volleyError, int clickType) {
-
+        FiccAlert.showToast(mContext, "网络异常");
+        if (clickType == 0) {
+            swiperefreshlayout.setRefreshing(false);
+        } else {
+            lv_news.onLastRefreshComplete();
+        }
     }
 
     @Override

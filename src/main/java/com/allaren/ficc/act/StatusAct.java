@@ -31,6 +31,7 @@ import com.allaren.ficc.model.NextFeedModel;
 import com.allaren.ficc.model.resp.CommentListResp;
 import com.allaren.ficc.model.resp.FeedListResp;
 import com.allaren.ficc.net.FiccRequest;
+import com.allaren.ficc.util.FiccAlert;
 import com.allaren.ficc.util.FiccUtil;
 import com.allaren.ficc.util.SharedPreferencesUtil;
 import com.allaren.ficc.view.FiccSwipeRefreshLayout;
@@ -134,6 +135,12 @@ public class StatusAct extends BaseAct implements SwipeRefreshLayout.OnRefreshLi
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				FiccAlert.showToast(mContext, "网络异常");
+				if (page == 0) {
+					swiperefreshlayout.setRefreshing(false);
+				}else {
+					lv_follow.onLastRefreshComplete();
+				}
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import com.allaren.ficc.view.FiccSwipeRefreshLayout;
 import com.allaren.ficc.view.LoadMoreExpandListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Statuses of one member: mine (StatusAct) and another's on the user's page (UserStatusFragment). */
 public class StatusTest extends CircleBase {
@@ -71,5 +72,20 @@ public class StatusTest extends CircleBase {
         waitFor(() -> FollowFeedTest.groups(lv) != 20);
         assertEquals(10, FollowFeedTest.groups(lv));
         assertEquals(1, find(lv, "李娜动态16")); // after the list head
+    }
+
+    @Test
+    public void aFailedRefreshOfMyStatusesStopsTheSpinner() {
+        login("13800000003");
+        start(MineAct.class).findViewById(R.id.rl_status).performClick();
+        StatusAct status = next(StatusAct.class);
+        LoadMoreExpandListView lv = status.findViewById(R.id.lv_follow);
+        waitFor(() -> FollowFeedTest.groups(lv) > 0);
+        server.failing.add("GET /feed/event");
+        FiccSwipeRefreshLayout swipe = status.findViewById(R.id.swiperefreshlayout);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        server.failing.clear();
     }
 }

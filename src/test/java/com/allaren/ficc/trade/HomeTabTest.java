@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -290,5 +291,19 @@ public class HomeTabTest extends AppTest {
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GlobalWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").endsWith("/h5/news?id=21"));
+    }
+
+    @Test
+    public void newsListStopsLoadingWhenTheBackendFails() {
+        MainAct act = home();
+        server.failing.add("GET /information/list");
+        act.findViewById(R.id.rl_news_more).performClick();
+        NewsAct news = next(NewsAct.class);
+        SwipeRefreshLayout swipe = news.findViewById(R.id.swiperefreshlayout);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        server.failing.clear();
+        pull(swipe);
+        waitFor(() -> ((ListView) news.findViewById(R.id.lv_news)).getCount() >= 20);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -188,5 +189,19 @@ public class RequirementActionsTest extends AppTest {
         tapButton(row(again, BOND), R.id.ab_call);
         assertTrue(dialogText(), dialogText().contains("通过认证才能进行此项操作"));
         assertTrue(dialogText().contains("去认证"));
+    }
+
+    @Test
+    public void myRequirementsStopLoadingWhenTheBackendFails() {
+        login("13800000002");
+        server.failing.add("GET /needhomepage");
+        start(MineAct.class).findViewById(R.id.rl_requirement).performClick();
+        MyPubRequireAct my = next(MyPubRequireAct.class);
+        SwipeRefreshLayout swipe = my.findViewById(R.id.swiperefreshlayout);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        server.failing.clear();
+        pull(swipe);
+        waitFor(() -> listed((ListView) my.findViewById(R.id.loadmorelist)).contains("全部需求（2）"));
     }
 }
