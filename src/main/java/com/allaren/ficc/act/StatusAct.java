@@ -315,6 +315,8 @@ public class StatusAct extends BaseAct implements SwipeRefreshLayout.OnRefreshLi
 				AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, imeHeight);
 				fill_footer.setLayoutParams(params);
 			}
+			// a second tap while the keyboard is open finds the filler already in the list
+			lv_follow.removeFooterView(fill_footer);
 			lv_follow.addFooterView(fill_footer);
 			// Posted so the scroll runs after the footer has been added.
 			lv_follow.post(new Runnable() {
