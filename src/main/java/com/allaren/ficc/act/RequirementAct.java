@@ -427,10 +427,10 @@ public class RequirementAct extends BaseAct implements View.OnClickListener, Att
     public void onFailed(VolleyError error) {
         // "not_login" leads to login and "not_verify" to the verification check. Any other message
         // is shown as a toast.
-        if(error.getMessage().equals("not_login")){
+        if("not_login".equals(error.getMessage())){
             FiccToAct.toAct(mContext,LoginAct.class);
         }
-        else if(error.getMessage().equals("not_verify")){
+        else if("not_verify".equals(error.getMessage())){
             FiccUtil.checkLimit(mContext,"","");
         }
         else{

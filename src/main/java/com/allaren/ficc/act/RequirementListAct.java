@@ -470,9 +470,9 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
     public void onFailed(VolleyError error) {
         // "not_login" opens login, "not_verify" runs the limit check, and any other message is
         // shown as a toast.
-        if (error.getMessage().equals("not_login")) {
+        if ("not_login".equals(error.getMessage())) {
             FiccToAct.toAct(mContext, LoginAct.class);
-        } else if (error.getMessage().equals("not_verify")) {
+        } else if ("not_verify".equals(error.getMessage())) {
             FiccUtil.checkLimit(mContext, "", "");
         } else
             FiccAlert.showToast(mContext, error.getMessage());

@@ -295,6 +295,8 @@ public class UserDetailAct extends BaseAct implements ActionCallBack {
         // model in its arguments.
         viewPager.setAdapter(new UserPagerAdapter(getSupportFragmentManager()));
         tabPageIndicator.setViewPager(viewPager);
+        // the tab that the launching link asks for
+        tabPageIndicator.setCurrentItem(index);
 
         // Real card and follow states are shown only to logged-in, verified users. Everyone else
         // gets default states, and taps are then handled by the button controller and onFailed.
@@ -406,7 +408,7 @@ public class UserDetailAct extends BaseAct implements ActionCallBack {
     public void onFailed(VolleyError error) {
 
         // Login and verification failures go to the limit check; any other message is shown as-is.
-        switch (error.getMessage()) {
+        switch (String.valueOf(error.getMessage())) {
             case "not_login":
             case "not_verify":
                 FiccUtil.checkLimit(mContext, "", "");

@@ -3,12 +3,15 @@ package com.allaren.ficc.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.LoginAct;
 import com.allaren.ficc.act.UserDetailAct;
@@ -130,5 +133,26 @@ public class UserDetailTest extends UsersTestBase {
         tapButton(act, R.id.ab_follow);
         idle();
         next(LoginAct.class);
+    }
+
+    @Test
+    public void aFollowThatTheBackendFailsLeavesTheButton() {
+        login("13800000003");
+        UserDetailAct act = detail("2");
+        server.failing.add("POST /follow"); // a failure without a message
+        tapButton(act, R.id.ab_follow);
+        waitFor(() -> dialogText().startsWith("提示"));
+        server.failing.clear();
+        assertEquals(" 关  注 ", button(act, R.id.ab_follow));
+    }
+
+    @Test
+    public void aLinkWithATabIndexOpensThatTab() {
+        login("13800000001");
+        UserDetailAct act = start(UserDetailAct.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ficc://user?id=2&index=2"),
+                FiccApp.getApp(), UserDetailAct.class));
+        ViewPager pager = act.findViewById(R.id.viewPager);
+        waitFor(() -> texts(pager).contains("出AAA城投债一批，剩余期限2年，欢迎询价"));
+        assertEquals(2, pager.getCurrentItem());
     }
 }
