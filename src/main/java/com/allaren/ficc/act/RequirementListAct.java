@@ -76,6 +76,11 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
      * 20 to 29.
      */
     private int page = 0;
+    /**
+     * Counts the page requests. Only the answer to the latest one is shown: a refresh, a new sort
+     * or filter makes an answer still on its way stale.
+     */
+    private int requests = 0;
     private static final int LOAD_TREE = 0;
     private int[] widthAndheight;
     private SiftPopWindow siftPopWindow;
@@ -146,9 +151,17 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
             params.put("sortby", orderBy);
         params.put("start", String.valueOf(page * 10));
         params.put("length", String.valueOf(10));
+        final int request = ++requests;
+        final boolean more = page > 0;
         FiccRequest.getInstance().get("/needlist", params, RequireListResp.class, new Response.Listener<RequireListResp>() {
             @Override
             public void onResponse(RequireListResp response) {
+                // A stale answer only ends the footer's load-more that asked for it.
+                if (request != requests) {
+                    if (more)
+                        lv_requires.onLastRefreshComplete();
+                    return;
+                }
                 // Stops whichever indicator started this load: the pull-to-refresh spinner for the
                 // first page, the list footer for later pages.
                 if (page == 0)
@@ -183,6 +196,11 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (request != requests) {
+                    if (more)
+                        lv_requires.onLastRefreshComplete();
+                    return;
+                }
                 // page is left unchanged, so the next scroll to the bottom asks for the same
                 // offset again.
                 if (page == 0)

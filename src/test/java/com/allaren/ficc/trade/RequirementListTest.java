@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,12 +19,71 @@ import com.allaren.ficc.R;
 import com.allaren.ficc.act.MainAct;
 import com.allaren.ficc.act.RequirementListAct;
 import com.allaren.ficc.act.SearchAct;
+import com.google.gson.JsonObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** RequirementListAct's filters, sort and tags, and the keyword search with its history. */
 public class RequirementListTest extends AppTest {
+
+    /**
+     * Eleven older needs "同业存单需求1".."同业存单需求11", the newest first, viewed 1 to 11 times: the
+     * hottest first is the other way round, and eleven rows make two pages.
+     */
+    @BeforeClass
+    public static void certificateNeeds() throws IOException {
+        restartServer(seed -> {
+            for (int i = 1; i <= 11; i++) {
+                JsonObject need = new JsonObject();
+                need.addProperty("id", String.valueOf(100 + i));
+                need.addProperty("uid", "2");
+                need.addProperty("content", "同业存单需求" + i);
+                need.addProperty("itime", "-" + (30 + i) + "d");
+                need.addProperty("browse", i);
+                seed.getAsJsonArray("needs").add(need);
+            }
+        });
+    }
+
+    /** The numbers of the certificate needs that the list shows, in order. */
+    private static String certificates(ListView list) {
+        StringBuilder numbers = new StringBuilder();
+        Matcher m = Pattern.compile("同业存单需求(\\d+)").matcher(listed(list));
+        while (m.find()) {
+            numbers.append(' ').append(m.group(1));
+        }
+        return numbers.toString().trim();
+    }
+
+    /**
+     * A finger drags the list up by a third of its height, rests, and lets go: the list stops at
+     * once, and nothing else happens before the next step.
+     */
+    private static void dragAndLetGo(ListView list) {
+        float x = list.getWidth() / 2f, y = list.getHeight() * 0.6f;
+        long down = SystemClock.uptimeMillis();
+        List<MotionEvent> moves = new ArrayList<>();
+        moves.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            moves.add(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x, y - list.getHeight() / 30f * i, 0));
+        }
+        moves.add(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_MOVE, x, y - list.getHeight() / 3f, 0));
+        moves.add(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, x, y - list.getHeight() / 3f, 0));
+        for (MotionEvent e : moves) {
+            if (e.getAction() != MotionEvent.ACTION_UP) {
+                later(e.getEventTime() - SystemClock.uptimeMillis());
+            }
+            list.dispatchTouchEvent(e);
+        }
+    }
 
     private ListView tradeTab() {
         MainAct act = start(MainAct.class);
@@ -172,5 +233,25 @@ public class RequirementListTest extends AppTest {
         tradeTab().findViewById(R.id.ll_search).performClick();
         SearchAct again = next(SearchAct.class);
         assertEquals("", listed((ListView) again.findViewById(R.id.lv_history)));
+    }
+
+    @Test
+    public void hotSortTakenWhileMoreIsLoadingShowsTheHotListOnce() {
+        tradeTab().findViewById(R.id.ll_search).performClick();
+        SearchAct search = next(SearchAct.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("同业存单");
+        search.findViewById(R.id.tv_cancel).performClick();
+        RequirementListAct act = next(RequirementListAct.class);
+        ListView lv = rows(act);
+        waitFor(() -> certificates(lv).equals("1 2 3 4 5 6 7 8 9 10"));
+        // the list asks for its second page at its end; the hot sort is tapped before the answer
+        while (lv.getLastVisiblePosition() < lv.getCount() - 2) { // the last row, before the footer
+            dragAndLetGo(lv);
+        }
+        act.findViewById(R.id.ll_sift_hot).performClick();
+        waitFor(() -> certificates(lv).startsWith("11 10 9"));
+        scrollToEnd(lv);
+        waitFor(() -> certificates(lv).endsWith(" 1"));
+        assertEquals("11 10 9 8 7 6 5 4 3 2 1", certificates(lv));
     }
 }
