@@ -55,7 +55,12 @@ public class UserListAct extends BaseAct implements View.OnClickListener {
             fragment.setArguments(bundle);
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).commit();
+        } else {
+            // a recreated screen keeps the fragment that the system restored
+            this.listener = (OnUserSearchListener) getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        }
         ll_top_bar.setOnClickListener(this);
         tv_cancel.setOnClickListener(this);
 

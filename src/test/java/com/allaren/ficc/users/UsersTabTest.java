@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -203,5 +204,23 @@ public class UsersTabTest extends UsersTestBase {
         assertTrue(search.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+    }
+
+    @Test
+    public void aUserListMadeAnewSearchesInItsOneList() {
+        usersTab().findViewById(R.id.ll_search).performClick();
+        SearchUserAct search = next(SearchUserAct.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("中信");
+        search.findViewById(R.id.tv_cancel).performClick();
+        // the list is made anew from its saved state, as after a rotation
+        UserListAct list = recreate(next(UserListAct.class));
+        list.findViewById(R.id.ll_top_bar).performClick();
+        SearchUserAct again = next(SearchUserAct.class);
+        ((EditText) again.findViewById(R.id.et_search)).setText("张");
+        again.findViewById(R.id.tv_cancel).performClick();
+        deliverResult(list, again);
+        ListView users = list.findViewById(R.id.lv_users);
+        waitFor(() -> "张伟".equals(names(users)));
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.fl_container)).getChildCount());
     }
 }
