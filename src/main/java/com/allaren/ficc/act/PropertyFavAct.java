@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.allaren.ficc.R;
+import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.model.PropertyFavModel;
 import com.allaren.ficc.model.resp.BaseResp;
 import com.allaren.ficc.model.resp.PropertyFavResp;
@@ -60,9 +61,10 @@ public class PropertyFavAct extends BaseAct {
 
     private void requestData(){
         Map<String,Object> params=new HashMap<>();
-        params.put("uid","1");
+        params.put("uid",UserManager.getUserId());
         FiccRequest.getInstance().get("/usercat",params, PropertyFavResp.class, new Response.Listener<PropertyFavResp>() {
             public void onResponse(PropertyFavResp response) {
+                setData(response.result.result);
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
@@ -118,7 +120,7 @@ public class PropertyFavAct extends BaseAct {
      */
     private void deleteTag(PropertyFavModel model){
         Map<String,Object> params=new HashMap<>();
-        params.put("uid","1");
+        params.put("uid",UserManager.getUserId());
         params.put("cid",model.cid);
         FiccRequest.getInstance().delete_body("/usercat",params, BaseResp.class, new Response.Listener<BaseResp>() {
             public void onResponse(BaseResp response) {

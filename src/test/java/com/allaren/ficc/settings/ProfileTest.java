@@ -19,6 +19,7 @@ import com.allaren.ficc.AppTest;
 import com.allaren.ficc.R;
 import com.allaren.ficc.act.ArticleAct;
 import com.allaren.ficc.act.MineAct;
+import com.allaren.ficc.act.PropertyFavAct;
 import com.allaren.ficc.act.TakePicAct;
 import com.allaren.ficc.act.UserAuthAct;
 import com.allaren.ficc.act.UserInfoAct;
@@ -27,6 +28,7 @@ import com.allaren.ficc.manager.UserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,5 +109,18 @@ public class ProfileTest extends AppTest {
         ListView list = articles.findViewById(R.id.lv_article);
         assertTrue(list.isShown());
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void favouriteCategoriesAreTheUsersOwnAndOneIsDeleted() {
+        login("13800000002");
+        PropertyFavAct fav = start(PropertyFavAct.class);
+        View tags = fav.findViewById(R.id.fl_fav);
+        waitFor(() -> texts(tags).equals("债券\n票据\n"));
+        tap(tags, "票据");
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("债券\n", texts(tags));
+        assertTrue(get("/usercat?uid=2").contains("\"sids\":[\"1\"]"));
     }
 }
