@@ -1,5 +1,6 @@
 package com.allaren.ficc.act;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,11 +81,15 @@ public class SettingAct extends BaseAct implements View.OnClickListener, CoolSwi
 			break;
 		case R.id.rl_feedback:
 			// ACTION_SENDTO with a mailto URI matches only email apps. If no app can handle it,
-			// startActivity throws ActivityNotFoundException.
+			// startActivity throws ActivityNotFoundException, and a toast says so.
 			Intent email = new Intent(android.content.Intent.ACTION_SENDTO);
 			email.setData(Uri.parse("mailto:feedback@mail.example"));
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT, "意见反馈");
-			startActivity(email);
+			try {
+				startActivity(email);
+			} catch (ActivityNotFoundException anfe) {
+				FiccAlert.showToast(mContext, "没有找到邮件程序");
+			}
 			break;
 		case R.id.rl_update:
 			UpdateUtil.checkUpdate(mContext, false);

@@ -109,6 +109,15 @@ public class SettingActTest extends AppTest {
     }
 
     @Test
+    public void feedbackOnAPhoneWithoutMailSaysSo() {
+        SettingAct act = settings("13900000009");
+        shadowOf(app).checkActivities(true); // no app of this phone takes a mailto link
+        act.findViewById(R.id.rl_feedback).performClick();
+        assertEquals("没有找到邮件程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
     public void checkUpdateSaysThereIsNoNewerVersion() {
         SettingAct act = settings("13800000004");
         assertEquals("V2.1.1", ((TextView) act.findViewById(R.id.tv_version_name)).getText().toString());
