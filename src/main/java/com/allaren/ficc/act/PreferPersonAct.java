@@ -72,11 +72,12 @@ public class PreferPersonAct extends BaseAct implements View.OnClickListener, Ac
             public void onResponse(RecommendUserResp response) {
                 if (response.result != null && response.result.recordsTotal != 0) {
                     // page advances before the batch is shown, then wraps to 0 once the next
-                    // offset would pass the total. With 14 records the offsets run 0, 6 and 12;
-                    // after the third batch page becomes 3, and since 18 > 14 it is reset to 0.
+                    // offset would reach or pass the total. With 14 records the offsets run 0, 6 and
+                    // 12; after the third batch page becomes 3, and since 18 >= 14 it is reset to 0.
+                    // With 12 records it is reset after the second batch (12 >= 12).
                     page++;
                     mAdapter.setData(response.result.data, 0);
-                    if (page * 6 > response.result.recordsTotal) {
+                    if (page * 6 >= response.result.recordsTotal) {
                         page = 0;
                     }
                 }

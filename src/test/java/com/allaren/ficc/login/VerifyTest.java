@@ -26,14 +26,34 @@ import com.allaren.ficc.act.VerifySuccessAct;
 import com.allaren.ficc.manager.UserManager;
 import com.allaren.ficc.util.SharedPreferencesUtil;
 import com.allaren.ficc.util.SiftUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 /** Verification with the card pictures, and the first-run choices after it. */
 public class VerifyTest extends AppTest {
+
+    /** Four more verified members like user 3 (ids 7 to 10): each of users 1 to 3 is recommended six people. */
+    @BeforeClass
+    public static void moreMembers() throws IOException {
+        restartServer(seed -> {
+            JsonArray users = seed.getAsJsonArray("users");
+            for (int id = 7; id <= 10; id++) {
+                JsonObject u = users.get(2).getAsJsonObject().deepCopy();
+                u.addProperty("id", String.valueOf(id));
+                u.addProperty("name", "新人" + id);
+                u.addProperty("mobile", String.format("137%08d", id));
+                users.add(u);
+            }
+        });
+    }
 
     private static boolean ticked(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -149,5 +169,21 @@ public class VerifyTest extends AppTest {
         categories.performItemClick(null, 1, 1);
         choose.findViewById(R.id.tv_next).performClick();
         assertEquals("请至少选择一种资产分类", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anotherBatchOfSixRecommendedPeopleStartsAgain() {
+        login("13800000001");
+        PreferPersonAct people = start(PreferPersonAct.class);
+        ListView list = people.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 6);
+        // people not followed come first: following 新人7 puts him last in the next batch
+        assertTrue(listed(list).startsWith("新人7"));
+        tapButton(row(list, "新人7"), R.id.actionbutton);
+        waitFor(() -> get("/myfollow").contains("\"uid\":\"7\""));
+        people.findViewById(R.id.tv_change).performClick();
+        waitFor(() -> !listed(list).startsWith("新人7"));
+        assertTrue(listed(list).startsWith("新人8"));
+        assertEquals(6, list.getAdapter().getCount());
     }
 }
