@@ -147,7 +147,7 @@ public class FiccServer {
     private final Store store;
     private final Api api;
     private boolean verbose;
-    /** Routes ("POST /feed/event") that fail as a broken backend does: HTTP 500 with no body. */
+    /** Routes ("POST /feed/event") that fail as a broken backend does: HTTP 500 with a plain-text page. */
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private FiccServer(int port) throws IOException {
@@ -207,7 +207,7 @@ public class FiccServer {
             byte[] raw = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (failing.contains(method + " " + path)) {
-                send(ex, 500, null, new byte[0]);
+                send(ex, 500, "text/plain; charset=utf-8", "服务器错误".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("/oss/upload/")) {

@@ -3,6 +3,7 @@ package com.allaren.ficc.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.fragment.RequirementListFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A user's page: info, statuses and requirements tabs; follow, call and message. */
@@ -140,8 +142,9 @@ public class UserDetailTest extends UsersTestBase {
         login("13800000003");
         UserDetailAct act = detail("2");
         server.failing.add("POST /follow"); // a failure without a message
+        Dialog before = ShadowDialog.getLatestDialog();
         tapButton(act, R.id.ab_follow);
-        waitFor(() -> dialogText().startsWith("提示"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && dialogText().startsWith("提示"));
         server.failing.clear();
         assertEquals(" 关  注 ", button(act, R.id.ab_follow));
     }
