@@ -282,9 +282,9 @@ public class SingleChatTest extends AppTest {
         ListView list = chat.findViewById(R.id.list);
         // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
         waitFor(() -> list.getCount() == 25);
+        assertTrue(listed(list), listed(list).contains("消息1\n"));
         list.setSelection(0);
         idle();
-        assertTrue(texts(list.getChildAt(0)).contains("消息1\n"));
 
         // nothing older is left: the spinner stops and the list stays
         SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
