@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * length is fixed at construction. page restarts at 0 on loadInit and grows by one on each
- * loadMore.
+ * length is fixed at construction. page restarts at 0 on loadInit, grows by one on each
+ * loadMore and goes back by one when a later page fails.
  */
 public class LiveLoader extends BaseListLoader<LiveResp> {
 
@@ -54,6 +54,10 @@ public class LiveLoader extends BaseListLoader<LiveResp> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cb.onFailed(volleyError, page);
+                // the next loadMore asks for the page that failed again
+                if (page > 0) {
+                    page--;
+                }
             }
         });
 

@@ -46,6 +46,10 @@ public class NewsLoader extends BaseListLoader<NewsResp> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 callBack.onFailed(volleyError, page);
+                // the next loadMore asks for the page that failed again
+                if (page > 0) {
+                    page--;
+                }
             }
         });
 

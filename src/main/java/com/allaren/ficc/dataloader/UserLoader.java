@@ -56,6 +56,10 @@ public class UserLoader extends BaseListLoader<UserListResp> {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cb.onFailed(volleyError, page);
+                // the next loadMore asks for the page that failed again
+                if (page > 0) {
+                    page--;
+                }
             }
         });
 

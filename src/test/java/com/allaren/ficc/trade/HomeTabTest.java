@@ -304,6 +304,15 @@ public class HomeTabTest extends AppTest {
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
         server.failing.clear();
         pull(swipe);
-        waitFor(() -> ((ListView) news.findViewById(R.id.lv_news)).getCount() >= 20);
+        ListView list = news.findViewById(R.id.lv_news);
+        waitFor(() -> list.getCount() >= 20);
+        // a next page that failed comes when it is asked for again
+        server.failing.add("GET /information/list");
+        scrollToEnd(list);
+        waitFor(() -> !list.findViewById(R.id.progressbar).isShown());
+        server.failing.clear();
+        drag(list, list.getHeight() * 0.6f);
+        scrollToEnd(list);
+        waitFor(() -> listed(list).contains("固收周报第21期"));
     }
 }

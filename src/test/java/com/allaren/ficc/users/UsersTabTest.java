@@ -155,6 +155,9 @@ public class UsersTabTest extends UsersTestBase {
         } finally {
             moreUsers();
         }
+        // once the backend is back, the page that failed comes
+        scrollToEnd(users);
+        waitFor(() -> users.getAdapter().getCount() > 20 + users.getFooterViewsCount());
     }
 
     @Test
