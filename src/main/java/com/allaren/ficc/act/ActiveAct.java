@@ -164,7 +164,7 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
         // 17以下页面脚本可经桥反射调用任意Java方法, 19起改用evaluateJavascript
-        if (Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             webView.addJavascriptInterface(new JsInterface(mContext), "Ficc");
 
         // 主线程空闲时加载页面
@@ -416,7 +416,7 @@ public class ActiveAct extends BaseAct implements View.OnClickListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(js_19, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
