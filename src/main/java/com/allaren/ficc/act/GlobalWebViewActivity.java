@@ -89,7 +89,6 @@ public class GlobalWebViewActivity extends BaseAct {
             webView.addJavascriptInterface(new JsInterface(mContext), "Ficc");
         }
 
-        getMainLooper();
         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
             @Override
             public boolean queueIdle() {
