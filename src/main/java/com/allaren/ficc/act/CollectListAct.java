@@ -246,9 +246,9 @@ public class CollectListAct extends BaseAct implements LoadMoreListView.OnLastIt
 
             // Chat contacts are keyed as "user" plus the uid. A missing contact is created before
             // the chat opens.
-            Contact contact1 = EMManager.getInstance().getContact("user" + r.uid);
+            Contact contact = EMManager.getInstance().getContact("user" + r.uid);
 
-            if (contact1 == null) {
+            if (contact == null) {
                 EMManager.getInstance()
                         .createNewContact(r.uid, r.headimg, "user" + r.uid, r.name, r.tel);
             }
