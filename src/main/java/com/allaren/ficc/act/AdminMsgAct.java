@@ -117,7 +117,7 @@ public class AdminMsgAct extends BaseAct implements ChatAllHistoryAdapter.TsSwip
 	 * type 0 opens the message and type 1 deletes it; index is the adapter position.
 	 */
 	public void onDeleteClick(int type,int index) {
-		EMMessage message = (EMMessage) msgAdapter.getItem(index);
+		EMMessage message = msgAdapter.getItem(index);
 		switch (type) {
 		case 0:// open msg
 			try {
