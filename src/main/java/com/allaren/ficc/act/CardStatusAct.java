@@ -200,7 +200,7 @@ public class CardStatusAct extends BaseAct implements SwipeRefreshLayout.OnRefre
 		// Updates only the first entry whose uid or quid equals arg[0]. arg needs at least one
 		// element. actionType 3 sets rstatus 1, 4 sets 2, and any other value only redraws.
 		for (int i = 0; i < mAdapter.getCount(); i++) {
-			CardStatusModel item = (CardStatusModel) mAdapter.getItem(i);
+			CardStatusModel item = mAdapter.getItem(i);
 			if (arg[0].equals(item.uid) || arg[0].equals(item.quid)) {
 				switch (actionType) {
 				case 3:
