@@ -151,7 +151,7 @@ public class ChatUsersAct extends BaseAct implements ActionCallBack, LoadMoreLis
 		// Only the first member whose uid equals who[0] changes. Action 0 sets status1 to 1 and
 		// action 1 sets it to 0; other actions just redraw.
 		for (int i = 0; i < mAdapter.getCount(); i++) {
-			ChatUserModel item = (ChatUserModel) mAdapter.getItem(i);
+			ChatUserModel item = mAdapter.getItem(i);
 			if (who[0].equals(item.uid)) {
 				switch (actionType) {
 				case 0:
