@@ -208,7 +208,7 @@ public class CollectListAct extends BaseAct implements LoadMoreListView.OnLastIt
         // Finds the first row whose id matches and stops there. Type 4 sets is_collect to "1" and
         // type 5 sets it to "collect". Any other type only refreshes that row.
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel mode = (RequireListModel) mAdapter.getItem(i);
+            RequireListModel mode = mAdapter.getItem(i);
             if (mode.id.equals(rid)) {
                 switch (type) {
 
