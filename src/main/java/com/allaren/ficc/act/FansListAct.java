@@ -204,7 +204,7 @@ public class FansListAct extends BaseAct implements View.OnClickListener, SwipeR
         // Finds the row by uid in id[0] and shifts its status by 2. Type 0 adds 2 and type 1
         // subtracts 2, so for example 1 becomes 3 and then 1 again.
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            FollowListModel mode = (FollowListModel) mAdapter.getItem(i);
+            FollowListModel mode = mAdapter.getItem(i);
             if (!id[0].equals(mode.uid)) {
                 continue;
             }
