@@ -54,7 +54,7 @@ public class LoginByPhoneAct extends BaseAct implements View.OnClickListener {
     /**
      * Gates the countdown: a tick reschedules itself only while this is true.
      */
-    private final AtomicBoolean mpost = new AtomicBoolean(true);
+    private final AtomicBoolean keepCounting = new AtomicBoolean(true);
     private Runnable currentRunnable;
     private Handler mHandler = new Handler();
 
@@ -83,7 +83,7 @@ public class LoginByPhoneAct extends BaseAct implements View.OnClickListener {
                 // Incremented before the request so the server sees this attempt's count, not the
                 // previous one.
                 repeatCount++;
-                getCaptChat(v);
+                getCaptcha(v);
                 countTimeForCaptCha();
                 break;
             case R.id.tv_cant_receive_captcha:
@@ -163,7 +163,7 @@ public class LoginByPhoneAct extends BaseAct implements View.OnClickListener {
                 });
     }
 
-    private void getCaptChat(View v) {
+    private void getCaptcha(View v) {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("times", String.valueOf(repeatCount));
@@ -184,7 +184,7 @@ public class LoginByPhoneAct extends BaseAct implements View.OnClickListener {
      * ms. At 0 it restores the enabled blue "get code" state.
      */
     private void countTimeForCaptCha() {
-        mpost.set(true);
+        keepCounting.set(true);
         tv_fetch_code.setTextColor(getResources().getColor(R.color.text_999999));
         mHandler.post(new Runnable() {
             int timeCount = 60;
@@ -193,7 +193,7 @@ public class LoginByPhoneAct extends BaseAct implements View.OnClickListener {
             public void run() {
                 tv_fetch_code.setEnabled(false);
                 tv_fetch_code.setText(String.format(Locale.getDefault(), "(%d)s后重新获取", --timeCount));
-                if (timeCount > 0 && mpost.get()) {
+                if (timeCount > 0 && keepCounting.get()) {
                     // The running tick is stored so a phone-number change can cancel the pending
                     // callback.
                     currentRunnable = this;
