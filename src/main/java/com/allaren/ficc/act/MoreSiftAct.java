@@ -51,7 +51,7 @@ public class MoreSiftAct extends BaseAct implements View.OnClickListener {
     private SiftTypeView stv_type;
     private List<CategoryModel> root;
     private List<CategoryModel> currentAttrs;
-    private List<CategoryModel> temp;
+    private List<CategoryModel> pendingAttrs;
     private SiftAttrAdapter siftAttrAdapter;
     private SiftTypeView current;
 
@@ -120,8 +120,8 @@ public class MoreSiftAct extends BaseAct implements View.OnClickListener {
                 switch (siftType) {
                     case ATTR:
                         // Backing out of the attribute panel undoes the pending selections in
-                        // temp.
-                        for (CategoryModel model : temp) {
+                        // pendingAttrs.
+                        for (CategoryModel model : pendingAttrs) {
                             model.isSelected=false;
                         }
                         animateOut(lv_sift_attr_items);
@@ -137,11 +137,11 @@ public class MoreSiftAct extends BaseAct implements View.OnClickListener {
                         // The selection is applied only if something was picked. The existing
                         // attributes are appended to the new picks before being set on the current
                         // view.
-                        if (temp.size() > 0) {
+                        if (pendingAttrs.size() > 0) {
                             if (currentAttrs != null) {
-                                temp.addAll(currentAttrs);
+                                pendingAttrs.addAll(currentAttrs);
                             }
-                            current.setValue(temp);
+                            current.setValue(pendingAttrs);
                         }
                         animateOut(lv_sift_attr_items);
                         break;
@@ -160,21 +160,21 @@ public class MoreSiftAct extends BaseAct implements View.OnClickListener {
         finish();
     }
 
-    private void animateIn(View o, int type) {
+    private void animateIn(View panel, int type) {
         siftType = type;
         tv_cancel.setVisibility(View.GONE);
         iv_back.setVisibility(View.VISIBLE);
         // The type panel has no confirm button; confirm appears only for attribute panels.
         tv_confirm.setVisibility(type == TYPE ? View.GONE : View.VISIBLE);
-        o.setVisibility(View.VISIBLE);
-        ObjectAnimator.ofFloat(o, "translationX", animateRight, animateLeft).setDuration(300).start();
+        panel.setVisibility(View.VISIBLE);
+        ObjectAnimator.ofFloat(panel, "translationX", animateRight, animateLeft).setDuration(300).start();
     }
 
-    private void animateOut(View o) {
+    private void animateOut(View panel) {
         tv_cancel.setVisibility(View.VISIBLE);
         tv_confirm.setVisibility(View.VISIBLE);
         iv_back.setVisibility(View.GONE);
-        ObjectAnimator.ofFloat(o, "translationX", animateLeft, animateRight).setDuration(300).start();
+        ObjectAnimator.ofFloat(panel, "translationX", animateLeft, animateRight).setDuration(300).start();
     }
 
     private void initView() {
