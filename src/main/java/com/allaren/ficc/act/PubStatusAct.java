@@ -76,7 +76,7 @@ public class PubStatusAct extends BaseAct implements View.OnClickListener {
 
 	private String content;
 	
-	private void postRequire(){
+	private void postStatus(){
 		Map<String,Object> params=new HashMap<String,Object>();
 		params.put("text",content);
 		// "images" is sent only when at least one URL exists. A text-only status omits the field.
@@ -148,7 +148,7 @@ public class PubStatusAct extends BaseAct implements View.OnClickListener {
 					// The public image URL is location followed directly by key, so location must
 					// end where key can be appended.
 					imgs.add(model.location+model.key);
-					postRequire();
+					postStatus();
 				}
 		},new Response.ErrorListener() {
 				
@@ -181,7 +181,7 @@ public class PubStatusAct extends BaseAct implements View.OnClickListener {
 			if(file!=null&&(imgs!=null&&imgs.size()==0)){
 				fetchUrl();
 			}else{
-				 postRequire();
+				 postStatus();
 			}
 		}
 	}
