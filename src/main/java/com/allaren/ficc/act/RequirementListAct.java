@@ -382,14 +382,14 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
     @Override
     public void onCollectSuccess(int type, String id) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel mode = (RequireListModel) mAdapter.getItem(i);
-            if (mode.id.equals(id)) {
+            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            if (model.id.equals(id)) {
                 switch (type) {
                     case 4:
-                        mode.is_collect = "1";
+                        model.is_collect = "1";
                         break;
                     case 5:
-                        mode.is_collect = "0";
+                        model.is_collect = "0";
                         break;
                 }
                 mAdapter.notifyDataSetChanged();
