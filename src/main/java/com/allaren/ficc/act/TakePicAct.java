@@ -66,7 +66,7 @@ public class TakePicAct extends BaseAct implements View.OnClickListener {
         // This reads sendmode, so handleIntent must already have set it by this point. Otherwise a
         // tap returns the image at once instead of waiting for confirm.
         if (sendmode) {
-            mAdapter.setMode(1);
+            mAdapter.setMode(ThumbAdapter.MODE_SEND);
             tv_confirm.setVisibility(View.VISIBLE);
         }
         gv_thumb.setAdapter(mAdapter);
@@ -214,15 +214,15 @@ public class TakePicAct extends BaseAct implements View.OnClickListener {
                         album = new ArrayList<>();
                         albumlist.put(bucketName, album);
                     }
-                    ThumbModel temp = new ThumbModel();
-                    temp.id = _id;
-                    temp.path = path;
-                    temp.bucketname = bucketName;
+                    ThumbModel thumb = new ThumbModel();
+                    thumb.id = _id;
+                    thumb.path = path;
+                    thumb.bucketname = bucketName;
                     // Content Uri for this row: EXTERNAL_CONTENT_URI with the row's _id appended
                     // as a path segment.
-                    temp.uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(_id).build();
-                    album.add(temp);
-                    thumblist.add(temp);
+                    thumb.uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(_id).build();
+                    album.add(thumb);
+                    thumblist.add(thumb);
                 }
             } while (cur.moveToNext());
         }
