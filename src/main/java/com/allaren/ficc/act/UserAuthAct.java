@@ -64,7 +64,7 @@ public class UserAuthAct extends BaseAct implements View.OnClickListener {
 
     private boolean front_status, back_status;
 
-    private List<FetchUrlModel> list = new ArrayList<>();
+    private List<FetchUrlModel> policies = new ArrayList<>();
 
 
     @Override
@@ -117,7 +117,7 @@ public class UserAuthAct extends BaseAct implements View.OnClickListener {
     }
 
     /**
-     * list keeps fetched policies across attempts: index 0 is the front card, index 1 the back.
+     * policies keeps those fetched across attempts: index 0 is the front card, index 1 the back.
      * front_url and back_url are only empty while their policy has not been fetched.
      */
     private void doUpload() {
@@ -149,9 +149,9 @@ public class UserAuthAct extends BaseAct implements View.OnClickListener {
             fetchUrl(num);
         } else {
             showAnimLoading(tv_upload);
-            upload(list.get(0), 0);
+            upload(policies.get(0), 0);
             if (backBitmap != null) {
-                upload(list.get(1), 1);
+                upload(policies.get(1), 1);
             }
         }
     }
@@ -214,25 +214,25 @@ public class UserAuthAct extends BaseAct implements View.OnClickListener {
             @Override
             public void onResponse(FetchUrlsResp response) {
                 if (response.result != null && response.result.size() > 0) {
-                    list.addAll(response.result);
+                    policies.addAll(response.result);
                     switch (nums) {
                         case 1:
                             // With one policy requested, a missing front_url means it is the
                             // front's. Otherwise the front policy is already at index 0 and the
                             // new one lands at index 1.
                             if (TextUtils.isEmpty(front_url)) {
-                                front_url = list.get(0).location + list.get(0).key;
-                                upload(list.get(0), 0);
+                                front_url = policies.get(0).location + policies.get(0).key;
+                                upload(policies.get(0), 0);
                             } else {
-                                back_url = list.get(1).location + list.get(1).key;
-                                upload(list.get(1), 1);
+                                back_url = policies.get(1).location + policies.get(1).key;
+                                upload(policies.get(1), 1);
                             }
                             break;
                         case 2:
-                            front_url = list.get(0).location + list.get(0).key;
-                            back_url = list.get(1).location + list.get(1).key;
-                            upload(list.get(0), 0);
-                            upload(list.get(1), 1);
+                            front_url = policies.get(0).location + policies.get(0).key;
+                            back_url = policies.get(1).location + policies.get(1).key;
+                            upload(policies.get(0), 0);
+                            upload(policies.get(1), 1);
                             break;
                     }
                 }
