@@ -66,12 +66,12 @@ public class ViewImgAct extends BaseAct {
                 }
             }.execute();
         } else {
-            Map<String, String> maps = new HashMap<String, String>();
+            Map<String, String> headers = new HashMap<String, String>();
             // The share_secret header is sent only when a secret was passed in.
             if (!TextUtils.isEmpty(secret)) {
-                maps.put("share_secret", secret);
+                headers.put("share_secret", secret);
             }
-            downloadImage(remotepath, maps);
+            downloadImage(remotepath, headers);
         }
         iv_image.setOnClickListener(new View.OnClickListener() {
             @Override
