@@ -43,7 +43,7 @@ public class AdminMsgAdapter extends BaseAdapter<EMMessage> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final EMMessage model = (EMMessage) getItem(position);
+        final EMMessage model = getItem(position);
         // The four reads share one try, so a missing attribute also leaves every later one at
         // these defaults. A missing "type" leaves all four empty; the optional "icon" is read
         // last, so a notice without it still shows its title.
