@@ -45,7 +45,7 @@ public class CardAdapter extends BaseAdapter<CardListModel> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final CardListModel model = (CardListModel) getItem(position);
+        final CardListModel model = getItem(position);
         holder.tv_name.setText(model.name);
         holder.tv_title.setText(model.title);
         holder.tv_unit.setText(model.company_short);
