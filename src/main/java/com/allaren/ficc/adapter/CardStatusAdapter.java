@@ -39,7 +39,7 @@ public class CardStatusAdapter extends CallBackAdapter<CardStatusModel> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        CardStatusModel model = (CardStatusModel) getItem(position);
+        CardStatusModel model = getItem(position);
         if (TextUtils.isEmpty(model.headimg)) {
             holder.iv_avatar.setImageResource(R.drawable.avatar_small);
         } else {
