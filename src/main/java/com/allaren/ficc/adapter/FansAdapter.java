@@ -29,7 +29,7 @@ public class FansAdapter extends BaseAdapter<FollowListModel> implements IEventL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FollowListModel model = (FollowListModel) getItem(position);
+        FollowListModel model = getItem(position);
         // -1 means the status is not yet known. It is resolved once from ifid and stored on the
         // model, so later binds skip this step.
         if (model.status == -1) {
