@@ -26,7 +26,7 @@ public class MyFollowAdapter extends BaseAdapter<FollowListModel> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FollowListModel model = (FollowListModel) getItem(position);
+        FollowListModel model = getItem(position);
         // Resolved once from ifid and stored, as in the follower list. Here an empty ifid means
         // followed rather than follow.
         if (model.status == -1) {
