@@ -28,7 +28,7 @@ public class UserListAdapter extends BaseAdapter<UserListModel> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		UserListModel model = (UserListModel) getItem(position);
+		UserListModel model = getItem(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_person_action,
