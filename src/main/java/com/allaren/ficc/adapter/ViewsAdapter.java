@@ -47,7 +47,7 @@ public class ViewsAdapter extends BaseAdapter<ViewModel> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ViewModel model = (ViewModel) getItem(position);
+		ViewModel model = getItem(position);
 		holder.tv_name.setText(model.name);
 		holder.iv_avatar.setCycleImageUrl(model.headimg);
 		
