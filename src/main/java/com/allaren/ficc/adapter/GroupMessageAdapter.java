@@ -425,8 +425,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
 
         // These are LinearLayout.LayoutParams, so they must match the type of rl_voice's parent in
         // both voice row layouts.
-        LayoutParams l = new LayoutParams(getViewLength(voiceMessageBody.getLength()), ViewGroup.LayoutParams.WRAP_CONTENT);
-        holder.rl_voice.setLayoutParams(l);
+        holder.rl_voice.setLayoutParams(new LayoutParams(getViewLength(voiceMessageBody.getLength()), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         holder.rl_voice.setOnClickListener(new VoicePlayClickListener(
                 message, holder.iv_voice, holder.iv_unread_voice,
@@ -1029,17 +1028,17 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
             public void run() {
                 if (message.status == EMMessage.Status.SUCCESS) {
                     holder.getProgressBar().setVisibility(View.GONE);
-                    ((HeadHolder) holder).ll_fail.setVisibility(View.GONE);
+                    holder.ll_fail.setVisibility(View.GONE);
                 } else if (message.status == EMMessage.Status.FAIL) {
                     holder.getProgressBar().setVisibility(View.GONE);
-                    ((HeadHolder) holder).ll_fail.setVisibility(View.VISIBLE);
+                    holder.ll_fail.setVisibility(View.VISIBLE);
                     Toast.makeText(
                             activity,
                             activity.getString(R.string.send_fail)
                                     + activity.getString(R.string.connect_failuer_toast), Toast.LENGTH_LONG)
                             .show();
                 } else if (message.status == EMMessage.Status.INPROGRESS) {
-                    ((HeadHolder) holder).ll_fail.setVisibility(View.GONE);
+                    holder.ll_fail.setVisibility(View.GONE);
                     holder.getProgressBar().setVisibility(View.VISIBLE);
                 }
                 notifyDataSetChanged();
