@@ -110,7 +110,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
      * groupid is used as the conversation name. voice_max is half the screen width and voice_min
      * is 80 dp; these are the limits for voice bubble width.
      */
-    public GroupMessageAdapter(Context context, String groupid, Activity act, ActionCallBack backCall) {
+    public GroupMessageAdapter(Context context, String groupid, Activity act, ActionCallBack callBack) {
         super(context);
         inflater = LayoutInflater.from(context);
         this.username = groupid;
@@ -120,9 +120,9 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
         voice_max = screenWH[0] / 2;
         defaultShow = new int[] { screenWH[0] / 2, screenWH[0] / 2 };
         voice_min = FiccUtil.getPXbyDP(mContext, 80);
-        callBack = backCall;
+        this.callBack = callBack;
         activity = act;
-        contactLoader = new GroupContactLoader(backCall);
+        contactLoader = new GroupContactLoader(callBack);
 
         EMConversation conversation = EMChatManager.getInstance()
                 .getConversation(username);
