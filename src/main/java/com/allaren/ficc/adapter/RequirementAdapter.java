@@ -216,9 +216,9 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 	 * The keyword is stored before super.setData, so any redraw triggered there already highlights
 	 * with it.
 	 */
-	public void setKeyword(List<RequireListModel> list,int noMoreIndex,String keyword){
+	public void setKeyword(List<RequireListModel> list,int page,String keyword){
 		this.keyword = keyword;
-		super.setData(list, noMoreIndex);
+		super.setData(list, page);
 	}
 	
 	/**
