@@ -187,9 +187,9 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
         // The follow button is hidden when no callback is set, and for the current user's own
         // feeds.
         if(callBack==null||model.feed.user.uid.equals(UserManager.getUserId())){
-            holders.childHolder.ab_p_info.setVisibility(View.GONE);
+            holders.contentHolder.ab_p_info.setVisibility(View.GONE);
         }else{
-            holders.childHolder.ab_p_info.setVisibility(View.VISIBLE);
+            holders.contentHolder.ab_p_info.setVisibility(View.VISIBLE);
             ActionButtonController.State state;
             // Both statuses 1 means a mutual follow, and m_status alone means followed. Anything
             // else shows the plain follow state.
@@ -203,11 +203,11 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
             if(!UserManager.isLogin()){//假如没登录的情况下先显示未关注
                 state= ActionButtonController.State.FOLLOW;
             }
-            holders.childHolder.ab_p_info.setState(model.feed.user.uid,state,callBack);
+            holders.contentHolder.ab_p_info.setState(model.feed.user.uid,state,callBack);
             if(!TextUtils.isEmpty(getEvent())){
                 // The follow button's analytics event is this adapter's event with "follow"
                 // appended, and it is set only when an event exists.
-                holders.childHolder.ab_p_info.setEvent(getEvent() + "follow");
+                holders.contentHolder.ab_p_info.setEvent(getEvent() + "follow");
             }
         }
         return convertView;
@@ -310,30 +310,30 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
      * Wraps the type-specific content holder and the shared person info holder for one group row.
      */
     static class ViewHolders implements IEventListener{
-        private ContentHolder childHolder;
+        private ContentHolder contentHolder;
         private PersonInfoHolder personInfoHolder;
         public  ViewHolders(View view,int type,ShowCommentListener listener){
             switch (type){
                 case 1://requirement
-                    childHolder=new RequireHolder(view, listener);
+                    contentHolder=new RequireHolder(view, listener);
                     break;
                 case 2://status
-                    childHolder=new StatusHolder(view, listener);
+                    contentHolder=new StatusHolder(view, listener);
                     break;
                 case 3://switch
-                    childHolder=new SwitchHolder(view, listener);
+                    contentHolder=new SwitchHolder(view, listener);
                     break;
                 case 4://follow
-                    childHolder=new FollowHolder(view, listener);
+                    contentHolder=new FollowHolder(view, listener);
                     break;
                 default:
-                    childHolder=new StatusHolder(view, listener);
+                    contentHolder=new StatusHolder(view, listener);
                     break;
             }
             personInfoHolder=new PersonInfoHolder(view);
         }
         public  void setData(FeedListModel model){
-            childHolder.setData(model);
+            contentHolder.setData(model);
             personInfoHolder.setData(model.feed);
         }
 
@@ -348,7 +348,7 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
         @Override
         public void setEvent(String event) {
             personInfoHolder.setEvent(event);
-            childHolder.setEvent(event);
+            contentHolder.setEvent(event);
         }
     }
 
