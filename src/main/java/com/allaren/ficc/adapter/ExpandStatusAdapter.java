@@ -279,26 +279,26 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 	 * every type.
 	 */
 	static class ViewHolders {
-		private ContentHolder childHolder;
+		private ContentHolder contentHolder;
 		private PersonInfoHolder personInfoHolder;
 
 		public ViewHolders(View view, int type,
 				DetailShowCommentListener listener) {
 			switch (type) {
 			case 3:
-				childHolder = new SwitchHolder(view, listener);
+				contentHolder = new SwitchHolder(view, listener);
 				break;
 			case 2:
-				childHolder = new StatusHolder(view, listener);
+				contentHolder = new StatusHolder(view, listener);
 				break;
 			case 1:
-				childHolder = new RequireHolder(view, listener);
+				contentHolder = new RequireHolder(view, listener);
 				break;
 			case 4:
-				childHolder = new FollowHolder(view, listener);
+				contentHolder = new FollowHolder(view, listener);
 				break;
 			default:
-				childHolder = new StatusHolder(view, listener);
+				contentHolder = new StatusHolder(view, listener);
 				break;
 			}
 			personInfoHolder = new PersonInfoHolder(view);
@@ -309,7 +309,7 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 		 * are recycled.
 		 */
 		public void setData(FeedListModel model) {
-			childHolder.setData(model);
+			contentHolder.setData(model);
 			personInfoHolder.setData(model.feed);
 		}
 	}
