@@ -44,8 +44,8 @@ public class ThumbAdapter extends android.widget.BaseAdapter {
         this.mode = mode;
     }
 
-    public void setCurrent(int positon) {
-        current = positon;
+    public void setCurrent(int position) {
+        current = position;
         notifyDataSetChanged();
     }
 
