@@ -103,12 +103,12 @@ public class CommentHolder {
 		if(model instanceof FeedModel){
 			this.model = getComment((FeedModel) model);
 		}else if(model instanceof CommentModel){
-			CommentModel temp = (CommentModel) model;
+			CommentModel comment = (CommentModel) model;
 			this.model = new CommentModel();
-			this.model.t_uid = temp.f_uid;
-			this.model.t_name = temp.f_name;
-			this.model.feed_id = temp.feed_id;
-			this.model.type = temp.type;
+			this.model.t_uid = comment.f_uid;
+			this.model.t_name = comment.f_name;
+			this.model.feed_id = comment.feed_id;
+			this.model.type = comment.type;
 		}
 		// Sender fields always come from the current user, so user info must already be loaded.
 		this.model.comment_time = System.currentTimeMillis();
@@ -119,10 +119,10 @@ public class CommentHolder {
 	}
 	
 	private CommentModel getComment(FeedModel model){
-		CommentModel temp = new CommentModel();
-		temp.feed_id = model.feed_id;
-		temp.type = model.type;
-		return temp;
+		CommentModel comment = new CommentModel();
+		comment.feed_id = model.feed_id;
+		comment.type = model.type;
+		return comment;
 	}
 
 	public void showComment() {
