@@ -296,7 +296,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                     public boolean onLongClick(View v) {
                         if (activeModel != null) {
                             if (UserManager.getUserId().equals(activeModel.owner_id)) {
-                                callBack.onSuccess(null, 10010, message.getFrom(), finalNick);
+                                callBack.onSuccess(null, ChatActivity.KICK_OUT, message.getFrom(), finalNick);
                             }
                         }
                         return true;
@@ -341,7 +341,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
 
                                 @Override
                                 public void onSuccess(Object obj, int action, String... message) {
-                                    callBack.onSuccess(position, 10000, "");
+                                    callBack.onSuccess(position, ChatActivity.RE_SEND_MSG, "");
                                 }
 
                                 @Override
@@ -560,7 +560,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
             @Override
             public boolean onLongClick(View v) {
                 // Long-press on any text bubble reports action 10003 with the row position.
-                callBack.onSuccess(position, 10003);
+                callBack.onSuccess(position, ChatActivity.RESULT_CODE_COPY);
                 return true;
             }
         });
@@ -615,7 +615,7 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                                 nick = contact.name;
                             }
                             nick = nick + " : " + txtBody.getMessage() + " : ";
-                            callBack.onSuccess(null, 10009, nick);
+                            callBack.onSuccess(null, ChatActivity.RESPONSE_TO, nick);
                         }
                     }
                 }
