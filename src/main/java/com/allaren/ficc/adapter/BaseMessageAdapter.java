@@ -377,7 +377,7 @@ public abstract class BaseMessageAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				// Reports the long-pressed position to the caller with code 10003, and consumes
 				// the event.
-				callBack.onSuccess(position, 10003);
+				callBack.onSuccess(position, ChatActivity.RESULT_CODE_COPY);
 				return true;
 			}
 		});
