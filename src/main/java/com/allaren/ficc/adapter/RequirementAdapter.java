@@ -237,8 +237,8 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 		}else{
 			// When a keyword is set, content must be non-null because indexOf runs before any
 			// empty check. The match is case-sensitive and uses the first occurrence.
-			int temp=content.indexOf(keyword);
-			if (temp == -1) {
+			int index=content.indexOf(keyword);
+			if (index == -1) {
 				if(TextUtils.isEmpty(content) || content.length() < 50){
 					text = new SpannableString(content);
 				}else{
@@ -247,16 +247,16 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 			}else{
 				if(content.length() <=50){
 					text = new SpannableString(content);
-					text.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.txt_orange)), temp, temp + keyword.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+					text.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.txt_orange)), index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}else{
 					// This centres the keyword in the 44-character slice shown after a leading
 					// "...". Example: for a 100-character text with a 3-character keyword at index
 					// 60, start = 60 - 41/2 = 40.
-					int start = temp - (44 - keyword.length()) / 2;
+					int start = index - (44 - keyword.length()) / 2;
 					// A keyword longer than 44 makes the offset negative, which would push start
-					// past the match, so start is clamped to temp.
-					if(start > temp){
-						start = temp;
+					// past the match, so start is clamped to index.
+					if(start > index){
+						start = index;
 					}
 					if(start < 0){
 						start = 0;
@@ -269,15 +269,15 @@ public class RequirementAdapter extends BaseAdapter<RequireListModel> implements
 					// A keyword longer than 44 does not fit in the slice, which then starts with it,
 					// so the highlight starts right after any leading "...".
 					if(keyword.length() > 44){
-						temp = start == 0 ? 0 : 3;
+						index = start == 0 ? 0 : 3;
 					}else{
-						temp = show.indexOf(keyword);
+						index = show.indexOf(keyword);
 					}
 					
 					text = new SpannableString(show);
 					// The highlight length is capped at 44, the widest slice after a leading
 					// "...".
-					text.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.txt_orange)), temp, temp + (keyword.length() > 44 ? 44 : keyword.length()), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+					text.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.txt_orange)), index, index + (keyword.length() > 44 ? 44 : keyword.length()), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 		}
