@@ -250,8 +250,7 @@ public class ExpandStatusAdapter extends BaseExpandableListAdapter {
 	 * trailing colon, e.g. a 3-character name gets span 2..5.
 	 */
 	public SpannableString buildReply(String name) {
-		String temp = "回复" + name + "：";
-		SpannableString ss = new SpannableString(temp);
+		SpannableString ss = new SpannableString("回复" + name + "：");
 		ss.setSpan(
 				new ForegroundColorSpan(mContext.getResources().getColor(
 						R.color.text_blue)), 2, name.length() + 2,
