@@ -291,8 +291,7 @@ public class ExpandCircleAdapter extends BaseExpandableListAdapter implements IE
         return convertView;
     }
     public SpannableString buildReply(String name){
-        String re="回复"+name+"：";
-        SpannableString ss=new SpannableString(re);
+        SpannableString ss=new SpannableString("回复"+name+"：");
         // The span starts after the two-character "回复" prefix and ends before the trailing colon,
         // so only the name is colored. For example, name "Li" gives "回复Li：" with indices 2 to 4
         // colored.
