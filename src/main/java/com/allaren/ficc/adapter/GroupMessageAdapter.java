@@ -306,15 +306,15 @@ public class GroupMessageAdapter extends BaseAdapter<EMMessage> {
                 headHolder.iv_avatar.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String s = "";
+                        String userId = "";
                         if (contact != null && !TextUtils.isEmpty(contact.uid)) {
-                            s = contact.uid;
+                            userId = contact.uid;
                         } else {
                             // Without a uid, the profile id is the sender name with every "user"
                             // removed, for example "user123" becomes "123".
-                            s = message.getFrom().replace("user", "");
+                            userId = message.getFrom().replace("user", "");
                         }
-                        FiccToAct.toActById(mContext, UserDetailAct.class, s);
+                        FiccToAct.toActById(mContext, UserDetailAct.class, userId);
                     }
                 });
 
