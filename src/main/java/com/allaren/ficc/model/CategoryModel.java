@@ -31,8 +31,6 @@ public class CategoryModel implements Serializable,Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        CategoryModel cm = null;
-        cm = (CategoryModel) super.clone();
-        return cm;
+        return super.clone();
     }
 }
