@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MinimalField;
 
 /**
@@ -27,9 +28,9 @@ public abstract class MyAbstractMultipartForm {
         this.boundary = boundary;
     }
 
-    public abstract List<MyFormBodyPart> getBodyParts();
+    public abstract List<FormBodyPart> getBodyParts();
 
-    protected abstract void formatMultipartHeader(final MyFormBodyPart part, final OutputStream out)
+    protected abstract void formatMultipartHeader(final FormBodyPart part, final OutputStream out)
             throws IOException;
 
     /**
@@ -52,7 +53,7 @@ public abstract class MyAbstractMultipartForm {
 
     public void writeTo(final OutputStream out) throws IOException {
         byte[] boundaryBytes = boundary.getBytes(charset);
-        for (MyFormBodyPart part : getBodyParts()) {
+        for (FormBodyPart part : getBodyParts()) {
             out.write(TWO_DASHES);
             out.write(boundaryBytes);
             out.write(CR_LF);

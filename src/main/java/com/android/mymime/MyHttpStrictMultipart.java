@@ -5,29 +5,30 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.Header;
 import org.apache.http.entity.mime.MinimalField;
 
 public class MyHttpStrictMultipart extends MyAbstractMultipartForm {
 
-    private final List<MyFormBodyPart> parts;
+    private final List<FormBodyPart> parts;
 
     public MyHttpStrictMultipart(
             final String subType,
             final Charset charset,
             final String boundary,
-            List<MyFormBodyPart> parts) {
+            List<FormBodyPart> parts) {
         super(subType, charset, boundary);
         this.parts =  parts;
     }
 
     @Override
-    public List<MyFormBodyPart> getBodyParts() {
+    public List<FormBodyPart> getBodyParts() {
         return this.parts;
     }
 
     @Override
-    protected void formatMultipartHeader(final MyFormBodyPart part,
+    protected void formatMultipartHeader(final FormBodyPart part,
             final OutputStream out) throws IOException {
         Header header = part.getHeader();
         for (MinimalField field: header) {

@@ -4,7 +4,6 @@ import com.allaren.ficc.FiccApp;
 import com.allaren.ficc.constants.Constants;
 import com.allaren.ficc.model.resp.BaseResp;
 import com.allaren.ficc.util.SharedPreferencesUtil;
-import com.android.mymime.MyFormBodyPart;
 import com.android.mymime.MyHttpStrictMultipart;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -23,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 
@@ -131,12 +131,12 @@ public class FiccRequest {
      */
     public void upload(String url, Map<String, String> fields, String fileField, String filePath,
                        Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        List<MyFormBodyPart> parts = new ArrayList<>();
+        List<FormBodyPart> parts = new ArrayList<>();
         ContentType text = ContentType.create("text/plain", Charset.forName(UTF_8));
         for (Map.Entry<String, String> field : fields.entrySet()) {
-            parts.add(new MyFormBodyPart(field.getKey(), new StringBody(field.getValue(), text)));
+            parts.add(new FormBodyPart(field.getKey(), new StringBody(field.getValue(), text)));
         }
-        parts.add(new MyFormBodyPart(fileField, new FileBody(new File(filePath))));
+        parts.add(new FormBodyPart(fileField, new FileBody(new File(filePath))));
         MyHttpStrictMultipart form = new MyHttpStrictMultipart("form-data", Charset.forName(UTF_8),
                 UUID.randomUUID().toString().replace("-", ""), parts);
         mQueue.add(new UploadRequest(url, form, listener, errorListener));
