@@ -70,7 +70,7 @@ public class FiccApp extends Application {
 
 	public DownloadManager getDownloadManager() {
 		if (downloadManager == null) {
-			downloadManager = (DownloadManager) getSystemService("download");
+			downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		}
 		return downloadManager;
 	}
