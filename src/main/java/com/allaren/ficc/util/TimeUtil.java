@@ -49,7 +49,7 @@ public class TimeUtil {
         times[0] = BTIME_FORMAT.format(k_time);
 
         for (int i = 1; i < times.length; i++) {
-            k_time += 86400 * 1000L;
+            k_time += ONE_DAY;
             times[i] = BTIME_FORMAT.format(k_time);
         }
 
