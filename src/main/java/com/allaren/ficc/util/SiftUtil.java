@@ -464,7 +464,7 @@ public class SiftUtil {
         // temp list therefore does not clear the committed one, although both hold the same model
         // objects and flags.
         if (sift.get(ATTR) != null) {
-            List<CategoryModel> map = (List<CategoryModel>) getAttrs(false);
+            List<CategoryModel> map = getAttrs(false);
             List<CategoryModel> models = new ArrayList<CategoryModel>();
 
             if (map != null && map.size() > 0)
