@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.allaren.ficc.biz.ActionCallBack;
+import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.manager.GroupContactManager;
 import com.allaren.ficc.model.resp.UserResp;
 import com.allaren.ficc.net.FiccRequest;
@@ -41,7 +42,7 @@ public class GroupContactLoader {
                         // The id the lookup was made with is stored on the result.
                         userResp.result.huanxin_id = hxid;
                         GroupContactManager.getInstance().addContact(userResp.result);
-                        callBack.onSuccess(null, 10008, hxid);
+                        callBack.onSuccess(null, ChatActivity.UPDATE_GROUP_USER, hxid);
                     }
                     tasks.remove(hxid);
                 }
