@@ -55,10 +55,9 @@ public class FiccUtil {
 	 * 10.
 	 */
 	public static int getPXbyDP(Context context, float dimension) {
-		int size = (int) TypedValue
+		return (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimension,
 						context.getResources().getDisplayMetrics());
-		return size;
 	}
 
 	public static int getDPbyPX(Context context, float dimension) {
@@ -67,10 +66,9 @@ public class FiccUtil {
 	}
 
 	public static int getPXbySP(Context context, float dimension) {
-		int size = (int) TypedValue
+		return (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_SP, dimension,
 						context.getResources().getDisplayMetrics());
-		return size;
 	}
 	/**
 	 * Reads the UMENG_CHANNEL meta-data entry of this package and returns an empty string if the
