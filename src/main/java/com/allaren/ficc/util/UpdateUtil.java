@@ -233,8 +233,7 @@ public class UpdateUtil {
     }
 
     public static File getApkPath() {
-        File path = new File(Environment.getExternalStoragePublicDirectory("allaren"), "allaren.apk");
-        return path;
+        return new File(Environment.getExternalStoragePublicDirectory("allaren"), "allaren.apk");
     }
 
     public static String getVersionName(Context context) {
