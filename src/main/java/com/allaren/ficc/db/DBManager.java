@@ -58,9 +58,8 @@ public class DBManager {
             for (T model : list) {
                 result += dao.create(model);
             }
-            int size = list.size();
             // True only when every element of the list was inserted.
-            if(size == result){
+            if(list.size() == result){
                 success = true;
             }
         } catch (SQLException e) {
@@ -73,12 +72,12 @@ public class DBManager {
     /**
      * Returns null when nothing matches or on any SQL error.
      */
-    public static <T> T getByEq(Class<T> tClass, String columnName, Object obj) {
+    public static <T> T getByEq(Class<T> tClass, String columnName, Object value) {
         T model = null;
         try{
             Dao<T,Integer> dao = helper.getSimpleDao(tClass);
             QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
-            model = queryBuilder.where().eq(columnName, obj).queryForFirst();
+            model = queryBuilder.where().eq(columnName, value).queryForFirst();
         }catch(SQLException e){
         }
         return model;
