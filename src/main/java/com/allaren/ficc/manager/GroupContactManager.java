@@ -103,9 +103,9 @@ public class GroupContactManager {
         if(actives != null && actives.size() != 0){
             Iterator iterator = actives.entrySet().iterator();
             while(iterator.hasNext()){
-                Map.Entry<String, ActiveModel> map = (Map.Entry<String, ActiveModel>)iterator.next();
-                if(map.getKey().equals(gid)){
-                    return map.getValue().noti;
+                Map.Entry<String, ActiveModel> entry = (Map.Entry<String, ActiveModel>)iterator.next();
+                if(entry.getKey().equals(gid)){
+                    return entry.getValue().noti;
                 }
             }
         }
