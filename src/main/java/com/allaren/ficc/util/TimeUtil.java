@@ -108,9 +108,9 @@ public class TimeUtil {
     }
 
     /**
-     * time_sec is used as epoch milliseconds.
+     * time_ms is used as epoch milliseconds.
      */
-    public static String getTimeCommentFormat(long time_sec) {
+    public static String getTimeCommentFormat(long time_ms) {
         Calendar calendar = Calendar.getInstance();
         // Milliseconds elapsed since local midnight: at 09:30:00 this is (32400 + 1800) * 1000 =
         // 34,200,000.
@@ -119,11 +119,11 @@ public class TimeUtil {
                 + calendar.get
                 (Calendar.SECOND)) * 1000L;
         long ms_now = System.currentTimeMillis();
-        Date date = new Date(time_sec);
+        Date date = new Date(time_ms);
         String string;
 
-        if (ms_now - time_sec < ms) {// today
-            long sub = ms_now - time_sec;
+        if (ms_now - time_ms < ms) {// today
+            long sub = ms_now - time_ms;
             Date subDate = new Date(sub);
             if (sub < 60 * 60 * 1 * 1000L) {
                 if (sub < 60 * 1000L) {
@@ -151,12 +151,12 @@ public class TimeUtil {
                 }
                 string = subHour + "小时前";
             }
-        } else if (ms_now - time_sec < ONE_DAY + ms) {// 昨天
+        } else if (ms_now - time_ms < ONE_DAY + ms) {// 昨天
             String startDesc = "昨天";
             DateFormat endFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
             String endDesc = endFormatter.format(date);
             string = startDesc + " " + endDesc;
-        } else if (ms_now - time_sec < 2 * ONE_DAY + ms) {
+        } else if (ms_now - time_ms < 2 * ONE_DAY + ms) {
             String startDesc = "前天";
             DateFormat endFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
             String endDesc = endFormatter.format(date);
