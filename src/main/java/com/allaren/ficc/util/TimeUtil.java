@@ -252,12 +252,12 @@ public class TimeUtil {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale
                     .getDefault());
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
-            long sec = -1;
+            long millis = -1;
             try {
-                sec = df.parse(date).getTime();
+                millis = df.parse(date).getTime();
             } catch (ParseException e) {
             }
-            return sec;
+            return millis;
         }
     }
 
