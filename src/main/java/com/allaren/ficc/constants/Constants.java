@@ -10,7 +10,7 @@ public class Constants {
 
     public static class WeiXin {
         /**
-         * The app id registered with WeChat (a placeholder: WeChat sign-in is not rebuilt).
+         * The app id registered with WeChat (a placeholder).
          */
         public static final String APP_ID = "wx0000000000000000";
     }
