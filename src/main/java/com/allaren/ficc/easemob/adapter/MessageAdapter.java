@@ -340,7 +340,7 @@ public class MessageAdapter extends BaseAdapter{
 						FiccUtil.showAlert(activity.getString(R.string.confirm_resend), activity, new ActionCallBack() {
 							@Override
 							public void onSuccess(Object t, int type, String... id) {
-								callBack.onSuccess(position, 10000, "");
+								callBack.onSuccess(position, ChatActivity.RE_SEND_MSG, "");
 							}
 							@Override
 							public void onFailed(VolleyError error) {
@@ -460,14 +460,14 @@ public class MessageAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				callBack.onSuccess(message.getMsgId(), 10001, "");
+				callBack.onSuccess(message.getMsgId(), ChatActivity.SEND_REQ, "");
 			}
 		});
 		holder.tv_cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				callBack.onSuccess(message.getMsgId(), 10002, "");
+				callBack.onSuccess(message.getMsgId(), ChatActivity.CANCEL_REQ, "");
 			}
 		});
 	}
