@@ -311,7 +311,7 @@ public class MessageAdapter extends BaseAdapter{
 			handleFollowMessage(message, holder);
 			break;
 		case MESSAGE_TYPE_RECV_SWITCH:
-			handlSwitchMessage(message, holder);
+			handleSwitchMessage(message, holder);
 			break;
 		case MESSAGE_TYPE_SENT_SWITCH:
 			handleTextMessage(message, holder, position);
@@ -507,7 +507,7 @@ public class MessageAdapter extends BaseAdapter{
 		}
 	}
 	
-	private void handlSwitchMessage(EMMessage message, ViewHolders holders){
+	private void handleSwitchMessage(EMMessage message, ViewHolders holders){
 		SwitchHolder holder = (SwitchHolder) holders.contentHolder;
 		int status = 0;
 		try {
