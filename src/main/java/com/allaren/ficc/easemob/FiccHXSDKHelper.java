@@ -127,8 +127,7 @@ public class FiccHXSDKHelper extends HXSDKHelper {
                     }
 				} else if(message.getChatType() == EMMessage.ChatType.GroupChat) {
 					if (!EMManager.getInstance().hasThisContact(message.getTo())) {
-						final String groupId = message.getTo();
-						EMManager.getGroupDetail(groupId, null);
+						EMManager.getGroupDetail(message.getTo(), null);
 					}
 				}
 			} catch (EaseMobException e) {
@@ -275,15 +274,13 @@ public class FiccHXSDKHelper extends HXSDKHelper {
 				switch (message.getType()) {
 					case CMD:
 						try {
-							String content = message.getStringAttribute("content");
-							return content;
+							return message.getStringAttribute("content");
 						} catch (EaseMobException e) {
 							break;
 						}
 					case TXT:
 						try {
-							String content = message.getStringAttribute("content");
-							return content;
+							return message.getStringAttribute("content");
 						} catch (EaseMobException e) {
 							break;
 						}
@@ -312,15 +309,13 @@ public class FiccHXSDKHelper extends HXSDKHelper {
 				switch (message.getType()) {
 					case CMD:
 						try {
-							String content = message.getStringAttribute("content");
-							return content;
+							return message.getStringAttribute("content");
 						} catch (EaseMobException e) {
 							break;
 						}
 					case TXT:
 						try {
-							String content = message.getStringAttribute("content");
-							return content;
+							return message.getStringAttribute("content");
 						} catch (EaseMobException e) {
 							break;
 						}
