@@ -410,7 +410,7 @@ public class FiccHXSDKHelper extends HXSDKHelper {
 					if (chatType == EMMessage.ChatType.Chat) { // 单聊信息
 						intent.putExtra("nick", nickname);
 						intent.putExtra("hxid", message.getFrom());
-						intent.putExtra("chatType", 1);
+						intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
 					} else if (chatType == EMMessage.ChatType.GroupChat) { // 群聊信息
 						// message.getTo()为群聊id
 						intent.putExtra("type", EMMessage.ChatType.GroupChat.ordinal());
