@@ -447,16 +447,16 @@ public class HxStatusTask {
     public void logout() {
         EMChatManager.getInstance().logout(new EMCallBack() {
             @Override
-            public void onProgress(int arg0, String arg1) {
+            public void onProgress(int progress, String status) {
 
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 if (actionAnonymity) {
-                    TDebug.e(TAG, "匿名环信帐号登出，失败 错误信息(" + arg0 + "," + arg1 + ")");
+                    TDebug.e(TAG, "匿名环信帐号登出，失败 错误信息(" + code + "," + message + ")");
                 } else {
-                    TDebug.e(TAG, "普通环信帐号登出，失败 错误信息(" + arg0 + "," + arg1 + ")");
+                    TDebug.e(TAG, "普通环信帐号登出，失败 错误信息(" + code + "," + message + ")");
                 }
                 onFinish(false);
             }
