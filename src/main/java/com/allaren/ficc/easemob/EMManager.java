@@ -338,11 +338,11 @@ public class EMManager {
         // Adds the sender's nick to the caller's map, so the map passed in is changed.
         params.put("nick",UserManager.getUserInfo().name);
         for(Map.Entry<String,Object> item : params.entrySet()){
-            Object o1 = item.getValue();
+            Object value = item.getValue();
             // Only String and Integer values become message attributes; other values are dropped.
-            if(o1 instanceof String){
+            if(value instanceof String){
                 message.setAttribute(item.getKey(),((String)item.getValue()));
-            } else if(o1 instanceof Integer){
+            } else if(value instanceof Integer){
                 message.setAttribute(item.getKey(),((Integer)item.getValue()).intValue());
             }
         }
