@@ -289,7 +289,7 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
         boolean result = false;
 
         for (int i=0;i<this.mAdapter.getCount();i++){
-            Contact contact = (Contact) mAdapter.getItem(i);
+            Contact contact = mAdapter.getItem(i);
 
             if (contact.getName().equals(hx_id)){
                 result = true;
@@ -396,7 +396,7 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
 
     @Override
     public void onDeleteClick(int dele_type, int delPosition) {
-        Contact contact = (Contact) mAdapter.getItem(delPosition);
+        Contact contact = mAdapter.getItem(delPosition);
         contact.setPriority(false);
         String hx_id = contact.getName();
         EMConversation tempOne = EMChatManager.getInstance().getConversation(hx_id, false);
