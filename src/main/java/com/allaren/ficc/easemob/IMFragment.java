@@ -395,33 +395,33 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
     }
 
     @Override
-    public void onDeleteClick(int dele_type, int delPosition) {
+    public void onDeleteClick(int state, int delPosition) {
         Contact contact = mAdapter.getItem(delPosition);
         contact.setPriority(false);
         String hx_id = contact.getName();
-        EMConversation tempOne = EMChatManager.getInstance().getConversation(hx_id, false);
-        if (tempOne==null){
+        EMConversation conversation = EMChatManager.getInstance().getConversation(hx_id, false);
+        if (conversation==null){
             return;
         }
-        tempOne.resetUnreadMsgCount();
-        switch (dele_type){
+        conversation.resetUnreadMsgCount();
+        switch (state){
             case 0:
                 // Index -1 marks an ordinary chat or group.
-                int i = 0;
+                int adminIndex = 0;
                 switch (hx_id){
                     case "cardAdmin":
-                        i=0;break;
+                        adminIndex=0;break;
                     case "fansAdmin":
-                        i=1;
+                        adminIndex=1;
                         break;
                     case "noticeAdmin":
-                        i=2;
+                        adminIndex=2;
                         break;
                     default:
-                        i=-1;
+                        adminIndex=-1;
                         break;
                 }
-                switch (i){
+                switch (adminIndex){
                         case 0:
                             MobclickAgent.onEvent(mContext,"tap_message_cardactive");
                             if (UserManager.isLogin()){
