@@ -42,7 +42,7 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
 
     View mContentView ;
     ListView mListView;
-    ImageView ll_nodata;
+    ImageView iv_empty;
     private FiccSwipeRefreshLayout mSwipeRefreshLayout;
 
     private ChatAllHistoryAdapter mAdapter;
@@ -57,7 +57,7 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
         mSwipeRefreshLayout = (FiccSwipeRefreshLayout) mContentView.findViewById(R.id.swiperefreshlayout);
         mSwipeRefreshLayout.setPulltoRefreshable(false);
         mListView = (ListView) mContentView.findViewById(R.id.listview);
-        ll_nodata = (ImageView) mContentView.findViewById(R.id.iv_empty);
+        iv_empty = (ImageView) mContentView.findViewById(R.id.iv_empty);
         recentContacts = new ArrayList<>();
         mAdapter = new ChatAllHistoryAdapter(mContext,this);
         mAdapter.setListener(this);
@@ -216,9 +216,9 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
                     mAdapter.setData(recentContacts,0);
 
                     if (recentContacts.size()==0){
-                        ll_nodata.setVisibility(View.VISIBLE);
+                        iv_empty.setVisibility(View.VISIBLE);
                     }else {
-                        ll_nodata.setVisibility(View.GONE);
+                        iv_empty.setVisibility(View.GONE);
                     }
                 }
             }
