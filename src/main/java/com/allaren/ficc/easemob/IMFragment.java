@@ -82,8 +82,8 @@ public class IMFragment extends BaseFragment implements ChatAllHistoryAdapter.Ts
                 if (msg != null) {
                     // Group messages are keyed by the group they were sent to, single chats by the
                     // sender.
-                    String delta_id = msg.getChatType() == EMMessage.ChatType.GroupChat ? msg.getTo() : msg.getFrom();
-                    refreshUnReadStatus(delta_id);
+                    String chatId = msg.getChatType() == EMMessage.ChatType.GroupChat ? msg.getTo() : msg.getFrom();
+                    refreshUnReadStatus(chatId);
                 }
 
                 break;
