@@ -60,7 +60,7 @@ public class ChatAllHistoryAdapter extends BaseAdapter<Contact> {
 
     @Override
     public int getItemViewType(int position) {
-        Contact contact = (Contact) getItem(position);
+        Contact contact = getItem(position);
         // Case-insensitive substring match, so any name containing "admin" is type 0. The name
         // must not be null.
         return contact.name.toLowerCase().contains("admin") ? 0 : 1;
@@ -99,7 +99,7 @@ public class ChatAllHistoryAdapter extends BaseAdapter<Contact> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final Contact contact = (Contact) getItem(position);
+        final Contact contact = getItem(position);
 
         // 获取与此用户/群组的会话
         EMConversation emConversation = EMChatManager.getInstance().getConversation(contact.getName());
