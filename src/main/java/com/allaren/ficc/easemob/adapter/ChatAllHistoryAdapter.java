@@ -186,8 +186,8 @@ public class ChatAllHistoryAdapter extends BaseAdapter<Contact> {
                     try{
                         // When the "type" attribute is missing, this throws and the catch below
                         // shows a plain digest. The comment there relies on this.
-                        int type1 = lastMessage.getIntAttribute("type");
-                        switch (type1) {
+                        int msgType = lastMessage.getIntAttribute("type");
+                        switch (msgType) {
                             // 1000 and 1001 show fixed prompts only for received messages. Sent
                             // ones show an empty summary.
                             case 1000:
