@@ -22,10 +22,10 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 	private static DbOpenHelper instance;
 
-	private static final String COURSE_CREATEING_DB = "com_customer_taoshijie_com_recentchat" + ".db";
+	private static final String DATABASE_NAME = "com_customer_taoshijie_com_recentchat" + ".db";
 
 	public DbOpenHelper(Context context) {
-		super(context, COURSE_CREATEING_DB, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
