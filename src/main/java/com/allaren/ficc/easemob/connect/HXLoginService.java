@@ -114,30 +114,30 @@ public class HXLoginService extends Service implements OnTaskBackListener {
     private synchronized HxStatusTask checkStartArgument(Intent intent) {
         // Defaults are anonymity false and connect true. && binds tighter than ||, so a request is
         // legal when all three values are non-empty or when it is anonymous.
-        HxStatusTask hxUserInfo = new HxStatusTask(context);
+        HxStatusTask hxStatusTask = new HxStatusTask(context);
         if (null != intent) {
             String tsj_id = intent.getStringExtra("user_id");
             String hx_name = intent.getStringExtra("hx_name");
             String hx_password = intent.getStringExtra("hx_password");
             boolean actionAnonymity = intent.getBooleanExtra("action_anonymity", false);
             boolean actionConnect = intent.getBooleanExtra("action_connect", true);
-            hxUserInfo.setTsj_id(tsj_id);
-            hxUserInfo.setHx_id(hx_name);
-            hxUserInfo.setHx_password(hx_password);
-            hxUserInfo.setActionAnonymity(actionAnonymity);
-            hxUserInfo.setActionConnect(actionConnect);
+            hxStatusTask.setTsj_id(tsj_id);
+            hxStatusTask.setHx_id(hx_name);
+            hxStatusTask.setHx_password(hx_password);
+            hxStatusTask.setActionAnonymity(actionAnonymity);
+            hxStatusTask.setActionConnect(actionConnect);
             if (
                     !TextUtils.isEmpty(hx_name) && !TextUtils.isEmpty(hx_password) && !TextUtils.isEmpty(tsj_id)
                             || actionAnonymity
                     ) {
                 TDebug.e(TAG, "任务合法");
-                hxUserInfo.setLegal(true);
-                return hxUserInfo;
+                hxStatusTask.setLegal(true);
+                return hxStatusTask;
             }
         }
         TDebug.e(TAG, "任务不合法");
-        hxUserInfo.setLegal(false);
-        return hxUserInfo;
+        hxStatusTask.setLegal(false);
+        return hxStatusTask;
     }
 
     /**
@@ -147,24 +147,24 @@ public class HXLoginService extends Service implements OnTaskBackListener {
      * 如果队列尾与新任务相反 删除队列尾 不添加新任务（只有一个任务时 要求它不在运行中）
      * 否则 如果新任务与队列尾操作不同 添加至队列尾
      *
-     * @param hxUserInfo hxUserInfo
+     * @param newTask newTask
      */
-    private synchronized LinkedList<HxStatusTask> addHxTask(HxStatusTask hxUserInfo) {
+    private synchronized LinkedList<HxStatusTask> addHxTask(HxStatusTask newTask) {
         int taskCount = tasksList.size();
         TDebug.e(TAG, "taskCount   " + taskCount);
         if (taskCount == 0) {
             //队列为空 直接添加
-            hxUserInfo.setTaskCallBack(this);
-            tasksList.add(hxUserInfo);
+            newTask.setTaskCallBack(this);
+            tasksList.add(newTask);
             TDebug.e(TAG, "添加成功");
         } else {
             HxStatusTask hxStatusTask = tasksList.getFirst();
             // The queue is rebuilt with only the head, so every pending task behind it is dropped.
             // The new task is not queued.
-            if (hxUserInfo.equals(hxStatusTask)) {
+            if (newTask.equals(hxStatusTask)) {
                 //新任务与任务队列头相同  队列中只保留队列头
                 LinkedList<HxStatusTask> newTaskList = new LinkedList<>();
-                hxUserInfo.setTaskCallBack(this);
+                newTask.setTaskCallBack(this);
                 newTaskList.add(hxStatusTask);
                 tasksList = newTaskList;
                 TDebug.e(TAG, "添加失败－－－任务队列头与此任务相同");
@@ -174,14 +174,14 @@ public class HXLoginService extends Service implements OnTaskBackListener {
                 if (1 == taskCount) {
                     //队列中只有一个任务
                     //如果任务队列尾部与新任务相反  那么清空任务队列
-                    if (hxStatusTaskLast.negative(hxUserInfo) && hxStatusTaskLast.getStatus() != HxStatusTask.TaskStatus.RUNNING) {
+                    if (hxStatusTaskLast.negative(newTask) && hxStatusTaskLast.getStatus() != HxStatusTask.TaskStatus.RUNNING) {
                         tasksList.removeLast();
                         TDebug.e(TAG, "添加失败－－－任务队列尾与此任务相反 而且此任务队列只有一个任务");
                     } else {
                         //任务队列中只有一个任务 新任务与其不同时直接添加至队列尾   再次确认添加任务的合法性
-                        if (hxStatusTaskLast.isActionDiff(hxUserInfo)) {
-                            hxUserInfo.setTaskCallBack(this);
-                            tasksList.add(hxUserInfo);
+                        if (hxStatusTaskLast.isActionDiff(newTask)) {
+                            newTask.setTaskCallBack(this);
+                            tasksList.add(newTask);
                             TDebug.e(TAG, "添加成功");
                         } else {
                             TDebug.e(TAG, "添加失败－－－任务不合法");
@@ -189,13 +189,13 @@ public class HXLoginService extends Service implements OnTaskBackListener {
                     }
                 } else {
                     //队列中不只有一个任务
-                    if (hxUserInfo.negative(hxStatusTaskLast)) {
+                    if (newTask.negative(hxStatusTaskLast)) {
                         tasksList.removeLast();
                         TDebug.e(TAG, "添加失败－－－任务队列尾与此任务相反");
                     } else {
-                        if (hxStatusTaskLast.isActionDiff(hxUserInfo)) {
-                            hxUserInfo.setTaskCallBack(this);
-                            tasksList.add(hxUserInfo);
+                        if (hxStatusTaskLast.isActionDiff(newTask)) {
+                            newTask.setTaskCallBack(this);
+                            tasksList.add(newTask);
                             TDebug.e(TAG, "添加成功");
                         } else {
                             TDebug.e(TAG, "添加失败－－－任务不合法");
