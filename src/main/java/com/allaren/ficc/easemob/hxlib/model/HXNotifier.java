@@ -268,17 +268,17 @@ public class HXNotifier {
 	}
 
 	private void wakeScreen(PowerManager pm) {
-		PowerManager.WakeLock m_wakeLockObj = null;
-		if (null == m_wakeLockObj) {
-			m_wakeLockObj = pm.newWakeLock(
+		PowerManager.WakeLock wakeLock = null;
+		if (null == wakeLock) {
+			wakeLock = pm.newWakeLock(
 					PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK,
 					TAG
 			);
 		}
 
-		if (null != m_wakeLockObj) {
+		if (null != wakeLock) {
 			// The wake lock expires after 3000 ms, so it is never released explicitly.
-			m_wakeLockObj.acquire(3 * 1000);
+			wakeLock.acquire(3 * 1000);
 		}
 	}
 
