@@ -114,7 +114,7 @@ public class CircleFragment extends BaseHomeFragment {
 
 	@Override
 	protected int getType() {
-		return 1;
+		return TYPE_TAB;
 	}
 
 	@Override
