@@ -78,7 +78,7 @@ public class UsersFragment extends BaseHomeFragment implements  View.OnClickList
 
     @Override
     protected int getType() {
-        return 1;
+        return TYPE_TAB;
     }
 
     @Subscribe
