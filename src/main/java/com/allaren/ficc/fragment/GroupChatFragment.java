@@ -721,7 +721,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 	 */
 	public void selectPicFromCamera() {
 		if (!CommonUtils.isExitsSdcard()) {
-			Toast.makeText(mContext, "SD卡不存在，不能拍照", 1).show();
+			Toast.makeText(mContext, "SD卡不存在，不能拍照", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1152,9 +1152,9 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 	private void addUserToBlacklist(String username) {
 		try {
 			EMContactManager.getInstance().addUserToBlackList(username, false);
-			Toast.makeText(mContext, "移入黑名单成功", 1).show();
+			Toast.makeText(mContext, "移入黑名单成功", Toast.LENGTH_LONG).show();
 		} catch (EaseMobException e) {
-			Toast.makeText(mContext,"移入黑名单失败", 1).show();
+			Toast.makeText(mContext,"移入黑名单失败", Toast.LENGTH_LONG).show();
 		}
 	}
 
