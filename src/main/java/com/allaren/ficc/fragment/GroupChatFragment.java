@@ -526,7 +526,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			// 10005 comes from selectPicFromLocal. TakePicAct returns the picked image as the
 			// "img" Uri.
 			case 10005:
-				Uri uri = (Uri) data.getParcelableExtra("img");
+				Uri uri = data.getParcelableExtra("img");
 				if (uri != null) {
 					sendPicByUri(uri);
 				}
