@@ -663,7 +663,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			 setModeKeyboard();
 			 break;
 		 case 10010:				//踢人
-			 FiccAlertDialog locattionDialog = new FiccAlertDialog.Builder(mContext).setMessage("确认将用户\""+id[1]+"\"踢出群聊？")
+			 FiccAlertDialog kickDialog = new FiccAlertDialog.Builder(mContext).setMessage("确认将用户\""+id[1]+"\"踢出群聊？")
 					 							.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 						 	@Override
 						 	public void onClick(DialogInterface dialog, int which) {
@@ -683,7 +683,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 								}).start();
 						 	}
 						}).setNegativeButton("取消", null).create();
-			 locattionDialog.show();
+			 kickDialog.show();
 			 break;
 		case 10011:			
 			 updateStatus(currentStatus);
