@@ -57,6 +57,7 @@ import com.allaren.ficc.act.TakePicAct;
 import com.allaren.ficc.adapter.GroupMessageAdapter;
 import com.allaren.ficc.biz.ActionCallBack;
 import com.allaren.ficc.dataloader.GroupContactLoader;
+import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.easemob.CommonUtils;
 import com.allaren.ficc.easemob.EMManager;
 import com.allaren.ficc.easemob.FiccHXSDKHelper;
@@ -508,14 +509,14 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		if (resultCode == Activity.RESULT_OK) {
 		      
 			switch (requestCode) {
-			case 10003:
+			case ChatActivity.RESULT_CODE_COPY:
 				// 10003 is the request code that onSuccess uses to open OptionDialogAct. The
 				// dialog returns the chosen message position.
 				EMMessage copyMsg = adapter.getItem(data.getIntExtra("position", -1));
 				clipboardManager.setPrimaryClip(ClipData.newPlainText(null, ((TextMessageBody) copyMsg.getBody()).getMessage()));
 				FiccAlert.showToast(mContext,"已复制到剪切板");
 				break;
-			case 10004:
+			case ChatActivity.RESULT_CODE_DELETE:
 				EMMessage deleteMsg = adapter.getItem(data.getIntExtra("position", -1));
 				conversation.removeMessage(deleteMsg.getMsgId());
 				adapter.refresh();
@@ -525,7 +526,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 				break;
 			// 10005 comes from selectPicFromLocal. TakePicAct returns the picked image as the
 			// "img" Uri.
-			case 10005:
+			case ChatActivity.REQUEST_CODE_LOCAL:
 				Uri uri = data.getParcelableExtra("img");
 				if (uri != null) {
 					sendPicByUri(uri);
@@ -533,7 +534,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 				break;
 			// 10006 comes from selectPicFromCamera. The camera writes into cameraFile, so that
 			// file is sent only if it now exists.
-			case 10006:
+			case ChatActivity.REQUEST_CODE_CAMERA:
 				if (cameraFile != null && cameraFile.exists())
 					sendPicture(cameraFile.getAbsolutePath());
 				break;
@@ -636,22 +637,22 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 	@Override
 	public void onSuccess(Object t, int type, final String... id) {
 		switch (type) {
-		case 10000:
+		case ChatActivity.RE_SEND_MSG:
 			 // For type 10000, t carries the message position as text.
 			 resendPos = Integer.parseInt(t.toString());
 			 resendMessage();
 			 break;
-		 case 10003:
+		 case ChatActivity.RESULT_CODE_COPY:
 			 int position = (Integer) t;
-			 startActivityForResult(new Intent(mContext,OptionDialogAct.class).putExtra("position", position), 10003);
+			 startActivityForResult(new Intent(mContext,OptionDialogAct.class).putExtra("position", position), ChatActivity.RESULT_CODE_COPY);
 			 break;
-		 case 10007:
+		 case ChatActivity.REQUEST_CODE_SILENCE:
 			 sendSilenceMsg((Boolean) t);
 			 break;
-		 case 10008:	
+		 case ChatActivity.UPDATE_GROUP_USER:	
 			 adapter.notifyDataSetChanged();
 			 break;
-		 case 10009:	
+		 case ChatActivity.RESPONSE_TO:	
 			 // The keyboard is toggled only when it is hidden, since toggling an open keyboard
 			 // would close it. The cursor is then moved past the inserted "@" + id.
 			 if(!imeShow){
@@ -662,7 +663,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 			 imeShow = true;
 			 setModeKeyboard();
 			 break;
-		 case 10010:				//踢人
+		 case ChatActivity.KICK_OUT:				//踢人
 			 FiccAlertDialog kickDialog = new FiccAlertDialog.Builder(mContext).setMessage("确认将用户\""+id[1]+"\"踢出群聊？")
 					 							.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 						 	@Override
@@ -685,7 +686,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 						}).setNegativeButton("取消", null).create();
 			 kickDialog.show();
 			 break;
-		case 10011:			
+		case ChatActivity.VERIFY_SUCCESS:			
 			 updateStatus(currentStatus);
 			 break;
 		 default:
@@ -730,14 +731,14 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 		cameraFile = new File(PathUtil.getInstance().getImagePath(), ""+System.currentTimeMillis() + ".jpg");
 		cameraFile.getParentFile().mkdirs();
 		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)),
-				10006);
+				ChatActivity.REQUEST_CODE_CAMERA);
 	}
 
 	/**
 	 * 选择图片
 	 */
 	public void selectPicFromLocal() {
-		startActivityForResult(new Intent(mContext, TakePicAct.class).putExtra("sendmode", true), 10005);
+		startActivityForResult(new Intent(mContext, TakePicAct.class).putExtra("sendmode", true), ChatActivity.REQUEST_CODE_LOCAL);
 	}
 
 	/**
