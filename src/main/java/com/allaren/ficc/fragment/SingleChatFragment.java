@@ -57,6 +57,7 @@ import com.allaren.ficc.act.TakePicAct;
 import com.allaren.ficc.act.UserDetailAct;
 import com.allaren.ficc.biz.ActionCallBack;
 import com.allaren.ficc.biz.CallDL;
+import com.allaren.ficc.easemob.ChatActivity;
 import com.allaren.ficc.easemob.CommonUtils;
 import com.allaren.ficc.easemob.EMManager;
 import com.allaren.ficc.easemob.FiccHXSDKHelper;
@@ -458,18 +459,18 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
             switch (requestCode) {
                 // Only reached with RESULT_OK. The camera wrote to cameraFile through
                 // EXTRA_OUTPUT, so existence is checked instead of reading intent data.
-                case 10006:// 发送拍摄的照片
+                case ChatActivity.REQUEST_CODE_CAMERA:// 发送拍摄的照片
                     if (cameraFile != null && cameraFile.exists())
                         sendPicture(cameraFile.getAbsolutePath());
                     break;
-                case 10005:// 发送已选择照片
+                case ChatActivity.REQUEST_CODE_LOCAL:// 发送已选择照片
                     // TakePicAct returns the chosen image under the "img" extra. A missing URI
                     // sends nothing.
                     Uri uri = data.getParcelableExtra("img");
                     if (uri != null)
                         sendPicByUri(uri);
                     break;
-                case 10003:
+                case ChatActivity.RESULT_CODE_COPY:
                     // "position" is the list index handed to OptionDialogAct in onSuccess type
                     // 10003.
                     EMMessage copyMsg = adapter.getItem(data.getIntExtra("position", -1));
@@ -477,7 +478,7 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(null, ((TextMessageBody) copyMsg.getBody()).getMessage()));
                     FiccAlert.showToast(mContext, "已复制到剪切板");
                     break;
-                case 10004:
+                case ChatActivity.RESULT_CODE_DELETE:
                     EMMessage deleteMsg = adapter.getItem(data.getIntExtra("position", -1));
                     // 删除消息
                     conversation.removeMessage(deleteMsg.getMsgId());
@@ -606,11 +607,11 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
         // first. The camera app then writes straight into it.
         cameraFile = new File(PathUtil.getInstance().getImagePath(), System.currentTimeMillis() + ".jpg");
         cameraFile.getParentFile().mkdirs();
-        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), 10006);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), ChatActivity.REQUEST_CODE_CAMERA);
     }
 
     public void selectPicFromLocal() {
-        startActivityForResult(new Intent(mContext, TakePicAct.class).putExtra("sendmode", true), 10005);
+        startActivityForResult(new Intent(mContext, TakePicAct.class).putExtra("sendmode", true), ChatActivity.REQUEST_CODE_LOCAL);
     }
 
     /**
@@ -1326,13 +1327,13 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
             case 9:
                 FiccToAct.toActById(mContext, UserDetailAct.class, uid);
                 break;
-            case 10000:
+            case ChatActivity.RE_SEND_MSG:
                 // data carries a conversation index as text. It is parsed and used directly by
                 // resendMessage.
                 resendPos = Integer.parseInt(data.toString());
                 resendMessage();
                 break;
-            case 10001:
+            case ChatActivity.SEND_REQ:
                 // The local requirement card is replaced by a sent type-1002 message with the same
                 // fields. Clearing requireMsgId stops onDestroy from removing it a second time.
                 conversation.removeMessage((String) data);
@@ -1346,17 +1347,17 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
                 message.addBody(body);
                 sendMessage(message);
                 break;
-            case 10002:
+            case ChatActivity.CANCEL_REQ:
                 conversation.removeMessage((String) data);
                 requireMsgId = "";
                 adapter.refresh();
                 break;
-            case 10003:
+            case ChatActivity.RESULT_CODE_COPY:
                 // The chosen option returns through onActivityResult under request code 10003,
                 // with the same "position".
-                startActivityForResult(new Intent(mContext, OptionDialogAct.class).putExtra("position", (int) data), 10003);
+                startActivityForResult(new Intent(mContext, OptionDialogAct.class).putExtra("position", (int) data), ChatActivity.RESULT_CODE_COPY);
                 break;
-            case 10007:
+            case ChatActivity.REQUEST_CODE_SILENCE:
                 sendSilenceMsg((boolean) data);
                 break;
 
