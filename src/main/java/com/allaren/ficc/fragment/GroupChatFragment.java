@@ -143,8 +143,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 	int screenHeight, imeHeight;
 
 	public static GroupChatFragment newInstance(){
-		GroupChatFragment fragment = new GroupChatFragment();
-		return fragment;
+		return new GroupChatFragment();
 	}
 
 	private void checkVerify(){
@@ -578,8 +577,7 @@ public class GroupChatFragment extends BaseFragment implements EMEventListener, 
 				}
 				break;
 			case R.id.btn_send:
-				String s = mEditTextContent.getText().toString();
-				sendText(s);
+				sendText(mEditTextContent.getText().toString());
 				break;
 			case R.id.ll_album:
 				selectPicFromLocal();
