@@ -165,8 +165,7 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
     };
 
     public static SingleChatFragment newInstance() {
-        SingleChatFragment fragment = new SingleChatFragment();
-        return fragment;
+        return new SingleChatFragment();
     }
 
     @Override
@@ -541,8 +540,7 @@ public class SingleChatFragment extends BaseFragment implements SwipeRefreshLayo
 
                 break;
             case R.id.btn_send:
-                String s = mEditTextContent.getText().toString();
-                sendText(s);
+                sendText(mEditTextContent.getText().toString());
                 break;
             case R.id.ll_album:
                 selectPicFromLocal();
