@@ -422,21 +422,21 @@ public class UserStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onSuccess(CommentModel model) {
         for (int i = 0; i < circleAdapter.getGroupCount(); i++) {
-            FeedListModel model1 = (FeedListModel) circleAdapter.getGroup(i);
-            if (model.feed_id.equals(model1.feed.feed_id)) {
-                if (model1.comment == null) {
-                    model1.comment = new CommentListModel();
+            FeedListModel listModel = (FeedListModel) circleAdapter.getGroup(i);
+            if (model.feed_id.equals(listModel.feed.feed_id)) {
+                if (listModel.comment == null) {
+                    listModel.comment = new CommentListModel();
                 }
-                if (model1.comment.comments == null) {
-                    model1.comment.comments = new ArrayList<>();
+                if (listModel.comment.comments == null) {
+                    listModel.comment.comments = new ArrayList<>();
                 }
                 // A new comment is appended only when every comment is already loaded. With 3 of 5
                 // loaded, the count becomes 6 and the list stays at 3, so the new comment isn't
                 // shown ahead of older, unfetched ones.
-                if(model1.comment.comments.size()==model1.comment.comment_nums){
-                    model1.comment.comments.add(model);
+                if(listModel.comment.comments.size()==listModel.comment.comment_nums){
+                    listModel.comment.comments.add(model);
                 }
-                model1.comment.comment_nums++;
+                listModel.comment.comment_nums++;
                 circleAdapter.notifyDataSetChanged();
                 break;
             }
