@@ -176,12 +176,12 @@ public class UserInfoFragment extends BaseFragment implements ActionCallBack,Vie
                 // Uses the same rule as onFinishInflate, so the full-size image opens only when
                 // the card is shown.
                 if ("1".equals(model.cardstatus)||model.id.equals(UserManager.getUserId())){
-                    String s;
+                    String url;
                     if (current==0){
-                        s = model.card_front_url;
+                        url = model.card_front_url;
                     }else
-                        s = model.card_back_url;
-                    startActivity(new Intent(mContext, ViewImgAct.class).putExtra("url", s));
+                        url = model.card_back_url;
+                    startActivity(new Intent(mContext, ViewImgAct.class).putExtra("url", url));
                 }
 
                 break;
