@@ -181,14 +181,14 @@ public class TradeFragment extends BaseHomeFragment implements View.OnClickListe
     @Override
     public void onCollectSuccess(int type, String rid) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel mode = (RequireListModel) mAdapter.getItem(i);
-            if (mode.id.equals(rid)) {
+            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            if (model.id.equals(rid)) {
                 switch (type) {
                     case 4:
-                        mode.is_collect = "1";
+                        model.is_collect = "1";
                         break;
                     case 5:
-                        mode.is_collect = "0";
+                        model.is_collect = "0";
                         break;
                 }
                 mAdapter.notifyDataSetChanged();
