@@ -162,14 +162,14 @@ public class RequirementListFragment extends BaseFragment implements LoadMoreLis
         // Linear scan by id that stops at the first match. Type 4 marks the item collected and
         // type 5 uncollected, and any other type still triggers a redraw.
         for (int i=0;i<mAdapter.getCount();i++){
-            RequireListModel mode= (RequireListModel) mAdapter.getItem(i);
-            if (mode.id.equals(rid)){
+            RequireListModel model= (RequireListModel) mAdapter.getItem(i);
+            if (model.id.equals(rid)){
                 switch (type){
                     case 4:
-                        mode.is_collect="1";
+                        model.is_collect="1";
                         break;
                     case 5:
-                        mode.is_collect="0";
+                        model.is_collect="0";
                         break;
                 }
                     mAdapter.notifyDataSetChanged();
