@@ -28,9 +28,8 @@ public class ActionButton extends LinearLayout implements IEventListener {
     public ActionButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActionButton);
-        // index 0: fill, index 1: vertical padding
-        fill = ta.getBoolean(0, false);
-        padding = ta.getDimensionPixelOffset(1, 0);
+        fill = ta.getBoolean(R.styleable.ActionButton_fill, false);
+        padding = ta.getDimensionPixelOffset(R.styleable.ActionButton_verticalPadding, 0);
         initView(context, fill);
         ta.recycle();
     }
