@@ -151,13 +151,13 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
                 .obtainStyledAttributes(attrs, R.styleable.FiccSwipeDeleteLayout);
         // Index 0 is read as the content id and index 1 as the button id; a missing value yields 0
         // and is rejected.
-        final int content = array.getResourceId(0, 0);
+        final int content = array.getResourceId(R.styleable.FiccSwipeDeleteLayout_content, 0);
         if (content == 0) {
             throw new IllegalArgumentException(
                     "The content attribute is required and must refer "
                             + "to a valid child.");
         }
-        final int deleteButton = array.getResourceId(1, 0);
+        final int deleteButton = array.getResourceId(R.styleable.FiccSwipeDeleteLayout_deleteButton, 0);
         if (deleteButton == 0) {
             throw new IllegalArgumentException(
                     "The deleteButton attribute is required and must refer "
