@@ -52,8 +52,8 @@ public class SingleLineFlowLayout extends ViewGroup {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SingleLineFlowLayout);
         // Styleable indexes 0 and 1 are the horizontal and vertical gaps, each defaulting to 10px.
-        horSpace = a.getDimensionPixelSize(0, 10);
-        verSpace = a.getDimensionPixelSize(1, 10);
+        horSpace = a.getDimensionPixelSize(R.styleable.SingleLineFlowLayout_horizontalSpacing, 10);
+        verSpace = a.getDimensionPixelSize(R.styleable.SingleLineFlowLayout_verticalSpacing, 10);
 
         collapse = new PropertyModel();
         collapse.value = COLLAPSE;
