@@ -231,16 +231,16 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final View content = mContent;
         measureChild(content, widthMeasureSpec, heightMeasureSpec);
-        final View deleteButtton = mDeleteButton;
-        measureChild(deleteButtton, widthMeasureSpec, heightMeasureSpec);
+        final View deleteButton = mDeleteButton;
+        measureChild(deleteButton, widthMeasureSpec, heightMeasureSpec);
 
         // Remeasures the button at its own width and exactly the content height, so it fills the
         // row vertically.
         int childWidthSpec = MeasureSpec.makeMeasureSpec(
-                deleteButtton.getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
+                deleteButton.getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
         int childHeightSpec = MeasureSpec.makeMeasureSpec(
                 content.getMeasuredHeight(), MeasureSpec.EXACTLY);
-        deleteButtton.measure(childWidthSpec, childHeightSpec);
+        deleteButton.measure(childWidthSpec, childHeightSpec);
 
         // Takes the full width given by the spec whatever its mode; the height always follows the
         // content.
