@@ -433,17 +433,17 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
     private void moveContent(int xPosition) {
         final View content = mContent;
         final View deleteButton = mDeleteButton;
-        int mContentWidth = content.getWidth();
+        int contentWidth = content.getWidth();
         int deleteButtonWidth = deleteButton.getWidth();
         int contentRight = content.getRight();
         int deltaX = xPosition - contentRight
                 - mTouchDelta;
-        if (deltaX + contentRight < mContentWidth - deleteButtonWidth) {
+        if (deltaX + contentRight < contentWidth - deleteButtonWidth) {
             mTouchDelta = xPosition - contentRight;
-            deltaX = mContentWidth - deleteButtonWidth - contentRight;
-        } else if (deltaX + contentRight > mContentWidth) {
+            deltaX = contentWidth - deleteButtonWidth - contentRight;
+        } else if (deltaX + contentRight > contentWidth) {
             mTouchDelta = xPosition - contentRight;
-            deltaX = mContentWidth - contentRight;
+            deltaX = contentWidth - contentRight;
         }
         content.offsetLeftAndRight(deltaX);
         invalidate();
@@ -455,14 +455,14 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
     private void animateMoveContent(int xPosition) {
         final View content = mContent;
         final View deleteButton = mDeleteButton;
-        int mContentWidth = content.getWidth();
+        int contentWidth = content.getWidth();
         int deleteButtonWidth = deleteButton.getWidth();
         int contentRight = content.getRight();
         int deltaX = xPosition - contentRight;
-        if (deltaX + contentRight < mContentWidth - deleteButtonWidth) {
-            deltaX = mContentWidth - deleteButtonWidth - contentRight;
-        } else if (deltaX + contentRight > mContentWidth) {
-            deltaX = mContentWidth - contentRight;
+        if (deltaX + contentRight < contentWidth - deleteButtonWidth) {
+            deltaX = contentWidth - deleteButtonWidth - contentRight;
+        } else if (deltaX + contentRight > contentWidth) {
+            deltaX = contentWidth - contentRight;
         }
         content.offsetLeftAndRight(deltaX);
         invalidate();
