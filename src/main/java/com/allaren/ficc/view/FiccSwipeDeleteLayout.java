@@ -36,8 +36,6 @@ public class FiccSwipeDeleteLayout extends ViewGroup {
      */
     private static final int ANIMATION_FRAME_DURATION = 1000 / 60;
 
-    private Object object = new Object();
-
     private View mContent;
     private View mDeleteButton;
 
