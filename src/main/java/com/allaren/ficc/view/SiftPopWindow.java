@@ -34,8 +34,6 @@ public class SiftPopWindow extends PopupWindow implements View.OnClickListener {
 
     private View mViewShadow;
 
-    private static final int LOAD_TREE = 0;
-
     private TextView tv_cancel, tv_confirm, tv_clear;
 
     private ImageView iv_back;
