@@ -92,12 +92,12 @@ public class SingleLineFlowLayout extends ViewGroup {
         // gives 170 (fits, kept as 130), the second gives 300 (fits), and the third gives 430 (too
         // wide).
         if (!expanded && count > 0) {
-            TextView last1 = (TextView) getChildAt(getChildCount() - 1);
-            measureChildWithMargins(last1, widthMeasureSpec, 0, heightMeasureSpec, 0);
-            last1.measure(MeasureSpec.makeMeasureSpec(childWidthSize, childWidthMode),
+            TextView toggle = (TextView) getChildAt(getChildCount() - 1);
+            measureChildWithMargins(toggle, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            toggle.measure(MeasureSpec.makeMeasureSpec(childWidthSize, childWidthMode),
                     MeasureSpec.makeMeasureSpec(childHeightSize, childHeightMode));
-            last += last1.getMeasuredWidth();
-            height = last1.getMeasuredHeight() + verSpace;
+            last += toggle.getMeasuredWidth();
+            height = toggle.getMeasuredHeight() + verSpace;
         }
 
         for (int index = 0; index < count; index++) {
@@ -140,15 +140,15 @@ public class SingleLineFlowLayout extends ViewGroup {
                             break;
                         } else {
                             // 可以显示，隐藏收缩/展开按钮
-                            TextView last1 = (TextView) getChildAt(getChildCount() - 1);
-                            last1.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
+                            TextView toggle = (TextView) getChildAt(getChildCount() - 1);
+                            toggle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                             break;
                         }
                     } else if (index == count - 1) {
                         // 收缩/展开按钮
-                        TextView last1 = (TextView) getChildAt(getChildCount() - 1);
-                        last1.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
+                        TextView toggle = (TextView) getChildAt(getChildCount() - 1);
+                        toggle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
                                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                     } else {
                         // 不显示
@@ -164,8 +164,8 @@ public class SingleLineFlowLayout extends ViewGroup {
                     // overridden with zero size.
                     if (index == count - 2) {
                         // 全部内容可显示，隐藏收缩/展开按钮
-                        TextView last1 = (TextView) getChildAt(getChildCount() - 1);
-                        last1.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
+                        TextView toggle = (TextView) getChildAt(getChildCount() - 1);
+                        toggle.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
                                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                         break;
                     }
