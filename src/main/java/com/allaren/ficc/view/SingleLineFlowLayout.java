@@ -83,7 +83,7 @@ public class SingleLineFlowLayout extends ViewGroup {
 
         int height = 0;
         int count = getChildCount();
-        int right = 0;
+        int childWidth = 0;
 
         // 临时增加一个控件的宽度，确保收缩状态下，width不超过控件的最大宽度
         int last = 0;
@@ -107,16 +107,16 @@ public class SingleLineFlowLayout extends ViewGroup {
             measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
             child.measure(MeasureSpec.makeMeasureSpec(childWidthSize, childWidthMode),
                     MeasureSpec.makeMeasureSpec(childHeightSize, childHeightMode));
-            right = child.getMeasuredWidth();
+            childWidth = child.getMeasuredWidth();
 
             // Expanded: each new row adds the wrapping child's height plus verSpace. One row gives
             // a height of h + verSpace.
             if (expanded) {
-                width += right;
+                width += childWidth;
 
                 if (width > sizeWidth) {
                     // 即将换行
-                    width = right; // 新一行的起始宽度
+                    width = childWidth; // 新一行的起始宽度
                     height += child.getMeasuredHeight() + verSpace;
                 } else if (height == 0) {
                     height = child.getMeasuredHeight() + verSpace;
@@ -125,7 +125,7 @@ public class SingleLineFlowLayout extends ViewGroup {
                 width += horSpace;// 加上水平间距，保证下面的位置计算正确
             } else {
                 // 包括展开，收缩图标
-                width += (right + last + horSpace);
+                width += (childWidth + last + horSpace);
 
                 // 达到最大尺寸宽了，后续内容都不显示，只显示展开，收缩图标
                 if (width > sizeWidth) {
