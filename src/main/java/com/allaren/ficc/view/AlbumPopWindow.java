@@ -46,8 +46,7 @@ public class AlbumPopWindow extends PopupWindow {
         setHeight(h);
         setFocusable(true);
         setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable();
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable());
     }
 
     @Override
