@@ -15,7 +15,7 @@ import com.allaren.ficc.view.LoadMoreListView;
  */
 public class BackToTopController {
 
-    private View controller;
+    private View backToTop;
     private Animation in,out;
     private boolean isShow;
 
@@ -31,11 +31,11 @@ public class BackToTopController {
      * Hooks into the list's own scroll listener, so its paging keeps working.
      */
     public void setUp(View view, final LoadMoreListView target){
-        this.controller = view;
+        this.backToTop = view;
         in.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                controller.setVisibility(View.VISIBLE);
+                backToTop.setVisibility(View.VISIBLE);
             }
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -50,19 +50,19 @@ public class BackToTopController {
             }
             @Override
             public void onAnimationEnd(Animation animation) {
-                controller.setVisibility(View.GONE);
+                backToTop.setVisibility(View.GONE);
             }
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        controller.setOnClickListener(new View.OnClickListener() {
+        backToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isShow is cleared first so handleController plays the hide animation before the
+                // isShow is cleared first so handleBackToTop plays the hide animation before the
                 // list jumps to the top.
                 isShow = false;
-                handleController();
+                handleBackToTop();
                 target.setSelection(0);
             }
         });
@@ -72,7 +72,7 @@ public class BackToTopController {
                 // Acts only when scrolling stops, so the button does not animate again and again
                 // during a fling.
                 if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-                    handleController();
+                    handleBackToTop();
             }
 
             @Override
@@ -88,13 +88,13 @@ public class BackToTopController {
         });
     }
 
-    private void handleController(){
+    private void handleBackToTop(){
         // The visibility check stops a running animation from being restarted. A view left
         // INVISIBLE is never animated.
-        if(isShow && controller.getVisibility() == View.GONE ){
-            controller.startAnimation(in);
-        }else if(!isShow && controller.getVisibility() == View.VISIBLE ){
-            controller.startAnimation(out);
+        if(isShow && backToTop.getVisibility() == View.GONE ){
+            backToTop.startAnimation(in);
+        }else if(!isShow && backToTop.getVisibility() == View.VISIBLE ){
+            backToTop.startAnimation(out);
         }
     }
 }
