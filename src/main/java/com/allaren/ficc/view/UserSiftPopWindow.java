@@ -34,10 +34,7 @@ public class UserSiftPopWindow extends PopupWindow
     private SiftUserAdapter adapter;
 
     private OnUserSiftListener listener;
-    /**
-     * The weight argument is used as the popup width.
-     */
-    public UserSiftPopWindow(Context context, int weight,int height) {
+    public UserSiftPopWindow(Context context, int width,int height) {
         mContext = context;
 
         mContentView = LayoutInflater.from(mContext).inflate(R.layout.pop_user_sift, null);
@@ -70,7 +67,7 @@ public class UserSiftPopWindow extends PopupWindow
         });
 
         setContentView(mContentView);
-        setWidth(weight);
+        setWidth(width);
         setHeight(height);
         setFocusable(true);
         setOutsideTouchable(true);
