@@ -296,14 +296,14 @@ public class SiftPopWindow extends PopupWindow implements View.OnClickListener {
      * Slides the list in from the right edge to 0. While a category is being picked, only cancel
      * is offered; back and confirm are hidden.
      */
-    private void animateIn(View o) {
+    private void animateIn(View list) {
         tv_cancel.setVisibility(View.VISIBLE);
         iv_back.setVisibility(View.GONE);
         tv_confirm.setVisibility(View.GONE);
 
-        o.setVisibility(View.VISIBLE);
+        list.setVisibility(View.VISIBLE);
 
-        ObjectAnimator anim = ObjectAnimator.ofFloat(o, "translationX", animateRight, animateLeft);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(list, "translationX", animateRight, animateLeft);
         anim.setDuration(300).start();
     }
 
@@ -311,13 +311,13 @@ public class SiftPopWindow extends PopupWindow implements View.OnClickListener {
      * Slides the list out to the right. Its visibility is left VISIBLE; it is only moved
      * off-screen.
      */
-    private void animateOut(View o) {
+    private void animateOut(View list) {
         tv_cancel.setVisibility(View.GONE);
         tv_confirm.setVisibility(View.VISIBLE);
 
         iv_back.setVisibility(View.VISIBLE);
 
-        ObjectAnimator anim = ObjectAnimator.ofFloat(o, "translationX", animateLeft, animateRight);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(list, "translationX", animateLeft, animateRight);
         anim.setDuration(300).start();
     }
 
