@@ -75,9 +75,9 @@ public class CollectListAct extends BaseAct implements LoadMoreListView.OnLastIt
                 // Positions include the header view, so taps on rows below the header count are
                 // ignored.
                 if (position >= loadmorelist.getHeaderViewsCount()) {
-                    RequireListModel mode = (RequireListModel) parent.getAdapter().getItem(position);
+                    RequireListModel model = (RequireListModel) parent.getAdapter().getItem(position);
 
-                    startActivity(new Intent(mContext, RequirementAct.class).putExtra("data", mode));
+                    startActivity(new Intent(mContext, RequirementAct.class).putExtra("data", model));
 
                 }
 
@@ -208,16 +208,16 @@ public class CollectListAct extends BaseAct implements LoadMoreListView.OnLastIt
         // Finds the first row whose id matches and stops there. Type 4 sets is_collect to "1" and
         // type 5 sets it to "collect". Any other type only refreshes that row.
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel mode = mAdapter.getItem(i);
-            if (mode.id.equals(rid)) {
+            RequireListModel model = mAdapter.getItem(i);
+            if (model.id.equals(rid)) {
                 switch (type) {
 
                 case 4:
-                    mode.is_collect = "1";
+                    model.is_collect = "1";
                     break;
 
                 case 5:
-                    mode.is_collect = "collect";
+                    model.is_collect = "collect";
                     break;
 
                 default:

@@ -91,12 +91,12 @@ public class FansListAct extends BaseAct implements View.OnClickListener, SwipeR
                     return;
                 }
 
-                FollowListModel mode = (FollowListModel) parent.getAdapter().getItem(position);
+                FollowListModel model = (FollowListModel) parent.getAdapter().getItem(position);
                 if (!TextUtils.isEmpty(event)) {
                     // The event name sent here is "tap_newfans_header".
                     MobclickAgent.onEvent(mContext, event + "header");
                 }
-                FiccToAct.toActById(mContext, UserDetailAct.class, mode.uid);
+                FiccToAct.toActById(mContext, UserDetailAct.class, model.uid);
 
             }
 
@@ -204,19 +204,19 @@ public class FansListAct extends BaseAct implements View.OnClickListener, SwipeR
         // Finds the row by uid in id[0] and shifts its status by 2. Type 0 adds 2 and type 1
         // subtracts 2, so for example 1 becomes 3 and then 1 again.
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            FollowListModel mode = mAdapter.getItem(i);
-            if (!id[0].equals(mode.uid)) {
+            FollowListModel model = mAdapter.getItem(i);
+            if (!id[0].equals(model.uid)) {
                 continue;
             }
 
             switch (type) {
 
             case 0:
-                mode.status = mode.status + 2;
+                model.status = model.status + 2;
                 break;
 
             case 1:
-                mode.status = mode.status - 2;
+                model.status = model.status - 2;
                 break;
 
             default:

@@ -171,7 +171,7 @@ public class RequirementAct extends BaseAct implements View.OnClickListener, Att
         tv_desc.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                startActivityForResult(new Intent(mContext, OptionDialogAct.class), 10003);
+                startActivityForResult(new Intent(mContext, OptionDialogAct.class), ChatActivity.RESULT_CODE_COPY);
                 return true;
             }
         });

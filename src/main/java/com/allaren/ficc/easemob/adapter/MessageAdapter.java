@@ -693,7 +693,7 @@ public class MessageAdapter extends BaseAdapter{
 			public boolean onLongClick(View v) {
 				// Reports code 10003 with the row position. Returning true stops a normal click
 				// from also firing.
-				callBack.onSuccess(position, 10003);
+				callBack.onSuccess(position, ChatActivity.RESULT_CODE_COPY);
 				return true;
 			}
 		});
