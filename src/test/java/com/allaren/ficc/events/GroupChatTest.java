@@ -207,8 +207,11 @@ public class GroupChatTest extends EventsTest {
         // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
         waitFor(() -> list.getCount() == 25);
         assertTrue(listed(list), listed(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
-        list.setSelection(0);
-        idle();
+        waitFor(() -> {
+            list.setSelection(0);
+            later(100);
+            return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
+        });
         // nothing older is left: a pull stops its spinner and the list stays
         SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
         pull(spinner);
