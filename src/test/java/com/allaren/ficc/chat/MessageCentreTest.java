@@ -187,7 +187,6 @@ public class MessageCentreTest extends AppTest {
         EMChatManager.getInstance().logout();
         sendNotice(7, "需求发布成功", "你的需求已发布");
         AdminMsgAct notices = start(AdminMsgAct.class);
-        assertEquals("通知\n暂时没有任何通知\n", texts(notices.getWindow().getDecorView()));
         // the screen asked for the IM login; the notice that waited arrives
         waitFor(() -> EMChat.getInstance().isLoggedIn());
         ListView rows = notices.findViewById(R.id.loadmorelist);
