@@ -206,7 +206,8 @@ public class GroupChatTest extends EventsTest {
         ListView list = chat.findViewById(R.id.list);
         // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
         waitFor(() -> list.getCount() == 25);
-        assertTrue(listed(list), listed(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
+        // the sender's company comes with their profile, which the chat asks the backend for
+        waitFor(() -> listed(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
         waitFor(() -> {
             list.setSelection(0);
             later(100);
