@@ -134,13 +134,13 @@ public class SiftUtil {
 
                 // type不相同时，清空是已经选中的属性
                 if (sift.get(ATTR) != null) {
-                    List<CategoryModel> map = (List<CategoryModel>) sift.get(ATTR);
+                    List<CategoryModel> attrList = (List<CategoryModel>) sift.get(ATTR);
 
-                    for (CategoryModel model2 : map) {
+                    for (CategoryModel model2 : attrList) {
                         model2.isSelected = false;
                     }
                     // 清空属性值
-                    map.clear();
+                    attrList.clear();
                 }
             }
         }
@@ -161,13 +161,13 @@ public class SiftUtil {
 
                 // type不相同时，清空是已经选中的属性
                 if (tempSift.get(ATTR) != null) {
-                    List<CategoryModel> map = (List<CategoryModel>) tempSift.get(ATTR);
+                    List<CategoryModel> attrList = (List<CategoryModel>) tempSift.get(ATTR);
 
-                    for (CategoryModel model2 : map) {
+                    for (CategoryModel model2 : attrList) {
                         model2.isSelected = false;
                     }
                     // 清空属性值
-                    map.clear();
+                    attrList.clear();
                 }
             }
         }
@@ -201,32 +201,32 @@ public class SiftUtil {
     }
 
     public void removeAttr(CategoryModel model) {
-        List<CategoryModel> map = (List<CategoryModel>) sift.get(ATTR);
-        if (map == null || map.size() == 0) {
+        List<CategoryModel> attrList = (List<CategoryModel>) sift.get(ATTR);
+        if (attrList == null || attrList.size() == 0) {
             return;
         }
 
         // break right after remove avoids continuing the iteration over a modified list, which
         // would throw ConcurrentModificationException.
-        for (CategoryModel model2 : map) {
+        for (CategoryModel model2 : attrList) {
             if (model.id.equals(model2.id)) {
                 model2.isSelected = false;
-                map.remove(model2);
+                attrList.remove(model2);
                 break;
             }
         }
     }
 
     public void removeTempAttr(CategoryModel model) {
-        List<CategoryModel> map = (List<CategoryModel>) tempSift.get(ATTR);
-        if (map == null || map.size() == 0) {
+        List<CategoryModel> attrList = (List<CategoryModel>) tempSift.get(ATTR);
+        if (attrList == null || attrList.size() == 0) {
             return;
         }
 
-        for (CategoryModel model2 : map) {
+        for (CategoryModel model2 : attrList) {
             if (model.id.equals(model2.id)) {
                 model2.isSelected = false;
-                map.remove(model2);
+                attrList.remove(model2);
                 break;
             }
         }
@@ -268,15 +268,15 @@ public class SiftUtil {
             putType(data.group.group);
         }
 
-        List<CategoryModel> map = (List<CategoryModel>) sift.get(ATTR);
-        if (map == null) {
-            map = new ArrayList<CategoryModel>();
-            sift.put(ATTR, map);
+        List<CategoryModel> attrList = (List<CategoryModel>) sift.get(ATTR);
+        if (attrList == null) {
+            attrList = new ArrayList<CategoryModel>();
+            sift.put(ATTR, attrList);
         }
 
         // A duplicate id leaves the list unchanged and returns false, but the flag set above stays
         // true.
-        for (CategoryModel model2 : map) {
+        for (CategoryModel model2 : attrList) {
             if (model2.id.equals(data.id)) {
                 // 当已经选中条件时，直接返回false
                 return false;
@@ -285,10 +285,10 @@ public class SiftUtil {
 
         // Keeps at most five attributes: adding a sixth to a list of five drops the oldest at
         // index 0 first.
-        if (map.size() > 4) {
-            map.remove(0);
+        if (attrList.size() > 4) {
+            attrList.remove(0);
         }
-        map.add(data);
+        attrList.add(data);
 
         return true;
     }
@@ -308,23 +308,23 @@ public class SiftUtil {
             putTempType(data.group.group);
         }
 
-        List<CategoryModel> map = (List<CategoryModel>) tempSift.get(ATTR);
-        if (map == null) {
-            map = new ArrayList<CategoryModel>();
-            tempSift.put(ATTR, map);
+        List<CategoryModel> attrList = (List<CategoryModel>) tempSift.get(ATTR);
+        if (attrList == null) {
+            attrList = new ArrayList<CategoryModel>();
+            tempSift.put(ATTR, attrList);
         }
 
-        for (CategoryModel model2 : map) {
+        for (CategoryModel model2 : attrList) {
             if (model2.id.equals(data.id)) {
                 // 当已经选中条件时，直接返回false
                 return false;
             }
         }
 
-        if (map.size() > 4) {
-            map.remove(0);
+        if (attrList.size() > 4) {
+            attrList.remove(0);
         }
-        map.add(data);
+        attrList.add(data);
 
         return true;
     }
@@ -373,9 +373,9 @@ public class SiftUtil {
             list.add(temp);
         }
 
-        List<CategoryModel> map = getAttrs(false);
-        if (map != null) {
-            list.addAll(map);
+        List<CategoryModel> attrList = getAttrs(false);
+        if (attrList != null) {
+            list.addAll(attrList);
         }
 
         return list;
@@ -464,11 +464,11 @@ public class SiftUtil {
         // temp list therefore does not clear the committed one, although both hold the same model
         // objects and flags.
         if (sift.get(ATTR) != null) {
-            List<CategoryModel> map = getAttrs(false);
+            List<CategoryModel> attrList = getAttrs(false);
             List<CategoryModel> models = new ArrayList<CategoryModel>();
 
-            if (map != null && map.size() > 0)
-                models.addAll(map);
+            if (attrList != null && attrList.size() > 0)
+                models.addAll(attrList);
 
             tempSift.put(ATTR, models);
         }
@@ -490,14 +490,14 @@ public class SiftUtil {
             putType(temp);
         }
 
-        List<CategoryModel> map = getAttrs(true);
-        if (map != null && map.size() > 0) {
-            for (CategoryModel model : map) {
+        List<CategoryModel> attrList = getAttrs(true);
+        if (attrList != null && attrList.size() > 0) {
+            for (CategoryModel model : attrList) {
                 model.isSelected = true;
             }
             // The temp list itself is moved into sift; tempSift.clear only drops the map entry,
             // not the list.
-            putAttrs(map);
+            putAttrs(attrList);
         }
 
         tempSift.clear();
@@ -518,9 +518,9 @@ public class SiftUtil {
             temp.isSelected = true;
         }
 
-        List<CategoryModel> map = getAttrs(false);
-        if (map != null && map.size() > 0) {
-            for (CategoryModel model : map) {
+        List<CategoryModel> attrList = getAttrs(false);
+        if (attrList != null && attrList.size() > 0) {
+            for (CategoryModel model : attrList) {
                 model.isSelected = true;
             }
         }
@@ -599,10 +599,10 @@ public class SiftUtil {
             params.put("sid", group.id);
         }
 
-        List<CategoryModel> map = (List<CategoryModel>) sift.get(ATTR);
-        if (map != null && map.size() > 0) {
+        List<CategoryModel> attrList = (List<CategoryModel>) sift.get(ATTR);
+        if (attrList != null && attrList.size() > 0) {
             StringBuilder attrs = new StringBuilder();
-            for (CategoryModel model : map) {
+            for (CategoryModel model : attrList) {
                 if (model.isSelected)
                     attrs.append(model.id + ",");
             }
