@@ -165,7 +165,7 @@ public class MyFollowListAct extends BaseAct implements View.OnClickListener, Sw
     public void onSuccess(Object t, int type, String... value) {
 
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            FollowListModel model = (FollowListModel) mAdapter.getItem(i);
+            FollowListModel model = mAdapter.getItem(i);
             if (value[0].equals(model.uid)) {
                 switch (type) {
                     case 0:

@@ -101,7 +101,7 @@ public class PreferPersonAct extends BaseAct implements View.OnClickListener, Ac
                 public void onResponse(BaseResp response) {
                     FiccAlert.showToast(mContext, "关注成功");
                     for (int i = 0; i < mAdapter.getCount(); i++) {
-                        RecommendUserModel model = (RecommendUserModel) mAdapter.getItem(i);
+                        RecommendUserModel model = mAdapter.getItem(i);
                         model.ifFollow = "1";
                     }
                     mAdapter.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class PreferPersonAct extends BaseAct implements View.OnClickListener, Ac
             List<String> fuids = new ArrayList<>();
             RecommendUserModel model;
             for (int i = 0; i < mAdapter.getCount(); i++) {
-                model = (RecommendUserModel) mAdapter.getItem(i);
+                model = mAdapter.getItem(i);
                 if (model.ifFollow.equals("0")) {
                     fuids.add(model.id);
                 }
@@ -170,7 +170,7 @@ public class PreferPersonAct extends BaseAct implements View.OnClickListener, Ac
     public void onSuccess(Object o, int clickType, final String... args) {
         RecommendUserModel model;
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            model = (RecommendUserModel) mAdapter.getItem(i);
+            model = mAdapter.getItem(i);
             if (args[0].equals(model.id)) {
                 switch (clickType) {
                     case 0:

@@ -233,7 +233,7 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
      */
     private void close(String id) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model = mAdapter.getItem(i);
             if (model.id.equals(id)) {
                 model.status = 3;
                 mAdapter.notifyDataSetChanged();
@@ -382,7 +382,7 @@ public class RequirementListAct extends BaseAct implements View.OnClickListener,
     @Override
     public void onCollectSuccess(int type, String id) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model = mAdapter.getItem(i);
             if (model.id.equals(id)) {
                 switch (type) {
                     case 4:

@@ -155,7 +155,7 @@ public class ViewsAct extends BaseAct implements SwipeRefreshLayout.OnRefreshLis
     @Override
     public void onSuccess(Object result, int type, String... uid) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            ViewModel model = (ViewModel) mAdapter.getItem(i);
+            ViewModel model = mAdapter.getItem(i);
             if (uid[0].equals(model.uid)) {
                 switch (type) {
                     case 0:

@@ -162,7 +162,7 @@ public class RequirementListFragment extends BaseFragment implements LoadMoreLis
         // Linear scan by id that stops at the first match. Type 4 marks the item collected and
         // type 5 uncollected, and any other type still triggers a redraw.
         for (int i=0;i<mAdapter.getCount();i++){
-            RequireListModel model= (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model= mAdapter.getItem(i);
             if (model.id.equals(rid)){
                 switch (type){
                     case 4:
@@ -288,7 +288,7 @@ public class RequirementListFragment extends BaseFragment implements LoadMoreLis
      */
     private void close(String id){
         for (int i=0;i<mAdapter.getCount();i++){
-            RequireListModel model= (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model= mAdapter.getItem(i);
             if (model.id.equals(id)){
                 model.status=3;
                 mAdapter.notifyDataSetChanged();

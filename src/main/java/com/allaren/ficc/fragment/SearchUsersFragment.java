@@ -152,7 +152,7 @@ public class SearchUsersFragment extends BaseFragment implements View.OnClickLis
     private void dealFollow(int type, String id) {
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            UserListModel model = (UserListModel) adapter.getItem(i);
+            UserListModel model = adapter.getItem(i);
             if (id.equals(model.id)) {
                 switch (type) {
                     case 0:

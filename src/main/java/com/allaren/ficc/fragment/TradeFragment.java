@@ -181,7 +181,7 @@ public class TradeFragment extends BaseHomeFragment implements View.OnClickListe
     @Override
     public void onCollectSuccess(int type, String rid) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model = mAdapter.getItem(i);
             if (model.id.equals(rid)) {
                 switch (type) {
                     case 4:
@@ -286,7 +286,7 @@ public class TradeFragment extends BaseHomeFragment implements View.OnClickListe
 
     private void close(String id) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            RequireListModel model = (RequireListModel) mAdapter.getItem(i);
+            RequireListModel model = mAdapter.getItem(i);
             if (model.id.equals(id)) {
                 // Status 3 is the same value sent to the server in the close request, so the row
                 // is shown as closed locally.
