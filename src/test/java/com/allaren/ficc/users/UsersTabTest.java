@@ -155,7 +155,8 @@ public class UsersTabTest extends UsersTestBase {
         } finally {
             moreUsers();
         }
-        // once the backend is back, the page that failed comes
+        // once the backend is back, the page that failed comes when the user scrolls to the end again
+        drag(users, users.getHeight() * 0.6f);
         scrollToEnd(users);
         waitFor(() -> users.getAdapter().getCount() > 20 + users.getFooterViewsCount());
     }
