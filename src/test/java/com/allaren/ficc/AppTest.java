@@ -550,6 +550,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Jumps a list to its first row and waits until it is laid out there. */
+    protected static void jumpToTop(ListView list) {
+        waitFor(() -> {
+            list.setSelection(0);
+            later(100);
+            return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
+        });
+    }
+
     /** Scrolls a list back to its first row, as a finger does. */
     protected static void scrollToTop(ListView list) {
         for (int i = 0; i < 100 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {

@@ -283,11 +283,7 @@ public class SingleChatTest extends AppTest {
         // the IM loads the newest 20; the chat brings in the 5 older ones that it keeps, above
         waitFor(() -> list.getCount() == 25);
         assertTrue(listed(list), listed(list).contains("消息1\n"));
-        waitFor(() -> {
-            list.setSelection(0);
-            later(100);
-            return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
-        });
+        jumpToTop(list);
 
         // nothing older is left: the spinner stops and the list stays
         SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);

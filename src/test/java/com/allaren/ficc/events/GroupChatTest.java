@@ -208,11 +208,7 @@ public class GroupChatTest extends EventsTest {
         waitFor(() -> list.getCount() == 25);
         // the sender's company comes with their profile, which the chat asks the backend for
         waitFor(() -> listed(list).contains("第5条\n张伟@华夏银行股份有限公司\n第6条"));
-        waitFor(() -> {
-            list.setSelection(0);
-            later(100);
-            return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= 0;
-        });
+        jumpToTop(list);
         // nothing older is left: a pull stops its spinner and the list stays
         SwipeRefreshLayout spinner = chat.findViewById(R.id.swiperefreshlayout);
         pull(spinner);
